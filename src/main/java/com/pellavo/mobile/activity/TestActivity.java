@@ -1,0 +1,648 @@
+package com.pellavo.mobile.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.pellavo.mobile.R;
+import com.pellavo.mobile.a.AccountManager;
+import com.pellavo.mobile.a.UserSession;
+import com.pellavo.mobile.d.LadderStore;
+import com.pellavo.mobile.f.BackgroundTask;
+import com.pellavo.mobile.h.ToastUtils;
+import com.pellavo.mobile.i.CustomWebViewClient;
+import com.pellavo.mobile.widget.b.LoadingDialog;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TestActivity extends BaseActivity {
+
+	private static final String logTag = TestActivity.class.getSimpleName();
+
+	private LinearLayout toolbarLayout = null;
+	private WebView webView = null;
+	private Button downloadButton = null;
+
+	private CustomWebViewClient webViewClient = null;
+
+	private LoadingDialog loadingDialog = null;
+
+	private BackgroundTask fetchTask = null;
+	private MessageTask messageTask = null;
+
+	private UserSession session = null;
+
+	private String cookieHeader = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		a(true);
+		setContentView(R.layout.activity_webparse_layout);
+		f();
+
+	}
+
+	@Override
+	protected void e() {
+		webViewClient = new CustomWebViewClient();
+		fetchTask = new BackgroundTask(1);
+		messageTask = new MessageTask(this);
+		bindViews();
+		setListeners();
+		fetchTask.execute(messageTask.setArguments(MessageTask.LOAD_LADDER_HOSTS, ""));
+
+	}
+
+	private void bindViews() {
+		toolbarLayout = (LinearLayout) findViewById(R.id.toolbar_left_iv_layout);
+		webView = (WebView) findViewById(R.id.webview);
+		downloadButton = (Button) findViewById(R.id.high_speed_download_btn);
+
+	}
+
+	private void setListeners() {
+		toolbarLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		downloadButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				sendDoExtractMessageToWeb2();
+			}
+		});
+		webViewClient.a(new CustomWebViewClient.PageListener() {
+			@Override
+			public void a(WebView webView, WebResourceRequest webResourceRequest) {
+
+			}
+
+			@Override
+			public void a(WebView webView, KeyEvent keyEvent) {
+
+			}
+
+			@Override
+			public boolean a(WebView webView, String s) {
+				return false;
+			}
+
+			@Override
+			public void a(WebView webView, String s, Bitmap bitmap) {
+				Log.e(logTag, "onPageStarted()");
+			}
+
+			@Override
+			public void b(WebView webView, String s) {
+				Log.e(logTag, "onPageFinished()");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtils.a(TestActivity.this, "finished", Toast.LENGTH_LONG);
+
+						sendOnShowMessageToWeb2();
+						sendInitializeMessageToWeb2();
+						downloadButton.setBackgroundResource(R.drawable.background_custom_button);
+						downloadButton.setEnabled(true);
+					}
+				});
+
+
+			}
+
+			@Override
+			public void c(WebView webView, String s) {
+
+			}
+		});
+	}
+
+	private void loadLadderHosts() {
+		session = AccountManager.b();
+		if (session == null || TextUtils.isEmpty(session.b())) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ToastUtils.a(TestActivity.this, "请登录", Toast.LENGTH_LONG);
+				}
+			});
+			return;
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showLoadingDialog2("获取Ladder 服务器列列表");
+			}
+		});
+		AccountManager.a(session.b(), new AccountManager.LadderCallback() {
+			@Override
+			public void a(Call call, IOException e) {
+				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToastUtils.a(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
+					}
+				});
+			}
+
+			@Override
+			public void a(Call call, Response response) {
+				try {
+					String responseBodyStr = response.body().string();
+					Log.e(logTag, "onResponse() responseBodyStr = " + responseBodyStr);
+					JSONArray ladderHostsArray = new JSONArray(responseBodyStr);
+					ArrayList<String> ladderHostsList = new ArrayList<String>();
+					for (int i = 0; i < ladderHostsArray.length(); i++) {
+						ladderHostsList.add(ladderHostsArray.getString(i));
+					}
+					LadderStore.a(ladderHostsList);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dismissLoadingDialog2();
+							initWebView(session, "http://www.parser-host.example/test/static/parse-baidu-link/index.html");
+						}
+					});
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+
+	}
+
+
+	@SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface", "addJavascriptInterface"})
+	private void initWebView(UserSession session, String url) {
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setDefaultTextEncodingName("utf-8");
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setPluginState(WebSettings.PluginState.ON);
+		webSettings.setDisplayZoomControls(false);
+		webSettings.setSupportZoom(true);
+		webSettings.setAllowContentAccess(true);
+		webSettings.setBuiltInZoomControls(false);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setSavePassword(true);
+		webSettings.setSaveFormData(true);
+		webSettings.setTextZoom(100);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setSupportMultipleWindows(true);
+		webSettings.setAppCacheEnabled(true);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setLoadsImagesAutomatically(true);
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			WebView.setWebContentsDebuggingEnabled(true);
+		}
+
+		Log.e(logTag, "webSettings.getUserAgentString() = " + webSettings.getUserAgentString());
+		webSettings.setUserAgentString(webSettings.getUserAgentString() + " enfi-cloud-android/v1.0.0");
+		Log.e(logTag, "webSettings.getUserAgentString() = " + webSettings.getUserAgentString());
+		webView.addJavascriptInterface(new JsBridge(), "enfiAndroid");
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(webViewClient);
+
+		if (Build.VERSION.SDK_INT >= 21) {
+			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+		}
+
+		ArrayList<String> ladderHostsList = LadderStore.a();
+
+		Log.e(logTag, "ladderHostsList = " + ladderHostsList);
+		if (ladderHostsList != null) {
+			int ladderHostsListSize = ladderHostsList.size();
+			for (int i = 0; i < ladderHostsListSize; i++) {
+				syncWebViewCookies2(TestActivity.this, ladderHostsList.get(i), session);
+			}
+		}
+
+		if (ladderHostsList != null && !ladderHostsList.isEmpty()) {
+			Log.e(logTag, "loadContent() " + ladderHostsList.get(0) + " cookie set = " + (android.webkit.CookieManager.getInstance().getCookie(ladderHostsList.get(0)) != null));
+		}
+
+		webView.loadUrl(url);
+
+		if (ladderHostsList != null && !ladderHostsList.isEmpty()) {
+			Log.e(logTag, "loadContent() " + ladderHostsList.get(0) + " cookie set = " + (android.webkit.CookieManager.getInstance().getCookie(ladderHostsList.get(0)) != null));
+		}
+
+
+	}
+
+	private void sendOnShowMessageToWeb2() {
+		Log.e(logTag, "sendOnShowMessageToWeb()");
+		try {
+			JSONObject onShowMessageToWebJSONObject = new JSONObject();
+			onShowMessageToWebJSONObject.put("message", "on-show");
+			webView.loadUrl("javascript:receiveAndroidMessage(" + onShowMessageToWebJSONObject + ")");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void sendInitializeMessageToWeb2() {
+		Log.e(logTag, "sendInitializeMessageToWeb()");
+		try {
+			JSONObject initializeMessageToWebJSONObject = new JSONObject();
+			initializeMessageToWebJSONObject.put("message", "initialize");
+			JSONObject dataJSONObject = new JSONObject();
+			JSONArray ladderHostsJSONArray = new JSONArray();
+			ArrayList<String> ladderHostsArray = LadderStore.a();
+			if (ladderHostsArray != null && ladderHostsArray.size() > 0) {
+				int ladderHostsArraySize = ladderHostsArray.size();
+				for (int i = 0; i < ladderHostsArraySize; i++) {
+					ladderHostsJSONArray.put(ladderHostsArray.get(i));
+				}
+			}
+			Log.e(logTag, "sendInitializeMessageToWeb() ladderHostsJSONArray = " + ladderHostsJSONArray.toString());
+			dataJSONObject.put("ladderHosts", ladderHostsJSONArray);
+			dataJSONObject.put("appver", "v1.0.0");
+			dataJSONObject.put("platform", "android");
+			dataJSONObject.put("enfiToken", session.b());
+			dataJSONObject.put("enfiUid", session.a());
+			initializeMessageToWebJSONObject.put("data", dataJSONObject);
+			webView.loadUrl("javascript:receiveAndroidMessage(" + initializeMessageToWebJSONObject + ")");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void sendDoExtractMessageToWeb2() {
+		Log.e(logTag, "sendDoExtractMessageToWeb()");
+		try {
+			JSONObject messageJSONObject = new JSONObject();
+			messageJSONObject.put("message", "do-extract");
+			webView.loadUrl("javascript:receiveAndroidMessage(" + messageJSONObject + ")");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void sendUrlResponseMessageToWeb2(String urlIndex, Response response) {
+		Log.e(logTag, "sendUrlResponseMessageToWeb()");
+		Log.e(logTag, "sendUrlResponseMessageToWeb() response = " + response);
+		try {
+			JSONObject urlResponseJSONObject = new JSONObject();
+			urlResponseJSONObject.put("message", "url-response-" + urlIndex);
+			JSONObject responseJSONObject = new JSONObject();
+			JSONObject headersJSONObject = new JSONObject();
+			Headers headers = response.headers();
+			if (headers != null && headers.size() > 0) {
+				for (int i = 0; i < headers.size(); i++) {
+					headersJSONObject.put(headers.name(i), headers.value(i));
+					if ("SetCookies".equals(headers.name(i))) {
+						cookieHeader = headers.value(i);
+					}
+				}
+			}
+
+			final String bodyStr = response.body().string();
+			Log.e(logTag, "sendUrlResponseMessageToWeb() bodyStr = " + bodyStr);
+			responseJSONObject.put("code", (!response.isSuccessful() ? response.code() : 0));
+			responseJSONObject.put("headers", headersJSONObject);
+			responseJSONObject.put("data", bodyStr);
+			urlResponseJSONObject.put("data", responseJSONObject);
+			Log.e(logTag, "sendUrlResponseMessageToWeb() urlResponseJSONObject = " + urlResponseJSONObject.toString());
+
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl("javascript:receiveAndroidMessage(" + urlResponseJSONObject + ")");
+				}
+			});
+
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void receiveUrlRequestMessageFromWeb2(String message) {
+		Log.e(logTag, "receiveUrlRequestMessageFromWeb()");
+		JSONObject messageJSONObject = new JSONObject();
+		try {
+			messageJSONObject = new JSONObject(message);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(logTag, "receiveUrlRequestMessageFromWeb() messageJSONObject = new JSONObject(message); error");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissLoadingDialog2();
+					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+				}
+			});
+			return;
+		}
+		String messageStr = "";
+		JSONObject dataJSONObject = new JSONObject();
+		try {
+			messageStr = messageJSONObject.getString("message");
+			dataJSONObject = messageJSONObject.getJSONObject("data");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(logTag, "receiveUrlRequestMessageFromWeb() messageStr = messageJSONObject.getString(\"message\"); error");
+			Log.e(logTag, "receiveUrlRequestMessageFromWeb() dataJSONObject = messageJSONObject.getJSONObject(\"data\"); error");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissLoadingDialog2();
+					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+				}
+			});
+			return;
+		}
+
+		String urlIndex = messageStr.replace("url-request-", "");
+		HashMap<String, String> headersMap = new HashMap<String, String>();
+
+		String url = "";
+		try {
+			url = dataJSONObject.getString("url");
+			String method = dataJSONObject.getString("method");
+			JSONObject jsonObject = dataJSONObject.getJSONObject("headers");
+			Log.e(logTag, "receiveUrlRequestMessageFromWeb() jsonObject = " + jsonObject.toString());
+			if (jsonObject != null && jsonObject.length() > 0) {
+				Iterator<String> keys = jsonObject.keys();
+				while (keys.hasNext()) {
+					String key = keys.next().toString();
+					String value = jsonObject.getString(key);
+					Log.e(logTag, "receiveUrlRequestMessageFromWeb() key = " + key);
+					Log.e(logTag, "receiveUrlRequestMessageFromWeb() value = " + value);
+					headersMap.put(key, value);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (!TextUtils.isEmpty(cookieHeader)) {
+			headersMap.put("Cookie", cookieHeader);
+		}
+		Response response = null;
+		try {
+			Request request = new Request.Builder().url(url).headers(Headers.of(headersMap)).build();
+			response = httpClient.newCall(request).execute();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		sendUrlResponseMessageToWeb2(urlIndex, response);
+
+
+	}
+
+	private void receiveStartGettingFilesMessageFromWeb2() {
+		Log.e(logTag, "receiveStartGettingFilesMessageFromWeb()");
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showLoadingDialog2("解析中");
+			}
+		});
+	}
+
+	private void receiveFinishGettingFilesMessageFromWeb2(String message) {
+		Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb()");
+		JSONObject messageJSONObject = new JSONObject();
+		try {
+			messageJSONObject = new JSONObject(message);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb() messageJSONObject = new JSONObject(message) error");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissLoadingDialog2();
+					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+				}
+			});
+			return;
+		}
+		JSONObject dataJSONObject = new JSONObject();
+		JSONArray filesJSONArray = new JSONArray();
+		String shareUrl = "";
+		String shareCode = "";
+		try {
+			dataJSONObject = messageJSONObject.getJSONObject("data");
+			Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb() dataJSONObject = " + dataJSONObject.toString());
+			filesJSONArray = dataJSONObject.getJSONArray("files");
+			Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb() dataJSONObject exclude filesJSONArray =" + dataJSONObject.toString().replace(filesJSONArray.toString(), ""));
+
+			shareUrl = dataJSONObject.getString("shareUrl");
+			shareCode = dataJSONObject.getString("shareCode");
+
+			Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb() filesJSONArray = " + filesJSONArray.toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb() dataJSONArray = messageJSONObject.getJSONArray(\"data\") error =  " + e.getMessage());
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissLoadingDialog2();
+					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+				}
+			});
+			return;
+		}
+		LadderStore.b(LadderStore.a(filesJSONArray));
+		LadderStore.a(shareUrl);
+		LadderStore.b(shareCode);
+		LadderStore.c("");
+		LadderStore.d("");
+
+
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dismissLoadingDialog2();
+			}
+		});
+		Intent intent = new Intent(this, SelectActivity.class);
+		startActivity(intent);
+		finish();
+
+	}
+
+	private void receiveGetFilesFailedMessageFromWeb2() {
+		Log.e(logTag, "receiveGetFilesFailedMessageFromWeb()");
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dismissLoadingDialog2();
+			}
+		});
+	}
+
+	private void showLoadingDialog2(final String message) {
+		Log.e(logTag, "showLoadingDialog() " + message);
+		dismissLoadingDialog2();
+		loadingDialog = new LoadingDialog(this, message);
+		loadingDialog.setCancelable(false);
+		loadingDialog.setCanceledOnTouchOutside(false);
+		loadingDialog.show();
+
+	}
+
+	private void dismissLoadingDialog2() {
+		Log.e(logTag, "dismissLoadingDialog()");
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		loadingDialog = null;
+	}
+
+
+	public class JsBridge {
+
+		@JavascriptInterface
+		public void receiveWebMessage(String message) {
+			Log.e(logTag, "receiveWebMessage() Message = " + message);
+			try {
+				JSONObject messageJSONObject = new JSONObject(message);
+				Log.e(logTag, "receiveWebMessage() message  = " + messageJSONObject.getString("message"));
+				if ("adjust-height".equals(messageJSONObject.getString("message"))) {
+					return;
+				} else
+				if ("start-getting-files".equals(messageJSONObject.getString("message"))) {
+					receiveStartGettingFilesMessageFromWeb2();
+					return;
+				} else
+				if (!TextUtils.isEmpty(messageJSONObject.getString("message")) && messageJSONObject.getString("message").startsWith("url-request-")) {
+					fetchTask.execute(messageTask.setArguments(MessageTask.URL_REQUEST, message));
+					return;
+				} else
+				if ("finish-getting-files".equals(messageJSONObject.getString("message"))) {
+					fetchTask.execute(messageTask.setArguments(MessageTask.FINISH_GETTING_FILES, message));
+					return;
+				} else
+				if ("get-files-failed".equals(messageJSONObject.getString("message"))) {
+					receiveGetFilesFailedMessageFromWeb2();
+					return;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	private static HashMap<String, List<Cookie>> cookieStore = new HashMap<String, List<Cookie>>();
+
+	private static OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(new CookieJar() {
+
+		@Override
+		public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+			cookieStore.put(url.host(), cookies);
+			if (cookies != null) {
+				for (int i = 0; i < cookies.size(); i++) {
+				}
+			}
+		}
+
+		@Override
+		public List<Cookie> loadForRequest(HttpUrl url) {
+			List<Cookie> cookies = cookieStore.get(url.host());
+			if (cookies != null) {
+				for (int i = 0; i < cookies.size(); i++) {
+				}
+			}
+			return cookies != null ? cookies : new ArrayList<Cookie>();
+		}
+	}).build();
+
+	private class MessageTask implements Runnable {
+		private WeakReference<TestActivity> activityRef = null;
+		private int action = 0;
+		private String payload = null;
+		public static final int LOAD_LADDER_HOSTS = 1;
+		public static final int URL_REQUEST = 2;
+		public static final int FINISH_GETTING_FILES = 3;
+		public MessageTask(TestActivity activity) {
+			activityRef = new WeakReference<TestActivity>(activity);
+		}
+
+		@Override
+		public void run() {
+			if (activityRef.get() == null) {
+				return;
+			}
+
+			if (action == LOAD_LADDER_HOSTS) {
+				activityRef.get().loadLadderHosts();
+			}
+
+			if (action == URL_REQUEST) {
+				if (!TextUtils.isEmpty(payload)) {
+					activityRef.get().receiveUrlRequestMessageFromWeb2(payload);
+				}
+			}
+
+			if (action == FINISH_GETTING_FILES) {
+				if (!TextUtils.isEmpty(payload)) {
+					activityRef.get().receiveFinishGettingFilesMessageFromWeb2(payload);
+				}
+			}
+		}
+
+		public MessageTask setArguments(int action, String payload) {
+			this.action = action;
+			this.payload = payload;
+			return this;
+		}
+	}
+	public static void syncWebViewCookies2(Context context,String url, UserSession session) {
+		Log.e(logTag, "syncWebViewCookies()");
+		CookieSyncManager.createInstance(context);
+		android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.removeSessionCookie();
+		cookieManager.setCookie(url, "enfi-uid=" + session.a());
+		cookieManager.setCookie(url, "enfi-token=" + session.b());
+		CookieSyncManager.getInstance().sync();
+	}
+}

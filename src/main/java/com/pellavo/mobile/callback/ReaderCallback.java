@@ -1,0 +1,27 @@
+package com.pellavo.mobile.callback;
+
+import com.caverock.androidsvg.h;
+
+public interface ReaderCallback {
+
+    void onStart();
+
+    void onStop();
+
+    void onResume();
+
+    void onPause();
+
+    void showCaptcha(h svg);
+
+    void showCaptchaError(String message);
+
+    void register(String email, String password, String code);
+
+    void sendEmailCode(String email, String captcha);
+
+    void showEmailCodeError(String message);
+
+    void showRegisterError(String message);
+
+}

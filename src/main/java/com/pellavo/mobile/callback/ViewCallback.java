@@ -1,0 +1,27 @@
+package com.pellavo.mobile.callback;
+
+import com.caverock.androidsvg.h;
+
+public interface ViewCallback {
+
+    void onStart();
+
+    void onStop();
+
+    void onResume();
+
+    void onPause();
+
+    void showCaptcha(h svg);
+
+    void showCaptchaError(String message);
+
+    void resetPassword(String email, String password, String code);
+
+    void sendResetEmailCode(String email, String captcha);
+
+    void showEmailCodeError(String message);
+
+    void showResetError(String message);
+
+}
