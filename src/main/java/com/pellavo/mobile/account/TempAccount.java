@@ -10,7 +10,6 @@ import java.io.File;
 import org.json.JSONObject;
 
 import com.pellavo.mobile.device.DeviceId;
-import com.pellavo.mobile.device.DeviceInfo;
 import com.pellavo.mobile.util.file.FileUtil;
 import com.pellavo.mobile.util.PreferenceUtil;
 
@@ -57,7 +56,7 @@ public class TempAccount {
                     e.printStackTrace();
                 }
             }
-            return DeviceInfo.getDeviceId2(context);
+            return DeviceId.getDeviceId2(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,7 +84,7 @@ public class TempAccount {
                 }
             }
         }
-        return DeviceInfo.generateUniqueId2();
+        return DeviceId.generateUniqueId2();
     }
 
     public static boolean writeTempAccount(Context context, DeviceId deviceId) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
-import com.arialyy.aria.core.download.DownloadTask;
+import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.util.StorageUtil;
 import com.pellavo.mobile.widget.StorageBar;
@@ -138,7 +138,7 @@ public class DownloadedPage {
                 }
             }
         });
-        adapter.setActionListener(new CompletedAdapter.CompletedActionListener() {
+        adapter.setOnActionListener(new CompletedAdapter.OnActionListener() {
             @Override
             public void onFileOpen(String taskType, String filePath) {
                 if (listener != null) {
@@ -159,21 +159,21 @@ public class DownloadedPage {
 
             }
         });
-        adapter.setLongPressListener(new CompletedAdapter.CompletedLongPressListener() {
+        adapter.setOnLongPressListener(new CompletedAdapter.OnLongPressListener() {
             @Override
             public void onLongPress() {
                 showMultiSelect();
             }
         });
 
-        multiSelectAdapter.setMultiSelectListener(new DownloadedMultiSelectAdapter.MultiSelectListener() {
+        multiSelectAdapter.setSelectChangeListener(new DownloadedMultiSelectAdapter.MultiSelectListener() {
             @Override
             public void onSelectAllChanged(boolean isAllSelected) {
                 updateSelectAll(isAllSelected);
             }
 
             @Override
-            public void onItemChecked(boolean isAllChecked) {
+            public void onHasSelectionChanged(boolean isAllChecked) {
 
             }
         });
@@ -186,7 +186,7 @@ public class DownloadedPage {
                     multiSelectAdapter.selectAll();
                     updateSelectAll(true);
                 } else {
-                    multiSelectAdapter.clearSelection();
+                    multiSelectAdapter.deselectAll();
                     updateSelectAll(false);
                 }
             }
@@ -274,7 +274,7 @@ public class DownloadedPage {
 
     private void showMultiSelect() {
         multiSelectLayout.setVisibility(View.VISIBLE);
-        multiSelectAdapter.setData(adapter.getItems());
+        multiSelectAdapter.setItems(adapter.getItems());
     }
 
     /**
@@ -283,10 +283,10 @@ public class DownloadedPage {
      */
     public boolean hideMultiSelect() {
         boolean originVisible = (multiSelectLayout.getVisibility() == View.VISIBLE);
-        multiSelectAdapter.clearSelection();
+        multiSelectAdapter.deselectAll();
         // The cast selects the List overload of setData for a null argument. Clearing the
         // selection first prevents stale checks from surviving into the next session.
-        multiSelectAdapter.setData((List<DownloadEntity>) null);
+        multiSelectAdapter.setItems((List<DownloadEntity>) null);
         multiSelectLayout.setVisibility(View.GONE);
         return originVisible;
     }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
-import com.arialyy.aria.core.download.DownloadTask;
+import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.util.FileSizeFormatter;
 import com.pellavo.mobile.util.StorageUtil;
@@ -245,7 +245,7 @@ public class DownloadingPage {
                 return false;
             }
         });
-        adapter.setActionListener(new DownloadingAdapter.DownloadingActionListener() {
+        adapter.setOnActionListener(new DownloadingAdapter.OnActionListener() {
             @Override
             public void onStop(String downloadUrl) {
                 if (listener != null) {
@@ -286,21 +286,21 @@ public class DownloadingPage {
                 });
             }
         });
-        adapter.setLongPressListener(new DownloadingAdapter.DownloadingLongPressListener() {
+        adapter.setOnLongPressListener(new DownloadingAdapter.OnLongPressListener() {
             @Override
             public void onLongPress() {
                 showMultiSelect();
             }
         });
 
-        multiSelectAdapter.setMultiSelectListener(new DownloadingMultiSelectAdapter.MultiSelectListener() {
+        multiSelectAdapter.setSelectChangeListener(new DownloadingMultiSelectAdapter.MultiSelectListener() {
             @Override
             public void onSelectAllChanged(boolean isAllSelected) {
                 updateSelectAll(isAllSelected);
             }
 
             @Override
-            public void onItemChecked(boolean isAllChecked) {
+            public void onHasSelectionChanged(boolean isAllChecked) {
 
             }
         });
@@ -313,7 +313,7 @@ public class DownloadingPage {
                     multiSelectAdapter.selectAll();
                     updateSelectAll(true);
                 } else {
-                    multiSelectAdapter.clearSelection();
+                    multiSelectAdapter.deselectAll();
                     updateSelectAll(false);
                 }
             }
@@ -446,7 +446,7 @@ public class DownloadingPage {
         // open. The floating button is hidden until hideMultiSelect brings it back.
         batchOperateLayout.setEnabled(false);
         multiSelectLayout.setVisibility(View.VISIBLE);
-        multiSelectAdapter.setData(adapter.getItems());
+        multiSelectAdapter.setItems(adapter.getItems());
         shrinkFab();
     }
 
@@ -457,10 +457,10 @@ public class DownloadingPage {
     public boolean hideMultiSelect() {
         batchOperateLayout.setEnabled(true);
         boolean originVisible = (multiSelectLayout.getVisibility() == View.VISIBLE);
-        multiSelectAdapter.clearSelection();
-        // The cast picks the List overload of setData for null. The selection is cleared first so
+        multiSelectAdapter.deselectAll();
+        // The cast picks the List overload of setItems for null. The selection is cleared first so
         // old checks do not carry over.
-        multiSelectAdapter.setData((List<DownloadEntity>) null);
+        multiSelectAdapter.setItems((List<DownloadEntity>) null);
         multiSelectLayout.setVisibility(View.GONE);
         expandFab();
         return originVisible;
@@ -482,7 +482,7 @@ public class DownloadingPage {
     public void setListener(DownloadingPageListener listener) {
         this.listener = listener;
         if (adapter != null) {
-            adapter.setActionListener(new DownloadingAdapter.DownloadingActionListener() {
+            adapter.setOnActionListener(new DownloadingAdapter.OnActionListener() {
                 @Override
                 public void onStop(String downloadUrl) {
                     if (DownloadingPage.this.listener != null) {

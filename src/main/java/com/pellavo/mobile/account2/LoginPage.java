@@ -65,7 +65,7 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void resetUi() {
+    public void onStop() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +85,7 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void showToast(final String message) {
+    public void showCaptchaError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +95,7 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void showLoading() {
+    public void onPause() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void onResume() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -119,7 +119,7 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void showLoginError(final String message) {
+    public void showError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -217,7 +217,7 @@ public class LoginPage implements ViewListener {
         try {
             loadingDialog = new LoadingDialog(activity, message);
             // The back key and outside touches cannot close it. Only onLoginSuccess or
-            // showLoginError do.
+            // showError do.
             loadingDialog.setCancelable(false);
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.show();
@@ -245,7 +245,7 @@ public class LoginPage implements ViewListener {
     //refresh captcha
     public void refreshCaptcha() {
         if (presenter != null) {
-            presenter.loadCaptcha();
+            presenter.onStart();
         }
     }
 

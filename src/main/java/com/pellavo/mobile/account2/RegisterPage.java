@@ -78,7 +78,7 @@ public class RegisterPage implements ReaderView {
     }
 
     @Override
-    public void showToast(final String message) {
+    public void showCaptchaError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +88,7 @@ public class RegisterPage implements ReaderView {
     }
 
     @Override
-    public void showCodeSent() {
+    public void onStop() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -98,11 +98,11 @@ public class RegisterPage implements ReaderView {
     }
 
     /**
-     * Shows only a toast and leaves any loading dialog up. showRegisterFailure is the path that
+     * Shows only a toast and leaves any loading dialog up. showRegisterError is the path that
      * also dismisses it.
      */
     @Override
-    public void showRegisterError(final String message) {
+    public void showEmailCodeError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class RegisterPage implements ReaderView {
     }
 
     @Override
-    public void showLoading() {
+    public void onPause() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class RegisterPage implements ReaderView {
     }
 
     @Override
-    public void onRegisterSuccess() {
+    public void onResume() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +139,7 @@ public class RegisterPage implements ReaderView {
     }
 
     @Override
-    public void showRegisterFailure(final String message) {
+    public void showRegisterError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -259,7 +259,7 @@ public class RegisterPage implements ReaderView {
 
     public void refreshCaptcha() {
         if (presenter != null) {
-            presenter.loadCaptcha();
+            presenter.onStart();
         }
     }
 

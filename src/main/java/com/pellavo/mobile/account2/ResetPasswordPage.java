@@ -70,7 +70,7 @@ public class ResetPasswordPage implements PageView {
     }
 
     @Override
-    public void acknowledgeMessage(final String message) {
+    public void showCaptchaError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -79,7 +79,7 @@ public class ResetPasswordPage implements PageView {
     }
 
     @Override
-    public void showCodeSent() {
+    public void onStop() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -89,10 +89,10 @@ public class ResetPasswordPage implements PageView {
     }
 
     /**
-     * Shows only a toast and leaves any loading dialog up. showResetFailure also dismisses it.
+     * Shows only a toast and leaves any loading dialog up. showResetError also dismisses it.
      */
     @Override
-    public void showResetError(final String message) {
+    public void showEmailCodeError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -106,12 +106,12 @@ public class ResetPasswordPage implements PageView {
      * dialog directly.
      */
     @Override
-    public void showLoading() {
+    public void onPause() {
         showLoadingDialog("正在重置密码...");
     }
 
     @Override
-    public void onResetSuccess() {
+    public void onResume() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -128,7 +128,7 @@ public class ResetPasswordPage implements PageView {
     }
 
     @Override
-    public void showResetFailure(final String message) {
+    public void showResetError(final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -207,7 +207,7 @@ public class ResetPasswordPage implements PageView {
 
     public void refreshCaptcha() {
         if (presenter != null) {
-            presenter.loadCaptcha();
+            presenter.onStart();
         }
     }
 
@@ -239,7 +239,7 @@ public class ResetPasswordPage implements PageView {
         }
 
         if (presenter != null) {
-            presenter.sendEmailCode(email, graphicCode);
+            presenter.sendResetEmailCode(email, graphicCode);
         }
     }
 

@@ -12,7 +12,7 @@ import com.pellavo.mobile.MyApplication;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.util.AppInfo;
 import com.pellavo.mobile.webview.CustomWebClient;
-import com.tencent.smtt.export.external.b.o;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
@@ -63,7 +63,7 @@ public class SourceSearchView {
     }
 
     private void bindWebViewClient() {
-        webViewClient.setWebClientListener(new CustomWebClient.WebClientListener() {
+        webViewClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
             public void onPageCommitVisible(com.tencent.smtt.sdk.WebView webView, String url) {
 
@@ -90,7 +90,7 @@ public class SourceSearchView {
             }
 
             @Override
-            public void onInterceptRequest(com.tencent.smtt.sdk.WebView webView, o request) {
+            public void onInterceptRequest(com.tencent.smtt.sdk.WebView webView, WebResourceRequest request) {
 
             }
         });
@@ -98,50 +98,50 @@ public class SourceSearchView {
 
     private void configureWebView() {
         final WebSettings webSettings = webView.getSettings();
-        webSettings.l(true);
-        webSettings.p(true);
-        webSettings.n(true);
-        webSettings.m(true);
-        webSettings.o(true);
-        webSettings.c(-1);
-        webSettings.h(true);
-        webSettings.g(true);
-        webSettings.d(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setCacheMode(-1);
+        webSettings.setSavePassword(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setAllowFileAccess(true);
 
-        webSettings.e(true);
+        webSettings.setAllowContentAccess(true);
 
-        webSettings.b(true);
+        webSettings.setBuiltInZoomControls(true);
 
-        webSettings.c(false);
+        webSettings.setDisplayZoomControls(false);
 
-        webSettings.a(true);
+        webSettings.setSupportZoom(true);
 
-        webSettings.i(true);
+        webSettings.setUseWideViewPort(true);
 
-        webSettings.f(true);
+        webSettings.setLoadWithOverviewMode(true);
 
         //开启插件
-        webSettings.a(WebSettings.PluginState.ON);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
 
-        webSettings.b("utf-8");
+        webSettings.setDefaultTextEncodingName("utf-8");
 
-        webSettings.k(true);
+        webSettings.setLoadsImagesAutomatically(true);
 
         //加载网页宽度使其适应屏幕显示
-        webSettings.a(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        webSettings.a(2);
+        webSettings.setMixedContentMode(2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //允许远程调试WebView
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
         //在默认用户代理后追加客户端版本
-        String userAgentString = webSettings.a();
+        String userAgentString = webSettings.getUserAgentString();
         // Appends the app version to the WebView's default user agent, e.g. "<default agent>
         // app-client-android/2.3.1".
         userAgentString += " app-client-android/" + AppInfo.getVersionName(MyApplication.getInstance());
-        webSettings.a(userAgentString);
+        webSettings.setUserAgentString(userAgentString);
 
         //通过WebChromeClient更新加载进度
         webView.setWebChromeClient(new WebChromeClient() {
@@ -169,14 +169,14 @@ public class SourceSearchView {
     private void loadUrl(String url) {
         //先重置当前页面，再加载目标地址
         try {
-            webView.a("", "",  "");
-            webView.c();
-            webView.a(true);
-            webView.a("\"about:blank\"");
+            webView.loadData("", "",  "");
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.loadUrl("\"about:blank\"");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        webView.a(url);
+        webView.loadUrl(url);
     }
 
     /**

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.arialyy.aria.core.download.DownloadEntity;
-import com.arialyy.aria.core.download.DownloadTask;
+import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.account.ExchangeRate;
@@ -337,9 +337,9 @@ public class EnfiActivity extends BasePermissionActivity {
         accountPage = new UserInfoView(this);
 
         UserAccount connectedUser = ApiClient.getCurrentUser();
-        PointInfo pointInfo = ApiClient.getPointInfo();
-        ArrayList<TrafficPackage> ladders = ApiClient.getTrafficPackages();
-        ExchangeRate exchangeRate = ApiClient.getExchangeRate();
+        PointInfo pointInfo = ApiClient.getConfig();
+        ArrayList<TrafficPackage> ladders = ApiClient.getLadders();
+        ExchangeRate exchangeRate = ApiClient.getExtraInfo();
         String account;
         boolean isTemp;
         // With no cached user the account shows as an empty, temporary one.
@@ -404,7 +404,7 @@ public class EnfiActivity extends BasePermissionActivity {
                 selectAccountTab();
             }
         });
-        sourceSearchPage.setQueryListener(new SourceSearchView.OnQueryListener() {
+        sourceSearchPage.setListener(new SourceSearchView.OnQueryListener() {
             @Override
             public void onQuery(String url) {
                 Intent intent = new Intent(EnfiActivity.this, SourceSearchWebActivity.class);
@@ -495,7 +495,7 @@ public class EnfiActivity extends BasePermissionActivity {
                 confirmDeleteFiles(filePaths);
             }
         });
-        accountPage.setUserActionListener(new UserInfoView.OnUserActionListener() {
+        accountPage.setListener(new UserInfoView.OnUserActionListener() {
             @Override
             public void onAccountClick() {
                 openLoginIfNeeded();

@@ -16,7 +16,7 @@ import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.account.ExchangeRate;
 import com.pellavo.mobile.account.PointInfo;
 import com.pellavo.mobile.account.UserAccount;
-import com.pellavo.mobile.app.EventReporter;
+import com.pellavo.mobile.app.ZhugeEventReporter;
 import com.pellavo.mobile.concurrent.SerialThreadPool;
 import com.pellavo.mobile.util.FileSizeFormatter;
 import com.pellavo.mobile.util.ToastUtil;
@@ -58,7 +58,7 @@ public class ExchangeActivity extends BasePermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventReporter.reportOpenExchange(MyApplication.getContext());
+        ZhugeEventReporter.reportOpenExchange(MyApplication.getContext());
 
         setContentView(R.layout.activity_exchange_layout);
         checkPermissions();
@@ -244,7 +244,7 @@ public class ExchangeActivity extends BasePermissionActivity {
 
                     if (code == 0) {
                         success = true;
-                        EventReporter.reportExchangeSuccess(MyApplication.getContext(), this.exchangePoints);
+                        ZhugeEventReporter.reportExchangeSuccess(MyApplication.getContext(), this.exchangePoints);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

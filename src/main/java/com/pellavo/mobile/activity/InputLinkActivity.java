@@ -58,7 +58,7 @@ public class InputLinkActivity extends BasePermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHolder.setEnfiActivity(InputLinkActivity.this);
+        ActivityHolder.setInputLinkActivity(InputLinkActivity.this);
         ZhugeEventReporter.reportAddTask(MyApplication.a());
         setSwipeEnabled(true);
         setContentView(R.layout.activity_input_link_layout);

@@ -287,7 +287,7 @@ public class SettingsActivity extends BasePermissionActivity {
             }
         });
         DeviceId deviceInfo = ApiClient.getDeviceInfo();
-        ApiResult buildTempLoginBody = ApiClient.buildTempLoginBody(deviceInfo);
+        ApiResult buildTempLoginBody = ApiClient.tempLogin(deviceInfo);
         if (buildTempLoginBody.getResponse() != null) {
             Response response = buildTempLoginBody.getResponse();
             // A non-successful status reports nothing to analytics, but still ends in the failure

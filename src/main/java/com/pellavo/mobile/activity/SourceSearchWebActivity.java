@@ -26,9 +26,9 @@ import com.pellavo.mobile.util.AppInfo;
 import com.pellavo.mobile.util.ToastUtil;
 import com.pellavo.mobile.webview.CustomWebClient;
 import com.pellavo.mobile.widget.dialog.ConfirmDialog;
-import com.tencent.smtt.export.external.b.o;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.WebView;
-import com.tencent.smtt.sdk.n;
+import com.tencent.smtt.sdk.WebChromeClient;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -109,18 +109,18 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
 
                 // inject a script that reports the share link back through the JS bridge
                 if (isBaiduShareUrl(url)) {
-                    SourceSearchWebActivity.this.webView.a("javascript:function getShareUrl() {if (document.querySelector('.main-container .copy-link .content .mbtn')) {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.main-container .copy-link .content .mbtn').getAttribute('aria-label'))} else if (document.querySelector('.container .copy-link .content .mbtn')) {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.container .copy-link .content .mbtn').getAttribute('aria-label'))}}");
-                    SourceSearchWebActivity.this.webView.a("javascript:getShareUrl()");
+                    SourceSearchWebActivity.this.webView.loadUrl("javascript:function getShareUrl() {if (document.querySelector('.main-container .copy-link .content .mbtn')) {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.main-container .copy-link .content .mbtn').getAttribute('aria-label'))} else if (document.querySelector('.container .copy-link .content .mbtn')) {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.container .copy-link .content .mbtn').getAttribute('aria-label'))}}");
+                    SourceSearchWebActivity.this.webView.loadUrl("javascript:getShareUrl()");
                 }
 
                 if (!TextUtils.isEmpty(url) && url.startsWith("https://dalipan.com/detail/")) {
-                    SourceSearchWebActivity.this.webView.a("javascript:function getShareUrl() {if (document.querySelector('.button-wrap :first-child a')){if(document.querySelector('.resource-meta .copy-item')) {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.resource-meta .copy-item').textContent.match(/[0-9a-zA-Z]+/)[0] + ' ' + document.querySelector('.button-wrap :first-child a').href)} else {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.button-wrap :first-child a').href)}}}");
-                    SourceSearchWebActivity.this.webView.a("javascript: getShareUrl()");
+                    SourceSearchWebActivity.this.webView.loadUrl("javascript:function getShareUrl() {if (document.querySelector('.button-wrap :first-child a')){if(document.querySelector('.resource-meta .copy-item')) {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.resource-meta .copy-item').textContent.match(/[0-9a-zA-Z]+/)[0] + ' ' + document.querySelector('.button-wrap :first-child a').href)} else {window.enfiAndroidParseBaidu.sendAndroidMessage(document.querySelector('.button-wrap :first-child a').href)}}}");
+                    SourceSearchWebActivity.this.webView.loadUrl("javascript: getShareUrl()");
                 }
             }
 
             @Override
-            public void onInterceptRequest(WebView webView, o webResourceRequest) {
+            public void onInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
             }
 
             @Override
@@ -169,8 +169,8 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView.a()) {
-            webView.b();
+        if (webView.canGoBack()) {
+            webView.goBack();
         } else {
             finish();
         }
@@ -198,8 +198,8 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
         toolbarLeftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (webView.a()) {
-                    webView.b();
+                if (webView.canGoBack()) {
+                    webView.goBack();
                 } else {
                     finish();
                 }
@@ -226,53 +226,53 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
     }
 
     private void loadUrl(String url) {
-        com.tencent.smtt.sdk.o webSettings = webView.getSettings();
-        webSettings.l(true);
-        webView.a(new ShareMessageBridge(this), "enfiAndroidParseBaidu");
+        com.tencent.smtt.sdk.WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new ShareMessageBridge(this), "enfiAndroidParseBaidu");
 
-        webSettings.p(true);
-        webSettings.n(true);
-        webSettings.m(true);
-        webSettings.o(true);
-        webSettings.c(-1);
-        webSettings.h(true);
-        webSettings.g(true);
-        webSettings.d(true);
-        webSettings.e(true);
-        webSettings.b(true);
-        webSettings.c(false);
-        webSettings.a(true);
-        webSettings.i(true);
-        webSettings.f(true);
-        webSettings.a(com.tencent.smtt.sdk.o.b_2.ON);
-        webSettings.b("utf-8");
-        webSettings.k(true);
-        webSettings.a(com.tencent.smtt.sdk.o.a_2.SINGLE_COLUMN);
-        webSettings.a(2);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setCacheMode(-1);
+        webSettings.setSavePassword(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setSupportZoom(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setPluginState(com.tencent.smtt.sdk.WebSettings.PluginState.ON);
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setLayoutAlgorithm(com.tencent.smtt.sdk.WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webSettings.setMixedContentMode(2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        webSettings.a(webSettings.a() + " enfi-cloud-android/" +
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " enfi-cloud-android/" +
                 AppInfo.getVersionName(MyApplication.getInstance()));
 
-        webView.setWebChromeClient(new n() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void a(WebView webView, int newProgress) {
+            public void onProgressChanged(WebView webView, int newProgress) {
                 progressBar.setProgress(newProgress);
 
-                super.a(webView, newProgress);
+                super.onProgressChanged(webView, newProgress);
             }
         });
 
         webView.setWebViewClient(webClient);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            com.tencent.smtt.sdk.a_2.a().a(webView, true);
+            com.tencent.smtt.sdk.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        webView.a(url);
+        webView.loadUrl(url);
     }
 
     private boolean handleUrl(WebView webView, String url) {
@@ -289,7 +289,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
                     url += "?from=enfi_android";
                 }
 
-                webView.a(url);
+                webView.loadUrl(url);
             } else {
                 if (!TextUtils.isEmpty(referer)) {
                     try {
@@ -299,17 +299,17 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
                             HashMap<String, String> headers = new HashMap<>();
                             headers.put("Referer", referer);
 
-                            webView.a(url, headers);
+                            webView.loadUrl(url, headers);
                         } else {
-                            webView.a(url);
+                            webView.loadUrl(url);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
 
-                        webView.a(url);
+                        webView.loadUrl(url);
                     }
                 } else {
-                    webView.a(url);
+                    webView.loadUrl(url);
                 }
 
                 referer = url;
@@ -438,7 +438,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
     }
 
     private void showShareButton() {
-        shareDownloadButton.b();
+        shareDownloadButton.show();
         shareDownloadButton.animate()
                 .scaleX(1.0f)
                 .scaleY(1.0f)
@@ -452,7 +452,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
                 .scaleY(0.0f)
                 .setDuration(300)
                 .setInterpolator(new DecelerateInterpolator());
-        shareDownloadButton.c();
+        shareDownloadButton.hide();
     }
 
     public class ShareMessageBridge {

@@ -282,11 +282,11 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         public static String injectIntercept(Context context, byte[] responseData) throws IOException {
             if (interceptHeader == null)
                 interceptHeader = new String(WebViewManager.readBytes(context.getAssets().open("interceptheader.html")));
-            org.b.c.f document = org.b.a_2.a(new String(responseData));
-            document.f().a(true);
-            org.b.e.b_2 heads = document.f("head");
+            org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(new String(responseData));
+            document.outputSettings().prettyPrint(true);
+            org.jsoup.select.Elements heads = document.select("head");
             if (heads.size() > 0) {
-                heads.get(0).e(interceptHeader);
+                heads.get(0).prepend(interceptHeader);
             }
             return document.toString();
         }

@@ -33,9 +33,9 @@ import com.pellavo.mobile.webview.JsBridge;
 import com.pellavo.mobile.webview.WebViewManager;
 import com.pellavo.mobile.widget.dialog.ConfirmDialog;
 import com.pellavo.mobile.widget.dialog.LoadingDialog;
-import com.tencent.smtt.export.external.b.o;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.WebView;
-import com.tencent.smtt.sdk.n;
+import com.tencent.smtt.sdk.WebChromeClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -60,7 +60,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
     private final static String TAG = WebParseFileListActivity.class.getSimpleName();
 
-    public static final String appVersion = AppInfo.getAppVersionName(MyApplication.getContext());
+    public static final String appVersion = AppInfo.getVersionName(MyApplication.getContext());
     private static HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
     private static OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
@@ -77,12 +77,12 @@ public class WebParseFileListActivity extends BasePermissionActivity {
     private ActivityTask activityTask = null;
     private UserAccount user = null;
     private String cookies = null;
-    private String appVersionName = AppInfo.getAppVersionName(MyApplication.getContext());
+    private String appVersionName = AppInfo.getVersionName(MyApplication.getContext());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHolder.setEnfiActivity(this);
+        ActivityHolder.setFileListActivity(this);
         setSwipeEnabled(true);
         setContentView(R.layout.activity_webparse_layout);
 
@@ -96,7 +96,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         jsBridge = WebViewManager.getBridge();
 
         if (TextUtils.isEmpty(appVersionName)) {
-            appVersionName = AppInfo.getAppVersionName(this);
+            appVersionName = AppInfo.getVersionName(this);
         }
 
         parseTask = new SerialThreadPool(1);
@@ -118,7 +118,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             e.printStackTrace();
         }
         dismissLoadingDialog();
-        ActivityHolder.releaseActivity();
+        ActivityHolder.clearFileListActivity();
         super.onDestroy();
     }
 
@@ -181,7 +181,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             }
 
             @Override
-            public void onInterceptRequest(WebView view, o error) {
+            public void onInterceptRequest(WebView view, WebResourceRequest error) {
             }
 
             @Override
@@ -287,13 +287,13 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
     private void loadPage(UserAccount account, String url) {
 
-        com.tencent.smtt.sdk.o webSetting = webView.getSettings();
-        webSetting.a(webSetting.a() + " enfi-cloud-android/" + appVersionName);
-        webView.setWebChromeClient(new n());
+        com.tencent.smtt.sdk.WebSettings webSetting = webView.getSettings();
+        webSetting.setUserAgentString(webSetting.getUserAgentString() + " enfi-cloud-android/" + appVersionName);
+        webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(webViewClient);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            com.tencent.smtt.sdk.a_2.a().a(webView, true);
+            com.tencent.smtt.sdk.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         ArrayList<String> hostList = ShareListApi.getHostList();
@@ -303,7 +303,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             }
         }
         if (!url.equals(webView.getUrl())) {
-            webView.a(url);
+            webView.loadUrl(url);
         }else {
             onPageLoaded();
         }
@@ -314,7 +314,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         try {
             JSONObject js = new JSONObject();
             js.put("message", "on-show");
-            webView.a("javascript:receiveAndroidMessage(" + js + ")");
+            webView.loadUrl("javascript:receiveAndroidMessage(" + js + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -324,7 +324,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         try {
             JSONObject js = new JSONObject();
             js.put("message", "on-hide");
-            webView.a("javascript:receiveAndroidMessage(" + js + ")");
+            webView.loadUrl("javascript:receiveAndroidMessage(" + js + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,10 +347,10 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             param.put("appver", appVersionName);
             param.put("platform", "android");
             param.put("enfiToken", user.getToken());
-            param.put("enfiUid", user.getUid());
+            param.put("enfiUid", user.getUserId());
 
             js.put("data", param);
-            webView.a("javascript:receiveAndroidMessage(" + js + ")");
+            webView.loadUrl("javascript:receiveAndroidMessage(" + js + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,7 +360,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         try {
             JSONObject js = new JSONObject();
             js.put("message", "do-extract");
-            webView.a("javascript:receiveAndroidMessage(" + js + ")");
+            webView.loadUrl("javascript:receiveAndroidMessage(" + js + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -403,7 +403,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.a("javascript:receiveAndroidMessage(" + message + ")");
+                    webView.loadUrl("javascript:receiveAndroidMessage(" + message + ")");
                 }
             });
         } catch (Exception e) {
@@ -613,7 +613,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                 jsonData.put("shareUrl", shareUrl);
                 jsonData.put("shareCode", shareCode);
                 js.put("data", jsonData);
-                webView.a("javascript:receiveAndroidMessage(" + js + ")");
+                webView.loadUrl("javascript:receiveAndroidMessage(" + js + ")");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -722,14 +722,14 @@ public class WebParseFileListActivity extends BasePermissionActivity {
     }
 
     public static void syncCookies(Context context, String url, UserAccount account) {
-        com.tencent.smtt.sdk.b_2.a(context);
-        com.tencent.smtt.sdk.a_2 c = com.tencent.smtt.sdk.a_2.a();
-        c.a(true);
-        c.b();
+        com.tencent.smtt.sdk.CookieSyncManager.createInstance(context);
+        com.tencent.smtt.sdk.CookieManager c = com.tencent.smtt.sdk.CookieManager.getInstance();
+        c.setAcceptCookie(true);
+        c.removeSessionCookie();
 
-        c.a(url, "enfi-uid=" + account.getUid());
-        c.a(url, "enfi-token=" + account.getToken());
-        com.tencent.smtt.sdk.b_2.a().b();
+        c.setCookie(url, "enfi-uid=" + account.getUserId());
+        c.setCookie(url, "enfi-token=" + account.getToken());
+        com.tencent.smtt.sdk.CookieSyncManager.getInstance().sync();
     }
 
 }

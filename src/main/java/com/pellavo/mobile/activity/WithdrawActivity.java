@@ -207,7 +207,7 @@ public class WithdrawActivity extends BasePermissionActivity {
                 if(success){
                     if(existRate && (cashUnit > 0) && (pointsNeeded > 0)){
                         leftIntegralTv.setText(FileSizeFormatter.formatCount(points) + " (≈" +
-                                FileSizeFormatter.formatBytesBinary(cashUnit * ((double)points / (double)pointsNeeded)) + "元)");
+                                FileSizeFormatter.formatCountDouble(cashUnit * ((double)points / (double)pointsNeeded)) + "元)");
                     }else {
                         leftIntegralTv.setText(FileSizeFormatter.formatCount(points) + "获取积分提现汇率失败");
                     }
@@ -356,7 +356,7 @@ public class WithdrawActivity extends BasePermissionActivity {
             return;
         }
 
-        Response response = ApiClient.withdraw(user.getToken(), user.getUserId(), user.getUserName(), payeeAccount, payeeName, (cashUnit * selectedPackage));
+        Response response = ApiClient.withdraw(user.getToken(), user.getEmail(), user.getUserId(), payeeAccount, payeeName, (cashUnit * selectedPackage));
         int code = -1;
         if(null != response){
             if(response.isSuccessful()){

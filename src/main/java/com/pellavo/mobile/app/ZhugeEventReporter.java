@@ -733,7 +733,7 @@ public class ZhugeEventReporter {
     {
         try {
             // 根据DownloadEntity的fileName 可以找到下载任务
-            DownloadingTask downloadingTask = DownloadingTaskStore.queryTask(null, entity.getFileName(), null);
+            DownloadingTask downloadingTask = DownloadingTaskStore.saveTask(null, entity.getFileName(), null);
             // The task is matched by file name alone. When none is stored, no event is sent.
             if (downloadingTask == null) {
                 return;
@@ -749,7 +749,7 @@ public class ZhugeEventReporter {
             try {
                 // 用fileName(原名), fileType, fileSize(MB), shareUrl, shareCode
                 reportDownloadStartInfo(MyApplication.getContext(), downloadingTask.getFileName(),
-                        FileTypeUtils.getFileType(downloadingTask.getFileName()),
+                        String.valueOf(FileTypeUtils.getFileType(downloadingTask.getFileName())),
                         fileSizeMB, downloadingTask.getShareUrl(), downloadingTask.getShareCode());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -767,7 +767,7 @@ public class ZhugeEventReporter {
         // is sent.
         try {
             // 根据fileName 可以找到下载任务
-            DownloadingTask downloadingTask = DownloadingTaskStore.queryTask(null, fileName, null);
+            DownloadingTask downloadingTask = DownloadingTaskStore.saveTask(null, fileName, null);
             if (downloadingTask == null) {
                 return;
             }
@@ -805,7 +805,7 @@ public class ZhugeEventReporter {
             BigDecimal bigDecimal = new BigDecimal(fileSizeMB);
             fileSizeMB = bigDecimal.setScale(3, 0).doubleValue();
             // 用fileName(原名), fileType, fileSize(MB)
-            reportDownloadFinishedInfo(MyApplication.getContext(), fileName, FileTypeUtils.getFileType(fileName), fileSizeMB);
+            reportDownloadFinishedInfo(MyApplication.getContext(), fileName, String.valueOf(FileTypeUtils.getFileType(fileName)), fileSizeMB);
             // This is reached only after the finished-info call has returned. Both report methods
             // catch their own exceptions, so a failed first event does not block this one.
             reportDownloadAvgSpeed(MyApplication.getContext(), avgSpeed);

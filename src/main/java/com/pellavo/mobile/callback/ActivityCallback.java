@@ -4,16 +4,16 @@ import com.pellavo.mobile.account.SessionInfo;
 
 public interface ActivityCallback {
 
-    void onStart();
+    void start();
 
-    void onDestroy();
+    void release();
 
-    void showResult(SessionInfo session);
+    void onLoginSuccess(SessionInfo session);
 
-    void showError(String message);
+    void onLoginFailed(String message);
 
-    void showTip(String message);
+    void showMessage(String message);
 
-    void hideProgress();
+    void showLoading();
 
 }

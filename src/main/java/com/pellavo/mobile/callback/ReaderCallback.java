@@ -1,6 +1,6 @@
 package com.pellavo.mobile.callback;
 
-import com.caverock.androidsvg.h;
+import com.caverock.androidsvg.SVG;
 
 public interface ReaderCallback {
 
@@ -12,7 +12,7 @@ public interface ReaderCallback {
 
     void onPause();
 
-    void showCaptcha(h svg);
+    void showCaptcha(SVG svg);
 
     void showCaptchaError(String message);
 

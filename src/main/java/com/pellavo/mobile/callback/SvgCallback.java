@@ -1,6 +1,6 @@
 package com.pellavo.mobile.callback;
 
-import com.caverock.androidsvg.h;
+import com.caverock.androidsvg.SVG;
 
 public interface SvgCallback {
 
@@ -8,7 +8,7 @@ public interface SvgCallback {
 
     void onStop();
 
-    void showCaptcha(h svg);
+    void showCaptcha(SVG svg);
 
     void showCaptchaError(String message);
 

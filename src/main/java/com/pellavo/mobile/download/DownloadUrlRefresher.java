@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.arialyy.aria.core.Aria;
+import com.arialyy.aria.core.common.HttpOption;
 import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.account.ApiResult;
 import com.pellavo.mobile.account.UserAccount;
@@ -138,7 +139,7 @@ public class DownloadUrlRefresher {
 
                         // Aria finds the download by its old URL, so this must run before the
                         // task's URL is replaced.
-                        Aria.download(context).load(oldDownloadUrl).updateUrl(newDownloadUrl).setFilePath(downloadPath).addHeaders(headers).start();
+                        Aria.download(context).load(Aria.download(context).getFirstDownloadEntity(oldDownloadUrl).getId()).updateUrl(newDownloadUrl).modifyFilePath(downloadPath).option(new HttpOption().addHeaders(headers)).resume();
                         Log.e(tag, "requestNewDownloadUrlAndDownload() downloadPath = " + downloadPath);
 
 

@@ -19,8 +19,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.arialyy.aria.core.Aria;
+import com.arialyy.aria.core.common.HttpOption;
 import com.arialyy.aria.core.download.DownloadEntity;
-import com.arialyy.aria.core.download.DownloadTask;
+import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.MyApplication;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.account.ApiClient;
@@ -294,8 +295,8 @@ public class DownloadService extends Service {
             Aria.download(this)
                     .load(host)
                     .setFilePath(dirname + "/" + filename)
-                    .addHeaders(headers)
-                    .start();
+                    .option(new HttpOption().addHeaders(headers))
+                    .create();
 
             expireMap.put(host, info.getTotalBytes() * 1000);
 
@@ -328,7 +329,7 @@ public class DownloadService extends Service {
                 task.setShareUrl(url);
                 task.setShareCode(shareCode);
 
-                DownloadingTaskStore.updateTask(task, null, null);
+                DownloadingTaskStore.saveTask(task, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -420,7 +421,7 @@ public class DownloadService extends Service {
             stateListener.onPauseStart();
         }
 
-        Aria.download(this).load(url).stop();
+        Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).stop();
         ZhugeEventReporter.reportPauseTask(MyApplication.getInstance());
 
         try {
@@ -440,7 +441,7 @@ public class DownloadService extends Service {
             stateListener.onLoadStart();
         }
 
-        DownloadEntity entity = Aria.download(this).getDownloadEntity(url);
+        DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
         String filename = null;
         if (entity != null) {
             filename = entity.getFileName();
@@ -448,7 +449,7 @@ public class DownloadService extends Service {
 
         try {
             if (expireMap.get(url) != null && expireMap.get(url) > System.currentTimeMillis()) {
-                Aria.download(this).load(url).resume();
+                Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).resume();
             } else {
                 HashMap<String, ShareGroup> groups = new HashMap<String, ShareGroup>();
 
@@ -457,7 +458,7 @@ public class DownloadService extends Service {
                 long expiredTime = cachedUrlInfo.getExpiredTime();
 
                 if (headers != null && expiredTime > System.currentTimeMillis()) {
-                    Aria.download(this).load(url).addHeaders(headers).resume();
+                    Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).option(new HttpOption().addHeaders(headers)).resume();
                     ZhugeEventReporter.reportResumeTask(MyApplication.getInstance());
                     expireMap.put(url, expiredTime);
                 } else {
@@ -511,14 +512,14 @@ public class DownloadService extends Service {
 
             try {
                 if (expireMap.get(url) != null && expireMap.get(url) > System.currentTimeMillis()) {
-                    Aria.download(this).load(url).resume();
+                    Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).resume();
                 } else {
                     CachedUrlInfo cachedUrlInfo = DownloadingTaskStore.loadCachedUrlInfo(filename);
                     HashMap<String, String> headers = cachedUrlInfo.getHeaders();
                     long expiredTime = cachedUrlInfo.getExpiredTime();
 
                     if (headers != null && expiredTime > System.currentTimeMillis()) {
-                        Aria.download(this).load(url).addHeaders(headers).resume();
+                        Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).option(new HttpOption().addHeaders(headers)).resume();
                         ZhugeEventReporter.reportResumeTask(MyApplication.getInstance());
                         expireMap.put(url, expiredTime);
                     } else {
@@ -567,12 +568,12 @@ public class DownloadService extends Service {
             stateListener.onRemoveStart();
         }
 
-        DownloadEntity entity = Aria.download(this).getDownloadEntity(url);
+        DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
         if (entity != null) {
-            DownloadingTaskStore.updateTask(null, null, entity.getFileName());
+            DownloadingTaskStore.saveTask(null, null, entity.getFileName());
         }
 
-        Aria.download(this).load(url).cancel(trashFile);
+        Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).cancel(trashFile);
         try {
             Thread.sleep(500);
         } catch (Exception e) {
@@ -594,12 +595,12 @@ public class DownloadService extends Service {
         if (urls != null) {
             for (int i = 0; i < urls.size(); i++) {
                 String url = urls.get(i);
-                DownloadEntity entity = Aria.download(this).getDownloadEntity(url);
+                DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
                 if (entity != null) {
-                    DownloadingTaskStore.updateTask(null, null, entity.getFileName());
+                    DownloadingTaskStore.saveTask(null, null, entity.getFileName());
                 }
 
-                Aria.download(this).load(url).cancel(trashFile);
+                Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).cancel(trashFile);
                 ZhugeEventReporter.reportFinishedDeleteClicked(MyApplication.getInstance());
             }
 
@@ -621,12 +622,12 @@ public class DownloadService extends Service {
             stateListener.onRemoveStart();
         }
 
-        DownloadEntity entity = Aria.download(this).getDownloadEntity(url);
+        DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
         if (entity != null) {
-            DownloadingTaskStore.updateTask(null, null, entity.getFileName());
+            DownloadingTaskStore.saveTask(null, null, entity.getFileName());
         }
 
-        Aria.download(this).load(url).cancel(trashFile);
+        Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).cancel(trashFile);
         try {
             Thread.sleep(500);
         } catch (Exception e) {
@@ -648,12 +649,12 @@ public class DownloadService extends Service {
         if (urls != null) {
             for (int i = 0; i < urls.size(); i++) {
                 String url = urls.get(i);
-                DownloadEntity entity = Aria.download(this).getDownloadEntity(url);
+                DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
                 if (entity != null) {
-                    DownloadingTaskStore.updateTask(null, null, entity.getFileName());
+                    DownloadingTaskStore.saveTask(null, null, entity.getFileName());
                 }
 
-                Aria.download(this).load(url).cancel(trashFile);
+                Aria.download(this).load(Aria.download(this).getFirstDownloadEntity(url).getId()).cancel(trashFile);
             }
 
             try {
@@ -693,7 +694,7 @@ public class DownloadService extends Service {
         }
 
         try {
-            DownloadEntity entity = Aria.download(this).getDownloadEntity(url);
+            DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
             if (entity.getState() != 0) {
                 if (stateListener != null) {
                     stateListener.onRestoreEnd();
@@ -962,7 +963,7 @@ public class DownloadService extends Service {
     private boolean restored = false;
 
     private void initWebView() {
-        QbSdk.b(getApplicationContext(), new QbSdk.PreInitCallback() {
+        QbSdk.initX5Environment(getApplicationContext(), new QbSdk.PreInitCallback() {
             @Override
             public void onViewInitFinished(boolean isX5Core) {
                 Log.e(TAG, "onViewInitFinished(" + isX5Core + ")");

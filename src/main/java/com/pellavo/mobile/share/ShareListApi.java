@@ -281,7 +281,7 @@ public class ShareListApi {
                                 }
 
                                 if (noHeaders) {
-                                    ZhugeEventReporter.reportMissingHeaders(MyApplication.getInstance());
+                                    ZhugeEventReporter.reportExtractNoCookie(MyApplication.getInstance());
                                 }
 
                                 // A missing "urls" array jumps to the outer catch. The headers and
@@ -413,7 +413,7 @@ public class ShareListApi {
     public static void setHostList(ArrayList<String> hostList) {
         ShareListApi.hostList = hostList;
         if (ShareListApi.hostList == null || ShareListApi.hostList.size() == 0) {
-            ZhugeEventReporter.reportEmptyHostList(MyApplication.getInstance());
+            ZhugeEventReporter.reportExtractNoLaddersAvailable(MyApplication.getInstance());
         }
     }
 

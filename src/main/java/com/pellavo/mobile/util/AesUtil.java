@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesUtil {
 	static {
-		Security.addProvider(new org.a.b.a.a_2());
+		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 	}
 
 	public static String encrypt(String content, String key) {

@@ -4,12 +4,12 @@ import com.pellavo.mobile.account.SessionInfo;
 
 public interface ActivityView {
 
-    void showResult(SessionInfo sessionInfo);
+    void onLoginSuccess(SessionInfo sessionInfo);
 
-    void showError(String message);
+    void onLoginFailed(String message);
 
-    void showTip(String message);
+    void onError(String message);
 
-    void hideProgress();
+    void showLoading();
 
 }

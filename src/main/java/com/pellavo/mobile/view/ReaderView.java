@@ -1,11 +1,11 @@
 package com.pellavo.mobile.view;
 
-import com.caverock.androidsvg.h;
+import com.caverock.androidsvg.SVG;
 
 public interface ReaderView {
     void onStop();
 
-    void showCaptcha(h svg);
+    void showCaptcha(SVG svg);
 
     void showCaptchaError(String message);
 

@@ -5,49 +5,49 @@ import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.tencent.smtt.export.external.b.l;
-import com.tencent.smtt.export.external.b.m;
-import com.tencent.smtt.export.external.b.n;
-import com.tencent.smtt.export.external.b.o;
-import com.tencent.smtt.export.external.b.p;
+import com.tencent.smtt.export.external.interfaces.SslError;
+import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
+import com.tencent.smtt.export.external.interfaces.WebResourceError;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebView;
-import com.tencent.smtt.sdk.r;
+import com.tencent.smtt.sdk.WebViewClient;
 
 import java.util.Map;
 
-public class CustomWebClient extends r {
+public class CustomWebClient extends WebViewClient {
     private WebClientListener listener = null;
 
     @Override
-    public boolean a(WebView view, String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (listener != null) {
             return listener.onUrlLoading(view, url);
         } else {
-            view.a(url);
+            view.loadUrl(url);
             return true;
         }
     }
 
     @Override
-    public boolean a(WebView webView, KeyEvent keyEvent) {
+    public boolean shouldOverrideKeyEvent(WebView webView, KeyEvent keyEvent) {
         if (listener != null) {
             listener.onKeyEvent(webView, keyEvent);
             return false;
         } else
-            return super.a(webView, keyEvent);
+            return super.shouldOverrideKeyEvent(webView, keyEvent);
     }
 
     @Override
-    public p b(WebView webView, String url) {
-        return super.b(webView, url);
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        return super.shouldInterceptRequest(webView, url);
     }
 
     @Override
-    public p a(WebView webView, o webResourceRequest) {
+    public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int version = Build.VERSION.SDK_INT;
 
-                Map<String, String> map = webResourceRequest.c();
+                Map<String, String> map = webResourceRequest.getRequestHeaders();
                 if(map != null) {
                     map.containsKey("Accept");
                 }
@@ -60,19 +60,19 @@ public class CustomWebClient extends r {
         if (listener != null)
             listener.onInterceptRequest(webView, webResourceRequest);
 
-        return super.a(webView, webResourceRequest);
+        return super.shouldInterceptRequest(webView, webResourceRequest);
     }
 
     @Override
-    public void a(WebView webView, String url, Bitmap bitmap) {
-        super.a(webView,url,bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView,url,bitmap);
         if(listener != null)
             listener.onPageStarted(webView, url, bitmap);
     }
 
     @Override
-    public void c(WebView webView, String url) {
-        super.c(webView, url);
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
 
         if (listener != null)
             listener.onPageFinished(webView, url);
@@ -80,23 +80,23 @@ public class CustomWebClient extends r {
     }
 
     @Override
-    public void d(WebView webView, String url) {
-        super.d(webView, url);
+    public void onPageCommitVisible(WebView webView, String url) {
+        super.onPageCommitVisible(webView, url);
         if(listener != null) {
             listener.onPageCommitVisible(webView, url);
         }
     }
 
     @Override
-    public void a(WebView webView, m sslErrorHandler, l sslError) {
-        super.a(webView, sslErrorHandler, sslError);
+    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        super.onReceivedSslError(webView, sslErrorHandler, sslError);
         Log.e("CustomWebClient", "onReceivedSslError() error: " + sslError.toString());
     }
 
     @Override
-    public void a(WebView webView, o webResourceRequests, n webResourceError) {
-        super.a(webView, webResourceRequests, webResourceError);
-        Log.e("CustomWebClient", "onReceivedError() error: " + webResourceError.b());
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequests, WebResourceError webResourceError) {
+        super.onReceivedError(webView, webResourceRequests, webResourceError);
+        Log.e("CustomWebClient", "onReceivedError() error: " + webResourceError.getDescription());
     }
 
     public void setListener(WebClientListener listener) {
@@ -105,7 +105,7 @@ public class CustomWebClient extends r {
 
     public static interface WebClientListener {
         boolean onUrlLoading(WebView webView, String url);
-        void onInterceptRequest(WebView webView, o webResourceRequest);
+        void onInterceptRequest(WebView webView, WebResourceRequest webResourceRequest);
         void onPageStarted(WebView webView, String url, Bitmap bitmap);
         void onPageFinished(WebView webView, String url);
         void onPageCommitVisible(WebView webView, String url);

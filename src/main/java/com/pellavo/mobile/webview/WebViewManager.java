@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.pellavo.mobile.MyApplication;
 import com.tencent.smtt.sdk.WebView;
-import com.tencent.smtt.sdk.o;
+import com.tencent.smtt.sdk.WebSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,40 +21,40 @@ public class WebViewManager {
         if (webView == null) {
             webView = new WebView(MyApplication.a());
 
-            o webSetting = webView.getSettings();
-            webSetting.c(2);
-            webSetting.l(true);
-            webSetting.d(true);
-            webSetting.b(true);
+            WebSettings webSetting = webView.getSettings();
+            webSetting.setCacheMode(2);
+            webSetting.setJavaScriptEnabled(true);
+            webSetting.setAllowFileAccess(true);
+            webSetting.setBuiltInZoomControls(true);
 
             // 设置字符集
-            webSetting.b("utf-8");
-            webSetting.c(-1);
-            webSetting.a(o.b_2.ON);
-            webSetting.c(false);
-            webSetting.a(true);
-            webSetting.e(true);
+            webSetting.setDefaultTextEncodingName("utf-8");
+            webSetting.setCacheMode(-1);
+            webSetting.setPluginState(WebSettings.PluginState.ON);
+            webSetting.setDisplayZoomControls(false);
+            webSetting.setSupportZoom(true);
+            webSetting.setAllowContentAccess(true);
 
-            webSetting.b(false);
-            webSetting.i(true);
-            webSetting.f(true);
+            webSetting.setBuiltInZoomControls(false);
+            webSetting.setUseWideViewPort(true);
+            webSetting.setLoadWithOverviewMode(true);
 
-            webSetting.h(true);
-            webSetting.g(true);
-            webSetting.b(100);
-            webSetting.o(true);
-            webSetting.j(true);
-            webSetting.m(true);
+            webSetting.setSavePassword(true);
+            webSetting.setSaveFormData(true);
+            webSetting.setTextZoom(100);
+            webSetting.setDomStorageEnabled(true);
+            webSetting.setSupportMultipleWindows(true);
+            webSetting.setAppCacheEnabled(true);
 
-            webSetting.a(o.a_2.NARROW_COLUMNS);
-            webSetting.p(true);
-            webSetting.k(true);
+            webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+            webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+            webSetting.setLoadsImagesAutomatically(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
-            webView.a(bridge, "enfiAndroid");
+            webView.addJavascriptInterface(bridge, "enfiAndroid");
 
         }
         return webView;

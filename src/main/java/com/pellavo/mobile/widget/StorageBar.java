@@ -240,11 +240,11 @@ public class StorageBar extends View {
         textPaint.setTextAlign(Paint.Align.LEFT);
 
         // Draw used text
-        canvas.drawText("已用空间" + usedText, DensityUtil.dp2px(context,15), getHeight() / 2 + baseLine, textPaint);
+        canvas.drawText("已用空间" + usedText, DensityUtil.dpToPx(context,15), getHeight() / 2 + baseLine, textPaint);
 
         textPaint.setTextAlign(Paint.Align.RIGHT);
         // Draw free text
-        canvas.drawText("可用空间" + freeText, getWidth()-DensityUtil.dp2px(context,15), getHeight() / 2 + baseLine, textPaint);
+        canvas.drawText("可用空间" + freeText, getWidth()-DensityUtil.dpToPx(context,15), getHeight() / 2 + baseLine, textPaint);
     }
 
 }

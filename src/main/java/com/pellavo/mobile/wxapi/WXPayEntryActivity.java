@@ -35,7 +35,7 @@ import com.pellavo.mobile.webview.CustomWebClient;
 import com.pellavo.mobile.widget.dialog.LoadingDialog;
 import com.pellavo.mobile.widget.dialog.PayFeedbackDialog;
 import com.pellavo.mobile.widget.dialog.PaySucceedDialog;
-import com.tencent.smtt.export.external.b.o;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
@@ -122,7 +122,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             ToastUtil.showToast(this, "请登录", 1);
         }
 
-        this.rechargeWebView.a("http://www.shopfront.example/static/recharge/index.html");
+        this.rechargeWebView.loadUrl("http://www.shopfront.example/static/recharge/index.html");
     }
 
     @Override
@@ -130,10 +130,10 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         super.onResume();
         if (needRefresh) {
             needRefresh = false;
-            rechargeWebView.a("","", "");
-            rechargeWebView.c();
-            rechargeWebView.a("\"about:blank\"");
-            rechargeWebView.a("http://www.shopfront.example/static/recharge/index.html");
+            rechargeWebView.loadData("","", "");
+            rechargeWebView.clearHistory();
+            rechargeWebView.loadUrl("\"about:blank\"");
+            rechargeWebView.loadUrl("http://www.shopfront.example/static/recharge/index.html");
         }
         if (payAppLaunched) {
             payAppLaunched = false;
@@ -182,14 +182,14 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
         this.rechargeClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
-            public void onInterceptRequest(WebView view, o request) {}
+            public void onInterceptRequest(WebView view, WebResourceRequest request) {}
             @Override
             public void onKeyEvent(WebView view, KeyEvent event) {}
             @Override
             public void onPageCommitVisible(WebView view, String url) {}
             @Override
             public boolean onUrlLoading(WebView view, String url) {
-                view.a(url);
+                view.loadUrl(url);
                 return true;
             }
             @Override
@@ -205,7 +205,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
         this.startPayClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
-            public void onInterceptRequest(WebView view, o request) {}
+            public void onInterceptRequest(WebView view, WebResourceRequest request) {}
             @Override
             public void onKeyEvent(WebView view, KeyEvent event) {}
             @Override
@@ -219,7 +219,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (!TextUtils.isEmpty(url) && url.startsWith("http://api.wiipay.cn/")) {
-                    startPayWebView.a("javascript:document.querySelector('#continue_pay').click()");
+                    startPayWebView.loadUrl("javascript:document.querySelector('#continue_pay').click()");
                 }
             }
         });
@@ -227,35 +227,35 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
     private void setupRechargeWebView() {
         WebSettings webSettings = this.rechargeWebView.getSettings();
-        webSettings.c(2);
-        webSettings.l(true);
-        webSettings.d(true);
-        webSettings.b(true);
-        webSettings.b("utf-8");
-        webSettings.c(-1);
-        webSettings.a(WebSettings.PluginState.ON);
-        webSettings.c(false);
-        webSettings.a(true);
-        webSettings.e(true);
-        webSettings.b(false);
-        webSettings.i(true);
-        webSettings.f(true);
-        webSettings.h(true);
-        webSettings.g(true);
-        webSettings.b(100);
-        webSettings.o(true);
-        webSettings.p(true);
-        webSettings.f(false);
-        webSettings.i(false);
-        webSettings.m(true);
-        webSettings.a(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        webSettings.p(true);
-        webSettings.k(true);
+        webSettings.setCacheMode(2);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webSettings.setCacheMode(-1);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setSupportZoom(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSavePassword(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setTextZoom(100);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadWithOverviewMode(false);
+        webSettings.setUseWideViewPort(false);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadsImagesAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.rechargeWebView.setWebContentsDebuggingEnabled(true);
         }
-        String old = webSettings.a();
-        webSettings.a(old + " shopfront-android/" + AppInfo.getVersionName(this));
+        String old = webSettings.getUserAgentString();
+        webSettings.setUserAgentString(old + " shopfront-android/" + AppInfo.getVersionName(this));
         this.rechargeWebView.addJavascriptInterface(new JsBridge(this), "enfiAndroid");
         this.rechargeWebView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -272,35 +272,35 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
     private void setupStartPayWebView() {
         WebSettings webSettings = this.startPayWebView.getSettings();
-        webSettings.c(2);
-        webSettings.l(true);
-        webSettings.d(true);
-        webSettings.b(true);
-        webSettings.b("utf-8");
-        webSettings.c(-1);
-        webSettings.a(WebSettings.PluginState.ON);
-        webSettings.c(false);
-        webSettings.a(true);
-        webSettings.e(true);
-        webSettings.b(false);
-        webSettings.i(true);
-        webSettings.f(true);
-        webSettings.h(true);
-        webSettings.g(true);
-        webSettings.b(100);
-        webSettings.o(true);
-        webSettings.p(true);
-        webSettings.f(false);
-        webSettings.i(false);
-        webSettings.m(true);
-        webSettings.a(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        webSettings.p(true);
-        webSettings.k(true);
+        webSettings.setCacheMode(2);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webSettings.setCacheMode(-1);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setSupportZoom(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSavePassword(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setTextZoom(100);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadWithOverviewMode(false);
+        webSettings.setUseWideViewPort(false);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setLoadsImagesAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.startPayWebView.setWebContentsDebuggingEnabled(true);
         }
-        String old = webSettings.a();
-        webSettings.a(old + " shopfront-android/" + AppInfo.getVersionName(this));
+        String old = webSettings.getUserAgentString();
+        webSettings.setUserAgentString(old + " shopfront-android/" + AppInfo.getVersionName(this));
         this.startPayWebView.setWebViewClient(this.startPayClient);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.startPayWebView, true);
@@ -341,7 +341,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             }
 
             data.put("enfi_token", this.userSession.getToken());
-            if (this.userSession.isTemp()) {
+            if (this.userSession.isTemporary()) {
                 data.put("userType", "temp");
             } else {
                 data.put("userType", "user");
@@ -386,7 +386,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rechargeWebView.a("javascript:receiveAndroidMsg(" + msg + ")");
+                    rechargeWebView.loadUrl("javascript:receiveAndroidMsg(" + msg + ")");
                 }
             });
         } catch (Exception e) {
@@ -424,7 +424,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rechargeWebView.a("javascript:receiveAndroidMsg(" + msg + ")");
+                    rechargeWebView.loadUrl("javascript:receiveAndroidMsg(" + msg + ")");
                 }
             });
         } catch (Exception e) {
@@ -515,7 +515,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                         map.put("Referer","http://www.shopfront.example");
                         startPayWebView.loadUrl(url, map);
                     } else {
-                        startPayWebView.a(url);
+                        startPayWebView.loadUrl(url);
                     }
                 }
             });
@@ -845,7 +845,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
         } else if (url.startsWith("http") || url.startsWith("https")) {
             // 其他 WEB 链接
-            view.a(url);
+            view.loadUrl(url);
             return true;
 
         } else {
@@ -855,9 +855,9 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
     private void clearWebView() {
         try {
-            this.startPayWebView.a("", "", "");
-            this.startPayWebView.c();
-            this.startPayWebView.a("\"about:blank\"");
+            this.startPayWebView.loadData("", "", "");
+            this.startPayWebView.clearHistory();
+            this.startPayWebView.loadUrl("\"about:blank\"");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pellavo.mobile.account.SessionInfo;
 import com.pellavo.mobile.callback.ActivityCallback;
-import com.pellavo.mobile.mvp.presenter.SessionPresenter;
+import com.pellavo.mobile.presenter.PresenterLifecycle;
 import com.pellavo.mobile.login.temp.TempLoginPresenter;
 import com.pellavo.mobile.view.ActivityView;
 
@@ -14,7 +14,7 @@ public class ActivityCallbackImpl implements ActivityCallback {
 
     private Context context = null;
     private ActivityView view = null;
-    private SessionPresenter presenter = null;
+    private PresenterLifecycle presenter = null;
 
     public ActivityCallbackImpl(Context context, ActivityView view) {
         this.context = context;
@@ -23,42 +23,42 @@ public class ActivityCallbackImpl implements ActivityCallback {
     }
 
     @Override
-    public void onStart() {
+    public void start() {
         if (presenter != null) {
             presenter.start();
         }
     }
 
     @Override
-    public void hideProgress() {
+    public void showLoading() {
         if (view != null) {
-            view.hideProgress();
+            view.showLoading();
         }
     }
 
     @Override
-    public void showResult(SessionInfo sessionInfo) {
+    public void onLoginSuccess(SessionInfo sessionInfo) {
         if (view != null) {
-            view.showResult(sessionInfo);
+            view.onLoginSuccess(sessionInfo);
         }
     }
 
     @Override
-    public void showError(String message) {
+    public void onLoginFailed(String message) {
         if (view != null) {
-            view.showError(message);
+            view.onLoginFailed(message);
         }
     }
 
     @Override
-    public void showTip(String message) {
+    public void showMessage(String message) {
         if (view != null) {
-            view.showTip(message);
+            view.onError(message);
         }
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         context = null;
         view = null;
         if (presenter != null) {

@@ -1,6 +1,6 @@
 package com.pellavo.mobile.callback.impl;
 
-import com.caverock.androidsvg.h;
+import com.caverock.androidsvg.SVG;
 import com.pellavo.mobile.callback.ReaderCallback;
 import com.pellavo.mobile.login.temp.RegisterPresenterImpl;
 import com.pellavo.mobile.presenter.RegisterPresenter;
@@ -45,7 +45,7 @@ public class ReaderCallbackImpl implements ReaderCallback {
     }
 
     @Override
-    public void showCaptcha(h svg) {
+    public void showCaptcha(SVG svg) {
         if (view != null) {
             view.showCaptcha(svg);
         }

@@ -1,6 +1,6 @@
 package com.pellavo.mobile.callback.impl;
 
-import com.caverock.androidsvg.h;
+import com.caverock.androidsvg.SVG;
 import com.pellavo.mobile.callback.SvgCallback;
 import com.pellavo.mobile.login.temp.LoginPresenterImpl;
 import com.pellavo.mobile.presenter.LoginPresenter;
@@ -33,7 +33,7 @@ public class SvgCallbackImpl implements SvgCallback {
     }
 
     @Override
-    public void showCaptcha(h svg) {
+    public void showCaptcha(SVG svg) {
         if (view != null) {
             view.showCaptcha(svg);
         }

@@ -1,6 +1,6 @@
 package com.pellavo.mobile.callback.impl;
 
-import com.caverock.androidsvg.h;
+import com.caverock.androidsvg.SVG;
 import com.pellavo.mobile.callback.ViewCallback;
 import com.pellavo.mobile.login.temp.ResetPasswordPresenterImpl;
 import com.pellavo.mobile.presenter.ResetPasswordPresenter;
@@ -47,7 +47,7 @@ public class ViewCallbackImpl implements ViewCallback {
     }
 
     @Override
-    public void showCaptcha(h svg) {
+    public void showCaptcha(SVG svg) {
         if (view != null) {
             view.showCaptcha(svg);
         }

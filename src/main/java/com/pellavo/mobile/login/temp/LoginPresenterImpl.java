@@ -167,7 +167,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         // When a logged-in user is already present, its data is merged into the
                         // email account. The merge needs the old token, so it must run before
                         // setCurrentUser replaces that user.
-                        if (account != null && account.isLoggedIn()) {//临时用户登陆
+                        if (account != null && account.isTemporary()) {//临时用户登陆
                             // Returns its Response directly, so the merge finishes on the thread
                             // delivering this callback before login continues.
                             Response response1 = ApiClient.mergeTempUser(token, account.getToken());

@@ -62,7 +62,7 @@ public class RegisterPresenterImpl implements RegisterPresenter {
 
     private void onEmailCodeSent() {
         if (view != null) {
-            view.onEmailCodeSent();
+            view.onStop();
         }
     }
 
@@ -74,13 +74,13 @@ public class RegisterPresenterImpl implements RegisterPresenter {
 
     private void showLoading() {
         if (view != null) {
-            view.showLoading();
+            view.onPause();
         }
     }
 
     private void onRegisterSuccess() {
         if (view != null) {
-            view.onRegisterSuccess();
+            view.onResume();
         }
     }
 

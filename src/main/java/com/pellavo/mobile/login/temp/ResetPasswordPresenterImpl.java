@@ -58,7 +58,7 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
 
     private void onEmailCodeSent() {
         if (view != null) {
-            view.onEmailCodeSent();
+            view.onStop();
         }
     }
 
@@ -70,13 +70,13 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
 
     private void showLoading() {
         if (view != null) {
-            view.showLoading();
+            view.onPause();
         }
     }
 
     private void onResetSuccess() {
         if (view != null) {
-            view.onResetSuccess();
+            view.onResume();
         }
     }
 

@@ -242,7 +242,7 @@ public class TempLoginPresenter implements PresenterLifecycle {
                                         UserAccount userAccount = ApiClient.loadUser(context);
                                         userAccount.getEmail();
                                         String pass = userAccount.getToken();
-                                        userAccount.getAccount();
+                                        userAccount.getAccountName();
                                         boolean loginOk = false;
                                         // a saved regular account exists: keep it signed in only if its token still works
                                         if (!TextUtils.isEmpty(userAccount.getToken())) {

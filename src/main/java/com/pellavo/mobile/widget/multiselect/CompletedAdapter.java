@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
-import com.arialyy.aria.core.download.DownloadTask;
+import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.util.DateUtil;
 import com.pellavo.mobile.util.FileSizeFormatter;
@@ -259,7 +259,7 @@ public class CompletedAdapter extends RecyclerView.Adapter<CompletedAdapter.View
          * Code 0 and any code outside 1–9 both show the unknown icon.
          */
         public void setFileIcon(String fileName){
-            switch(FileTypeUtils.getTypeCode(fileName)){
+            switch(FileTypeUtils.getFileType(fileName)){
                 case 6:
                     fileTypeIcon.setBackgroundResource(R.mipmap.icon_audio);
                     break;

@@ -235,7 +235,7 @@ public class DownloadingMultiSelectAdapter extends RecyclerView.Adapter<Download
         private int index = -1;
         private int position = -1;
         private boolean selected = false;
-        private DownloadingAdapter.DownloadingActionListener actionListener = null;
+        private DownloadingAdapter.OnActionListener actionListener = null;
         private MultiSelectListener listener = null;
 
         public DownloadingViewHolder(Context ctx, ViewGroup viewGroup) {
