@@ -1,0 +1,240 @@
+package com.pellavo.mobile.support;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pellavo.mobile.service.DownloadService;
+import com.pellavo.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as the system would: the stub server is up, the user grants the
+ * permissions the manifest asks for, DownloadService is there to bind, every activity that an
+ * activity starts is created on top of it, and a result goes back to the one that asked for it.
+ */
+public class AppDriver {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity requester;
+        final int requestCode;
+        final Intent intent;
+
+        Entry(ActivityController<? extends Activity> controller, Activity requester, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requester = requester;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private final Application app;
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<Activity> started = new ArrayList<>();
+    private ServiceController<DownloadService> service;
+
+    public AppDriver() throws Exception {
+        StubServer.startOnce();
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    public DownloadService service() {
+        if (service == null) {
+            service = Robolectric.buildService(DownloadService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, DownloadService.class), service.get().onBind(new Intent()));
+        }
+        return service.get();
+    }
+
+    /** The launcher's intent, or the deep link when one is given. */
+    public Intent launchIntent(String uri) {
+        if (uri != null && !uri.isEmpty()) {
+            return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).setPackage(app.getPackageName());
+        }
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    public Activity start(Intent intent) {
+        service();
+        open(intent, null, -1);
+        return settle();
+    }
+
+    private void open(Intent intent, Activity requester, int requestCode) {
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : resolved != null ? resolved.activityInfo.name : null;
+        if (name == null) {
+            return; // nothing of this app answers it (the home screen, another app)
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            if (!stack.isEmpty()) {
+                top().controller.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(new Entry(controller, requester, requestCode, intent));
+            started.add(controller.get());
+            controller.setup();
+            drainStarts();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Entry top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /**
+     * Lets the app run until it has been quiet for a while: the main looper is idled, background
+     * work is waited for, started activities are created and finished ones hand back results.
+     */
+    public Activity settle() {
+        long deadline = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            boolean changed = step();
+            if (changed) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                break;
+            } else {
+                sleep(50);
+            }
+        }
+        return current();
+    }
+
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = drainStarts();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (activity.isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                ShadowActivity shadow = shadowOf(activity);
+                entry.controller.pause().stop().destroy();
+                if (entry.requester != null && !entry.requester.isDestroyed()) {
+                    shadowOf(entry.requester).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    top().controller.resume();
+                }
+                drainStarts();
+                changed = true;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return changed;
+    }
+
+    /**
+     * Opens the activities started since the last call. Robolectric keeps one list for the whole
+     * app, so a start for a result is credited to the activity on top, which is the one running.
+     */
+    private boolean drainStarts() {
+        boolean changed = false;
+        while (true) {
+            Intent intent;
+            Activity requester = null;
+            int requestCode = -1;
+            if (stack.isEmpty()) {
+                intent = shadowOf(app).getNextStartedActivity();
+            } else {
+                ShadowActivity.IntentForResult next = shadowOf(top().controller.get()).getNextStartedActivityForResult();
+                intent = next == null ? null : next.intent;
+                if (next != null && next.requestCode >= 0) {
+                    requester = top().controller.get();
+                    requestCode = next.requestCode;
+                }
+            }
+            if (intent == null) {
+                return changed;
+            }
+            open(intent, requester, requestCode);
+            changed = true;
+        }
+    }
+
+    /** The activity on top, or null when every activity has finished. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().controller.get();
+    }
+
+    /** Every activity the app started, in order. */
+    public List<Activity> started() {
+        return started;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(stack.get(i).controller.get())) {
+                return (T) stack.get(i).controller.get();
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the screen's visible TextViews (buttons and inputs included), in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

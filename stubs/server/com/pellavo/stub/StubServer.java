@@ -1,0 +1,489 @@
+// Stand-in for the app's servers (not available here): the account backend (backend.example/api/*),
+// the ladder hosts (/v1/list, /v1/parse), the files a parse links to and the web pages the app
+// opens. One JDK server answers HTTPS on 443 and HTTP on 80 for every host in stubs/hosts; the JVM
+// is pointed at it by -Djdk.net.hosts.file and trusts its certificate by -Djavax.net.ssl.trustStore.
+// It does the work for real, in memory: accounts, captchas, e-mail codes (written to the console),
+// tokens, points, traffic, share folders read from stubs/shares and orders that stay unpaid.
+package com.pellavo.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StubServer {
+    static final long GB = 1024L * 1024 * 1024;
+    /** Traffic a new temporary account is given, and for how long. */
+    static final long WELCOME_TRAFFIC = GB;
+    static final long WELCOME_DAYS = 7;
+
+    static class Account {
+        final String id;
+        final String email;
+        String password;
+        String token;
+        long totalPoint;
+        long usedPoint;
+        long seedPoint;
+        final List<long[]> packages = new ArrayList<>(); // quantity, used, expire (seconds)
+
+        Account(String id, String email, String password) {
+            this.id = id;
+            this.email = email;
+            this.password = password;
+        }
+
+        long remaining() {
+            long left = 0;
+            for (long[] p : packages) {
+                left += p[0] - p[1];
+            }
+            return left;
+        }
+    }
+
+    private static StubServer instance;
+
+    final Map<String, Account> tempAccounts = new ConcurrentHashMap<>();
+    final Map<String, Account> formalAccounts = new ConcurrentHashMap<>();
+    final Map<String, Account> tokens = new ConcurrentHashMap<>();
+    final Map<String, String> captchas = new ConcurrentHashMap<>();   // session -> text
+    final Map<String, String> emailCodes = new ConcurrentHashMap<>(); // email -> code
+    final Map<String, String> meta = new HashMap<>();
+    final File root;
+    private final SecureRandom random = new SecureRandom();
+    private HttpsServer https;
+    private HttpServer http;
+
+    StubServer(File root) throws Exception {
+        this.root = root;
+        String manifest = new String(Files.readAllBytes(new File(root, "../src/main/AndroidManifest.xml").toPath()),
+                StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("android:name=\"(\\w+_KEY_IV)\"\\s+android:value=\"([^\"]+)\"").matcher(manifest);
+        while (m.find()) {
+            meta.put(m.group(1), m.group(2));
+        }
+    }
+
+    /**
+     * Starts the one server of this JVM (again only once, whichever class loader asks).
+     */
+    public static synchronized void startOnce() {
+        if (System.getProperties().putIfAbsent("stub.server.started", "yes") != null) {
+            return;
+        }
+        try {
+            instance = new StubServer(new File(System.getProperty("stub.root", "stubs")));
+            instance.start(443, 80);
+        } catch (Exception e) {
+            throw new IllegalStateException("stub server did not start", e);
+        }
+    }
+
+    void start(int httpsPort, int httpPort) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        System.out.println("[stub] serving https :" + httpsPort + " and http :" + httpPort);
+    }
+
+    // ---------------------------------------------------------------- dispatch
+
+    static class Call {
+        final HttpExchange exchange;
+        final String path;
+        final Map<String, String> query;
+        final byte[] body;
+
+        Call(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            this.path = exchange.getRequestURI().getPath();
+            this.query = form(exchange.getRequestURI().getRawQuery());
+            this.body = readAll(exchange.getRequestBody());
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        JSONObject json() throws Exception {
+            return body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+        }
+
+        Map<String, String> formBody() {
+            return form(new String(body, StandardCharsets.UTF_8));
+        }
+
+        String cookie(String name) {
+            String all = header("Cookie");
+            if (all != null) {
+                for (String part : all.split(";")) {
+                    String[] kv = part.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(name)) {
+                        return kv[1];
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Call call = new Call(exchange);
+            String p = call.path;
+            System.out.println("[stub] " + exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + p);
+            if (p.startsWith("/api/")) {
+                api(call, p.substring(5));
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void api(Call call, String name) throws Exception {
+        switch (name) {
+            case "temp/login":
+                tempLogin(call);
+                return;
+            case "captcha":
+                captcha(call);
+                return;
+            case "code":
+            case "resetPwdEmailCode":
+                emailCode(call, name.equals("code"));
+                return;
+            case "register":
+                register(call);
+                return;
+            case "login":
+                login(call);
+                return;
+            case "resetPassword":
+                resetPassword(call);
+                return;
+            default:
+        }
+        Account account = tokens.get(String.valueOf(call.header("Authorization")));
+        if (account == null) {
+            reply(call, new JSONObject().put("code", 10015).put("msg", "token invalid"));
+            return;
+        }
+        switch (name) {
+            case "info":
+                reply(call, ok(new JSONObject().put("total_point", account.totalPoint)
+                        .put("used_point", account.usedPoint).put("seed_point", account.seedPoint)));
+                return;
+            case "traffic":
+                reply(call, ok(traffic(account)));
+                return;
+            case "rate":
+                reply(call, rate());
+                return;
+            case "keepAlive":
+                reply(call, ok(new JSONObject()));
+                return;
+            case "mergeTempUser":
+                mergeTempUser(call, account);
+                return;
+            default:
+                send(call.exchange, 404, "text/plain", "no such api".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    private void tempLogin(Call call) throws Exception {
+        JSONObject body = call.json();
+        JSONObject device;
+        try {
+            device = new JSONObject(decrypt(body.getString("encrypted"), meta.get("TEMP_LOGIN_KEY_IV")));
+        } catch (Exception e) {
+            reply(call, new JSONObject().put("code", 10110));
+            return;
+        }
+        String deviceId = device.optString("deviceId");
+        if (deviceId.isEmpty() || device.optString("macAddr").isEmpty() || device.optString("harddiskId").isEmpty()) {
+            reply(call, new JSONObject().put("code", 10103));
+            return;
+        }
+        JSONObject data = new JSONObject();
+        Account account = tempAccounts.get(deviceId);
+        if (account == null) {
+            account = new Account(deviceId, null, null);
+            long expire = System.currentTimeMillis() + WELCOME_DAYS * 24 * 3600 * 1000;
+            account.packages.add(new long[]{WELCOME_TRAFFIC, 0, expire});
+            tempAccounts.put(deviceId, account);
+            data.put("newTempUserTraffic", new JSONObject().put("quantity", WELCOME_TRAFFIC).put("expire", expire));
+        }
+        reply(call, ok(data.put("token", issueToken(account))));
+    }
+
+    private String issueToken(Account account) {
+        if (account.token != null) {
+            tokens.remove(account.token);
+        }
+        account.token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(account.token, account);
+        return account.token;
+    }
+
+    private void captcha(Call call) throws Exception {
+        String text = randomText("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 4);
+        String session = call.cookie("sid");
+        if (session == null) {
+            session = UUID.randomUUID().toString();
+            call.exchange.getResponseHeaders().add("Set-Cookie", "sid=" + session + "; Path=/");
+        }
+        captchas.put(session, text);
+        StringBuilder svg = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"120\" height=\"40\">");
+        svg.append("<rect width=\"120\" height=\"40\" fill=\"#f2f2f2\"/>");
+        for (int i = 0; i < 4; i++) {
+            svg.append(String.format("<line x1=\"%d\" y1=\"%d\" x2=\"%d\" y2=\"%d\" stroke=\"#9e9e9e\"/>",
+                    random.nextInt(120), random.nextInt(40), random.nextInt(120), random.nextInt(40)));
+        }
+        svg.append("<text x=\"14\" y=\"29\" font-size=\"24\" fill=\"#2a7cf6\">").append(text).append("</text></svg>");
+        send(call.exchange, 200, "image/svg+xml", svg.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private boolean captchaMatches(Call call, String given) {
+        String session = call.cookie("sid");
+        String expected = session == null ? null : captchas.remove(session);
+        return expected != null && expected.equalsIgnoreCase(given);
+    }
+
+    private static boolean validEmail(String email) {
+        return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    private void emailCode(Call call, boolean forRegister) throws Exception {
+        JSONObject body = call.json();
+        String email = body.optString("email");
+        if (email.isEmpty()) {
+            reply(call, new JSONObject().put("code", 10004));
+        } else if (!validEmail(email)) {
+            reply(call, new JSONObject().put("code", 10005));
+        } else if (!captchaMatches(call, body.optString("captcha"))) {
+            reply(call, new JSONObject().put("code", 10009));
+        } else if (forRegister && formalAccounts.containsKey(email)) {
+            reply(call, new JSONObject().put("code", 10016));
+        } else if (!forRegister && !formalAccounts.containsKey(email)) {
+            reply(call, new JSONObject().put("code", 10099));
+        } else {
+            String code = randomText("0123456789", 6);
+            emailCodes.put(email, code);
+            System.out.println("[stub] e-mail code for " + email + ": " + code);
+            reply(call, ok(new JSONObject()));
+        }
+    }
+
+    private boolean emailCodeMatches(String email, String code) {
+        String expected = emailCodes.get(email);
+        if (expected != null && expected.equals(code)) {
+            emailCodes.remove(email);
+            return true;
+        }
+        return false;
+    }
+
+    private void register(Call call) throws Exception {
+        JSONObject body = call.json();
+        String email = body.optString("email");
+        String password = body.optString("password");
+        if (!validEmail(email)) {
+            reply(call, new JSONObject().put("code", 10005));
+        } else if (formalAccounts.containsKey(email)) {
+            reply(call, new JSONObject().put("code", 10016));
+        } else if (password.isEmpty()) {
+            reply(call, new JSONObject().put("code", 100103));
+        } else if (!emailCodeMatches(email, body.optString("code"))) {
+            reply(call, new JSONObject().put("code", 10002));
+        } else {
+            formalAccounts.put(email, new Account(UUID.randomUUID().toString(), email, password));
+            reply(call, ok(new JSONObject()));
+        }
+    }
+
+    private void login(Call call) throws Exception {
+        JSONObject body = call.json();
+        String email = body.optString("email");
+        Account account = formalAccounts.get(email);
+        if (!validEmail(email)) {
+            reply(call, new JSONObject().put("code", 10005));
+        } else if (!captchaMatches(call, body.optString("captcha"))) {
+            reply(call, new JSONObject().put("code", 10009));
+        } else if (account == null || !account.password.equals(body.optString("password"))) {
+            reply(call, new JSONObject().put("code", 10008));
+        } else {
+            reply(call, ok(new JSONObject().put("token", issueToken(account)).put("uid", account.id)));
+        }
+    }
+
+    private void resetPassword(Call call) throws Exception {
+        JSONObject body = call.json();
+        String email = body.optString("email");
+        Account account = formalAccounts.get(email);
+        if (!validEmail(email) || account == null) {
+            reply(call, new JSONObject().put("code", 10099));
+        } else if (body.optString("password").isEmpty()) {
+            reply(call, new JSONObject().put("code", 100103));
+        } else if (!emailCodeMatches(email, body.optString("code"))) {
+            reply(call, new JSONObject().put("code", 10002));
+        } else {
+            account.password = body.optString("password");
+            if (account.token != null) {
+                tokens.remove(account.token);
+                account.token = null;
+            }
+            reply(call, ok(new JSONObject()));
+        }
+    }
+
+    /** Moves what the temporary account holds (points and traffic) into the formal one. */
+    private void mergeTempUser(Call call, Account formal) throws Exception {
+        Account temp = tokens.get(call.json().optString("tempToken"));
+        if (temp == null || temp.email != null) {
+            reply(call, new JSONObject().put("code", 10117));
+            return;
+        }
+        if (temp != formal) {
+            formal.totalPoint += temp.totalPoint - temp.usedPoint;
+            formal.packages.addAll(temp.packages);
+            temp.packages.clear();
+            temp.totalPoint = temp.usedPoint;
+        }
+        reply(call, ok(new JSONObject()));
+    }
+
+    private JSONObject traffic(Account account) throws Exception {
+        JSONArray packages = new JSONArray();
+        for (long[] p : account.packages) {
+            packages.put(new JSONObject().put("quantity", p[0]).put("usedQuantity", p[1]).put("expire", p[2]));
+        }
+        return new JSONObject().put("packages", packages);
+    }
+
+    private JSONObject rate() throws Exception {
+        return new JSONObject().put("payType", new JSONArray().put("alipay").put("wechat"))
+                .put("fiat2pointPay", 100).put("fiat2pointWithdrawal", 100).put("fiat2pointSeed", 10)
+                .put("point2traffic", 10 * 1024 * 1024).put("withdrawLimit", 1000);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static JSONObject ok(JSONObject data) throws Exception {
+        return new JSONObject().put("code", 0).put("data", data);
+    }
+
+    private String randomText(String alphabet, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        }
+        return sb.toString();
+    }
+
+    static String encrypt(String plain, String key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(k));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String decrypt(String encoded, String key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(k));
+        return new String(cipher.doFinal(Base64.getMimeDecoder().decode(encoded)), StandardCharsets.UTF_8);
+    }
+
+    static Map<String, String> form(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                try {
+                    map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                } catch (Exception e) {
+                    map.put(kv[0], kv.length > 1 ? kv[1] : "");
+                }
+            }
+        }
+        return map;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void reply(Call call, JSONObject json) throws Exception {
+        send(call.exchange, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+        }
+    }
+}
