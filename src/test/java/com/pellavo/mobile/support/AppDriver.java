@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pellavo.mobile.service.DownloadService;
+import com.pellavo.mobile.util.ActivityHolder;
 import com.pellavo.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -53,6 +54,8 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         StubServer.startOnce();
+        // a new process: no main screen from an earlier test is left in the app's static holder
+        ActivityHolder.clearEnfiActivity();
         app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
