@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
     static final long GB = 1024L * 1024 * 1024;
     /** Traffic a new temporary account is given, and for how long. */
-    static final long WELCOME_TRAFFIC = GB;
+    public static final long WELCOME_TRAFFIC = GB;
     static final long WELCOME_DAYS = 7;
 
     static class Account {
@@ -82,6 +82,7 @@ public class StubServer {
     final Map<String, String> captchas = new ConcurrentHashMap<>();   // session -> text
     final Map<String, String> emailCodes = new ConcurrentHashMap<>(); // email -> code
     final Map<String, String> meta = new HashMap<>();
+    volatile String lastCaptcha;
     final File root;
     private final SecureRandom random = new SecureRandom();
     private HttpsServer https;
@@ -110,6 +111,22 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
         }
+    }
+
+    /** The text of the captcha drawn last: what a person would read off the picture. */
+    public static String lastCaptcha() {
+        return instance.lastCaptcha;
+    }
+
+    /** The e-mail code last sent to this address: what a person would read in the mail. */
+    public static String emailCode(String email) {
+        return instance.emailCodes.get(email);
+    }
+
+    /** Traffic left on the formal account of this address, or -1 when there is none. */
+    public static long formalTraffic(String email) {
+        Account account = instance.formalAccounts.get(email);
+        return account == null ? -1 : account.remaining();
     }
 
     void start(int httpsPort, int httpPort) throws Exception {
@@ -287,6 +304,7 @@ public class StubServer {
             call.exchange.getResponseHeaders().add("Set-Cookie", "sid=" + session + "; Path=/");
         }
         captchas.put(session, text);
+        lastCaptcha = text;
         StringBuilder svg = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"120\" height=\"40\">");
         svg.append("<rect width=\"120\" height=\"40\" fill=\"#f2f2f2\"/>");
         for (int i = 0; i < 4; i++) {

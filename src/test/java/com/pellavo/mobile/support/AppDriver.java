@@ -120,13 +120,18 @@ public class AppDriver {
      * work is waited for, started activities are created and finished ones hand back results.
      */
     public Activity settle() {
+        return settle(1000);
+    }
+
+    /** As settle(), with how long the app must stay quiet (a click on a warm app needs less). */
+    public Activity settle(long quietMs) {
         long deadline = System.currentTimeMillis() + 20000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             boolean changed = step();
             if (changed) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1500) {
+            } else if (System.currentTimeMillis() - quietSince > quietMs) {
                 break;
             } else {
                 sleep(50);
