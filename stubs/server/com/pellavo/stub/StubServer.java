@@ -74,6 +74,27 @@ public class StubServer {
         }
     }
 
+    /** The ladder hosts that /api/ladders hands out: this server under other names. */
+    static final JSONArray LADDERS = new JSONArray(java.util.Arrays.asList("https://ladder1.example", "https://ladder2.example"));
+    /** The port of the file links. They get a plain socket server of their own, because the JDK's
+     *  HttpServer writes header names as "Content-length" and download clients on the JVM look them up
+     *  by their usual case. */
+    static final int FILE_PORT = 8443;
+    /** How long a file link from /v1/parse works, in seconds. */
+    static final long LINK_TTL = 600;
+
+    static class Link {
+        final File file;
+        final String secret;
+        final long expires; // ms
+
+        Link(File file, String secret, long expires) {
+            this.file = file;
+            this.secret = secret;
+            this.expires = expires;
+        }
+    }
+
     private static StubServer instance;
 
     final Map<String, Account> tempAccounts = new ConcurrentHashMap<>();
@@ -82,6 +103,7 @@ public class StubServer {
     final Map<String, String> captchas = new ConcurrentHashMap<>();   // session -> text
     final Map<String, String> emailCodes = new ConcurrentHashMap<>(); // email -> code
     final Map<String, String> meta = new HashMap<>();
+    final Map<String, Link> links = new ConcurrentHashMap<>();
     volatile String lastCaptcha;
     final File root;
     private final SecureRandom random = new SecureRandom();
@@ -123,6 +145,12 @@ public class StubServer {
         return instance.emailCodes.get(email);
     }
 
+    /** Traffic left on the account that holds this token, or -1 when the token is unknown. */
+    public static long traffic(String token) {
+        Account account = instance.tokens.get(token);
+        return account == null ? -1 : account.remaining();
+    }
+
     /** Traffic left on the formal account of this address, or -1 when there is none. */
     public static long formalTraffic(String email) {
         Account account = instance.formalAccounts.get(email);
@@ -147,7 +175,8 @@ public class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        System.out.println("[stub] serving https :" + httpsPort + " and http :" + httpPort);
+        startFileServer(ssl, FILE_PORT);
+        System.out.println("[stub] serving https :" + httpsPort + ", http :" + httpPort + ", file links :" + FILE_PORT);
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -198,6 +227,8 @@ public class StubServer {
             System.out.println("[stub] " + exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + p);
             if (p.startsWith("/api/")) {
                 api(call, p.substring(5));
+            } else if (p.equals("/v1/list") || p.equals("/v1/parse")) {
+                ladder(call, p.equals("/v1/list"));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -250,6 +281,12 @@ public class StubServer {
                 return;
             case "keepAlive":
                 reply(call, ok(new JSONObject()));
+                return;
+            case "ladders":
+                send(call.exchange, 200, "application/json", LADDERS.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            case "consumeTraffic":
+                consumeTraffic(call, account);
                 return;
             case "mergeTempUser":
                 mergeTempUser(call, account);
@@ -436,6 +473,189 @@ public class StubServer {
         return new JSONObject().put("payType", new JSONArray().put("alipay").put("wechat"))
                 .put("fiat2pointPay", 100).put("fiat2pointWithdrawal", 100).put("fiat2pointSeed", 10)
                 .put("point2traffic", 10 * 1024 * 1024).put("withdrawLimit", 1000);
+    }
+
+    // ---------------------------------------------------------------- shares and files
+
+    /** The share folder that a share link names (https://pan.baidu.com/s/<name>), or null. */
+    private File shareFolder(String shareUrl) {
+        Matcher m = Pattern.compile("^https?://(?:pan|yun)\\.baidu\\.com/s/([A-Za-z0-9_-]+)/?$").matcher(shareUrl == null ? "" : shareUrl);
+        if (!m.matches()) {
+            return null;
+        }
+        File folder = new File(root, "shares/" + m.group(1));
+        return folder.isDirectory() ? folder : null;
+    }
+
+    private static String readTrimmed(File file) throws IOException {
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : null;
+    }
+
+    private void ladder(Call call, boolean list) throws Exception {
+        Map<String, String> form = call.formBody();
+        Account account = tokens.get(String.valueOf(call.cookie("enfi-token")));
+        if (account == null) {
+            reply(call, new JSONObject().put("code", 50001));
+            return;
+        }
+        File folder = shareFolder(form.get("shareurl"));
+        if (folder == null) {
+            reply(call, new JSONObject().put("code", 50104));
+            return;
+        }
+        String code = readTrimmed(new File(folder.getPath() + ".code"));
+        if (code != null && !code.equalsIgnoreCase(String.valueOf(form.get("sharecode")))) {
+            reply(call, new JSONObject().put("code", 50102));
+            return;
+        }
+        String vcode = readTrimmed(new File(folder.getPath() + ".vcode"));
+        if (vcode != null && !vcode.equalsIgnoreCase(String.valueOf(form.get("vcode")))) {
+            reply(call, new JSONObject().put("code", 50103));
+            return;
+        }
+        String key = meta.get("LADDER_KEY_IV");
+        if (list) {
+            JSONObject data = new JSONObject().put("list", listing(folder, folder).toString());
+            reply(call, new JSONObject().put("code", 0).put("data", encrypt(data.toString(), key)));
+            return;
+        }
+        JSONArray wanted = new JSONArray(form.getOrDefault("filelist", "[]"));
+        JSONArray out = new JSONArray();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < wanted.length(); i++) {
+            String path = wanted.getString(i);
+            File file = new File(folder, path);
+            if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                continue;
+            }
+            String id = UUID.randomUUID().toString().replace("-", "");
+            String secret = UUID.randomUUID().toString();
+            links.put(id, new Link(file, secret, now + LINK_TTL * 1000));
+            JSONArray urls = new JSONArray();
+            for (int l = 0; l < LADDERS.length(); l++) {
+                urls.put(new JSONObject().put("url", LADDERS.getString(l) + ":" + FILE_PORT + "/file/" + id));
+            }
+            out.put(new JSONObject().put("path", path).put("headers", new JSONObject().put("X-Link-Key", secret))
+                    .put("time", now / 1000).put("ttl", LINK_TTL).put("max_conns", 4).put("urls", urls));
+        }
+        reply(call, new JSONObject().put("code", 0).put("data", encrypt(out.toString(), key)));
+    }
+
+    /** The folder's entries as the list answer has them; sub folders carry their entries in enfi_children. */
+    private JSONArray listing(File folder, File share) throws Exception {
+        JSONArray list = new JSONArray();
+        File[] files = folder.listFiles();
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            String path = "/" + share.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+            JSONObject entry = new JSONObject().put("fs_id", Math.abs((long) path.hashCode()))
+                    .put("server_filename", f.getName()).put("path", path);
+            if (f.isDirectory()) {
+                list.put(entry.put("isdir", 1).put("size", 0).put("enfi_children", listing(f, share).toString()));
+            } else {
+                list.put(entry.put("isdir", 0).put("size", f.length()));
+            }
+        }
+        return list;
+    }
+
+    private void startFileServer(SSLContext ssl, int port) throws IOException {
+        final java.net.ServerSocket server = ssl.getServerSocketFactory()
+                .createServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    final java.net.Socket socket = server.accept();
+                    new Thread(() -> serveFile(socket), "stub-file").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stub-file-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** A file link from /v1/parse: needs its X-Link-Key header, expires, and answers byte ranges. */
+    private void serveFile(java.net.Socket socket) {
+        try (java.net.Socket s = socket) {
+            java.io.BufferedReader in = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] request = String.valueOf(in.readLine()).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                }
+            }
+            OutputStream out = s.getOutputStream();
+            String path = request.length > 1 ? request[1] : "";
+            System.out.println("[stub] " + request[0] + " " + headers.get("host") + path);
+            Link link = links.get(path.startsWith("/file/") ? path.substring(6) : "");
+            if (link == null || link.expires < System.currentTimeMillis() || !link.secret.equals(headers.get("x-link-key"))) {
+                out.write(("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            byte[] data = Files.readAllBytes(link.file.toPath());
+            long start = 0;
+            long end = data.length - 1;
+            String status = "200 OK";
+            StringBuilder head = new StringBuilder();
+            Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(headers.getOrDefault("range", ""));
+            if (m.matches()) {
+                if (!m.group(1).isEmpty()) {
+                    start = Long.parseLong(m.group(1));
+                    if (!m.group(2).isEmpty()) {
+                        end = Math.min(end, Long.parseLong(m.group(2)));
+                    }
+                } else if (!m.group(2).isEmpty()) {
+                    start = Math.max(0, data.length - Long.parseLong(m.group(2)));
+                }
+                if (start > end) {
+                    out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + data.length
+                            + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    return;
+                }
+                status = "206 Partial Content";
+                head.append("Content-Range: bytes ").append(start).append('-').append(end).append('/').append(data.length).append("\r\n");
+            }
+            head.insert(0, "HTTP/1.1 " + status + "\r\n").append("Content-Type: application/octet-stream\r\n")
+                    .append("Accept-Ranges: bytes\r\n")
+                    .append("Content-Disposition: attachment; filename=\"").append(link.file.getName()).append("\"\r\n")
+                    .append("Content-Length: ").append(end - start + 1).append("\r\nConnection: close\r\n\r\n");
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!"HEAD".equals(request[0])) {
+                out.write(data, (int) start, (int) (end - start + 1));
+            }
+            out.flush();
+        } catch (IOException e) {
+            System.out.println("[stub] file link: " + e);
+        }
+    }
+
+    /** Lowers the account's traffic by what the app reports; past zero it takes what is left and says so. */
+    private void consumeTraffic(Call call, Account account) throws Exception {
+        JSONObject field = new JSONObject(decrypt(call.json().getString("verfiyField"), meta.get("CONSUME_KEY_IV")));
+        if (!account.token.equals(field.optString("token"))) {
+            reply(call, new JSONObject().put("code", 10010));
+            return;
+        }
+        long quantity = field.getLong("quantity");
+        long now = System.currentTimeMillis();
+        synchronized (account) {
+            for (long[] p : account.packages) {
+                if (quantity <= 0) {
+                    break;
+                }
+                if (p[2] > now) {
+                    long take = Math.min(quantity, p[0] - p[1]);
+                    p[1] += take;
+                    quantity -= take;
+                }
+            }
+        }
+        reply(call, new JSONObject().put("code", quantity > 0 ? 10106 : 0));
     }
 
     // ---------------------------------------------------------------- helpers

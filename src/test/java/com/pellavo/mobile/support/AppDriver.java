@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +58,15 @@ public class AppDriver {
         // a new process: no main screen from an earlier test is left in the app's static holder
         ActivityHolder.clearEnfiActivity();
         app = RuntimeEnvironment.getApplication();
+        // the device's storage is the disk it runs on: the same total, free and usable bytes
+        java.io.File disk = new java.io.File(System.getProperty("java.io.tmpdir"));
+        ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     public Application app() {
@@ -140,8 +148,17 @@ public class AppDriver {
         return current();
     }
 
+    private long lastStep = System.currentTimeMillis();
+
+    /** Runs what the main looper has due, with the app's clock moved on by the time that really passed. */
+    private void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
+    }
+
     private boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         boolean changed = drainStarts();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
@@ -161,7 +178,7 @@ public class AppDriver {
                 changed = true;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return changed;
     }
 
