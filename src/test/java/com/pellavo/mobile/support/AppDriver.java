@@ -61,6 +61,9 @@ public class AppDriver {
         // the device's storage is the disk it runs on: the same total, free and usable bytes
         java.io.File disk = new java.io.File(System.getProperty("java.io.tmpdir"));
         ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
+        // each driver is a device of its own, so the server sees a new temporary account
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
