@@ -80,6 +80,8 @@ public class StubServer {
      *  HttpServer writes header names as "Content-length" and download clients on the JVM look them up
      *  by their usual case. */
     static final int FILE_PORT = 8443;
+    /** How fast the file links send, in bytes a second. */
+    static final int FILE_RATE = 1024 * 1024;
     /** How long a file link from /v1/parse works, in seconds. */
     static final long LINK_TTL = 600;
 
@@ -626,7 +628,16 @@ public class StubServer {
                     .append("Content-Length: ").append(end - start + 1).append("\r\nConnection: close\r\n\r\n");
             out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
             if (!"HEAD".equals(request[0])) {
-                out.write(data, (int) start, (int) (end - start + 1));
+                // sent at FILE_RATE bytes a second, as a network would, so a download takes a while
+                for (long pos = start; pos <= end; pos += FILE_RATE / 16) {
+                    out.write(data, (int) pos, (int) Math.min(FILE_RATE / 16, end - pos + 1));
+                    out.flush();
+                    try {
+                        Thread.sleep(1000 / 16);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
             out.flush();
         } catch (IOException e) {

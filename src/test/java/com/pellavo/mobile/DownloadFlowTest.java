@@ -1,6 +1,9 @@
 package com.pellavo.mobile;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.os.Environment;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -10,6 +13,8 @@ import com.pellavo.mobile.activity.EnfiActivity;
 import com.pellavo.mobile.activity.InputLinkActivity;
 import com.pellavo.mobile.activity.SelectActivity;
 import com.pellavo.mobile.support.AppDriver;
+import com.pellavo.mobile.widget.dialog.DeleteRemindDialog;
+import com.pellavo.mobile.widget.dialog.FileOperateDialog;
 import com.pellavo.stub.StubServer;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,8 +30,10 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A share link pasted into InputLinkActivity, its files listed, selected and downloaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +44,6 @@ public class DownloadFlowTest {
     public void pasteMode() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("parse_type", Context.MODE_PRIVATE)
                 .edit().putBoolean("online_parse", false).commit();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         driver = new AppDriver();
     }
 
@@ -84,5 +91,47 @@ public class DownloadFlowTest {
             driver.settle(200);
         }
         assertEquals(expected, StubServer.traffic(token));
+    
+        // the downloaded tab lists both; a row opens the file dialog: open, share, delete
+        EnfiActivity main = driver.find(EnfiActivity.class);
+        main.findViewById(R.id.tools_downloaded_layout).performClick();
+        driver.settle(300);
+        android.support.v7.widget.RecyclerView done = main.findViewById(R.id.downloaded_recyclerview);
+        assertEquals(2, done.getAdapter().getItemCount());
+        View row = null;
+        for (int i = 0; i < done.getChildCount(); i++) {
+            if ("notes.txt".contentEquals(((TextView) done.getChildAt(i).findViewById(R.id.file_name_tv)).getText())) {
+                row = done.getChildAt(i).findViewById(R.id.downloaded_item_layout);
+            }
+        }
+        row.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof FileOperateDialog);
+        dialog.findViewById(R.id.file_open_layout).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
+        row.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_delete_layout).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof DeleteRemindDialog);
+        confirm.findViewById(R.id.delete_ok_tv).performClick();
+        for (int i = 0; i < 30 && notes.exists(); i++) {
+            driver.settle(100);
+        }
+        assertFalse(notes.exists());
+        assertTrue(guide.exists());
+        assertEquals(1, done.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void wrongShareCodeAsksForTheCodeAndAnEmptyLinkCannotStart() throws Exception {
+        driver.start(driver.launchIntent("enfi-cloud://create-direct-download?shareurl=https://pan.baidu.com/s/1demo&sharecode=zz99"));
+        InputLinkActivity input = driver.find(InputLinkActivity.class);
+        assertEquals("请输入提取码", lastToast());
+        assertEquals(View.VISIBLE, input.findViewById(R.id.input_share_code_layout).getVisibility());
+        assertEquals(null, driver.find(SelectActivity.class));
+        ((TextView) input.findViewById(R.id.input_link_edit)).setText("");
+        assertFalse(input.findViewById(R.id.high_speed_download_btn).isEnabled());
     }
 }
