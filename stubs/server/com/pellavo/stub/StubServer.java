@@ -596,6 +596,8 @@ public class StubServer {
             System.out.println("[stub] " + request[0] + " " + headers.get("host") + path);
             Link link = links.get(path.startsWith("/file/") ? path.substring(6) : "");
             if (link == null || link.expires < System.currentTimeMillis() || !link.secret.equals(headers.get("x-link-key"))) {
+                System.out.println("[stub] refused: " + (link == null ? "no such link" : link.expires < System.currentTimeMillis()
+                        ? "link expired" : "wrong X-Link-Key " + headers.get("x-link-key")));
                 out.write(("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }

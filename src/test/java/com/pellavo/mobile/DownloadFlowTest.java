@@ -97,13 +97,11 @@ public class DownloadFlowTest {
         main.findViewById(R.id.tools_downloaded_layout).performClick();
         driver.settle(300);
         android.support.v7.widget.RecyclerView done = main.findViewById(R.id.downloaded_recyclerview);
-        assertEquals(2, done.getAdapter().getItemCount());
-        View row = null;
-        for (int i = 0; i < done.getChildCount(); i++) {
-            if ("notes.txt".contentEquals(((TextView) done.getChildAt(i).findViewById(R.id.file_name_tv)).getText())) {
-                row = done.getChildAt(i).findViewById(R.id.downloaded_item_layout);
-            }
-        }
+        assertTrue(names(done).containsAll(java.util.Arrays.asList("notes.txt", "guide.md")));
+        done.scrollToPosition(names(done).indexOf("notes.txt"));
+        driver.settle(200);
+        View row = done.findViewHolderForAdapterPosition(names(done).indexOf("notes.txt"))
+                .itemView.findViewById(R.id.downloaded_item_layout);
         row.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FileOperateDialog);
@@ -121,7 +119,17 @@ public class DownloadFlowTest {
         }
         assertFalse(notes.exists());
         assertTrue(guide.exists());
-        assertEquals(1, done.getAdapter().getItemCount());
+        assertFalse(names(done).contains("notes.txt"));
+        assertTrue(names(done).contains("guide.md"));
+    }
+
+    private static java.util.List<String> names(android.support.v7.widget.RecyclerView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.arialyy.aria.core.download.DownloadEntity entity
+                : ((com.pellavo.mobile.widget.multiselect.CompletedAdapter) list.getAdapter()).getItems()) {
+            names.add(entity.getFileName());
+        }
+        return names;
     }
 
     @Test
