@@ -231,7 +231,7 @@ public class StubServer {
                 api(call, p.substring(5));
             } else if (p.equals("/v1/list") || p.equals("/v1/parse")) {
                 ladder(call, p.equals("/v1/list"));
-            } else {
+            } else if (!page(call)) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
@@ -669,6 +669,61 @@ public class StubServer {
             }
         }
         reply(call, new JSONObject().put("code", quantity > 0 ? 10106 : 0));
+    }
+
+    // ---------------------------------------------------------------- web pages
+
+    private static String html(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+                + body + "</body></html>";
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The pages the app opens in its web views; false when the path is none of them. */
+    private boolean page(Call call) throws Exception {
+        String host = String.valueOf(call.header("Host")).replaceAll(":\\d+$", "");
+        String path = call.path;
+        String body;
+        if (path.equals("/static/parse-baidu-link/index.html")) {
+            body = html("在线解析", "<input id=\"link\" placeholder=\"分享链接\"><input id=\"code\" placeholder=\"提取码\">"
+                    + "<script>var key = '" + meta.get("LADDER_KEY_IV") + "';</script>"
+                    + "<script>" + new String(Files.readAllBytes(new File(root, "pages/parse.js").toPath()), StandardCharsets.UTF_8) + "</script>");
+        } else if (path.equals("/static/resource-search/index.html")) {
+            body = html("资源搜索", "<form action=\"http://www.dalipan.com/search\"><input name=\"keyword\">"
+                    + "<button>搜索</button></form>");
+        } else if (host.endsWith("dalipan.com") && path.equals("/search")) {
+            String keyword = call.query.getOrDefault("keyword", "").toLowerCase();
+            StringBuilder list = new StringBuilder("<ul>");
+            File[] shares = new File(root, "shares").listFiles(File::isDirectory);
+            java.util.Arrays.sort(shares);
+            for (File share : shares) {
+                StringBuilder names = new StringBuilder(share.getName());
+                Files.walk(share.toPath()).forEach(f -> names.append(' ').append(f.getFileName()));
+                if (!keyword.isEmpty() && names.toString().toLowerCase().contains(keyword)) {
+                    list.append("<li><a href=\"https://dalipan.com/detail/").append(share.getName()).append("\">")
+                            .append(escape(names.toString())).append("</a></li>");
+                }
+            }
+            body = html("搜索", keyword.isEmpty() ? "<p>请输入关键词</p>" : list.append("</ul>").toString());
+        } else if (host.endsWith("dalipan.com") && path.startsWith("/detail/")) {
+            File share = new File(root, "shares/" + path.substring(8));
+            if (!share.isDirectory() || path.substring(8).contains("/")) {
+                return false;
+            }
+            String code = readTrimmed(new File(share.getPath() + ".code"));
+            body = html(share.getName(), "<div class=\"resource-meta\">"
+                    + (code == null ? "" : "<span class=\"copy-item\">提取码: " + escape(code) + "</span>")
+                    + "</div><div class=\"button-wrap\"><span><a href=\"https://pan.baidu.com/s/" + share.getName()
+                    + "\">打开分享</a></span></div><p><a href=\"enfi-cloud://create-direct-download?shareurl=https://pan.baidu.com/s/"
+                    + share.getName() + (code == null ? "" : "&sharecode=" + escape(code)) + "\">用客户端下载</a></p>");
+        } else {
+            return false;
+        }
+        send(call.exchange, 200, "text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     // ---------------------------------------------------------------- helpers

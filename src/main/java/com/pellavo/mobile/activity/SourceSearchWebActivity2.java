@@ -182,6 +182,9 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         });
 
         this.webView.setWebViewClient(this.webViewClient);
+        AjaxBridge ajaxBridge = new AjaxBridge();
+        ajaxBridge.webViewClient = this.webViewClient;
+        this.webView.addJavascriptInterface(ajaxBridge, "ajaxBridge");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 5.0及以上
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView,true);
