@@ -167,7 +167,7 @@ public class SettingsActivity extends BasePermissionActivity {
     }
 
     private void refreshLogoutVisibility() {
-        setLogoutVisible(ApiClient.getLoginState() == 2);
+        setLogoutVisible(ApiClient.getLoginState() == 1);
     }
 
     private void toggleParseMode() {
@@ -350,7 +350,7 @@ public class SettingsActivity extends BasePermissionActivity {
                 }
                 // This is the same login-state check as refreshLogoutVisibility, so the entry
                 // reflects the state after the switch attempt.
-                setLogoutVisible(ApiClient.getLoginState() == 2 ? true : false);
+                setLogoutVisible(ApiClient.getLoginState() == 1 ? true : false);
                 dismissProgress();
             }
         });
