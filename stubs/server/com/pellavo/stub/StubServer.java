@@ -97,6 +97,23 @@ public class StubServer {
         }
     }
 
+    static class Order {
+        final String id;
+        final Account account;
+        final String plan;
+        final double price;
+        final String payType;
+        boolean paid;
+
+        Order(String id, Account account, String plan, double price, String payType) {
+            this.id = id;
+            this.account = account;
+            this.plan = plan;
+            this.price = price;
+            this.payType = payType;
+        }
+    }
+
     private static StubServer instance;
 
     final Map<String, Account> tempAccounts = new ConcurrentHashMap<>();
@@ -106,6 +123,7 @@ public class StubServer {
     final Map<String, String> emailCodes = new ConcurrentHashMap<>(); // email -> code
     final Map<String, String> meta = new HashMap<>();
     final Map<String, Link> links = new ConcurrentHashMap<>();
+    final Map<String, Order> orders = new ConcurrentHashMap<>();
     volatile String lastCaptcha;
     final File root;
     private final SecureRandom random = new SecureRandom();
@@ -289,6 +307,24 @@ public class StubServer {
                 return;
             case "consumeTraffic":
                 consumeTraffic(call, account);
+                return;
+            case "recharge/permanentTraffic":
+                exchange(call, account);
+                return;
+            case "wiipay/withdrawal":
+                withdraw(call, account);
+                return;
+            case "kj/queryOrderStatus":
+                orderStatus(call, account);
+                return;
+            case "v2/pay/packages/paid":
+                JSONArray paid = new JSONArray();
+                for (Order order : orders.values()) {
+                    if (order.account == account && order.paid) {
+                        paid.put(order.plan);
+                    }
+                }
+                reply(call, new JSONObject().put("code", 0).put("data", paid));
                 return;
             case "mergeTempUser":
                 mergeTempUser(call, account);
@@ -474,7 +510,7 @@ public class StubServer {
     private JSONObject rate() throws Exception {
         return new JSONObject().put("payType", new JSONArray().put("alipay").put("wechat"))
                 .put("fiat2pointPay", 100).put("fiat2pointWithdrawal", 100).put("fiat2pointSeed", 10)
-                .put("point2traffic", 10 * 1024 * 1024).put("withdrawLimit", 1000);
+                .put("point2traffic", 1024 * 1024).put("withdrawLimit", 1000);
     }
 
     // ---------------------------------------------------------------- shares and files
@@ -671,6 +707,71 @@ public class StubServer {
         reply(call, new JSONObject().put("code", quantity > 0 ? 10106 : 0));
     }
 
+    // ---------------------------------------------------------------- points, withdrawals, orders
+
+    /** Moves points into traffic that does not expire, at the rate's point2traffic. */
+    private void exchange(Call call, Account account) throws Exception {
+        long points = call.json().optLong("quantity");
+        synchronized (account) {
+            if (points <= 0 || points > account.totalPoint - account.usedPoint) {
+                reply(call, new JSONObject().put("code", 10081));
+                return;
+            }
+            account.usedPoint += points;
+            account.packages.add(new long[]{points * rate().getLong("point2traffic"), 0, Long.MAX_VALUE / 2});
+        }
+        reply(call, ok(new JSONObject()));
+    }
+
+    /** Pays points out as cash: whole units of withdrawLimit (in cents), at fiat2pointWithdrawal points a yuan. */
+    private void withdraw(Call call, Account account) throws Exception {
+        JSONObject body = call.json();
+        long amount = body.optLong("amount");
+        long unit = rate().getLong("withdrawLimit") / 100;
+        long needed = amount * rate().getLong("fiat2pointWithdrawal");
+        synchronized (account) {
+            if (!account.id.equals(body.optString("uid"))) {
+                reply(call, new JSONObject().put("code", 10082));
+            } else if (amount <= 0 || amount % unit != 0 || body.optString("receiver_account").isEmpty()) {
+                reply(call, new JSONObject().put("code", 10083));
+            } else if (needed > account.totalPoint - account.usedPoint) {
+                reply(call, new JSONObject().put("code", 10081));
+            } else {
+                account.usedPoint += needed;
+                System.out.println("[stub] withdrawal of " + amount + " yuan to " + body.optString("receiver_account"));
+                reply(call, ok(new JSONObject()));
+            }
+        }
+    }
+
+    /** An order stays unpaid: nobody pays here, only a test's own call to markPaid does. */
+    private void orderStatus(Call call, Account account) throws Exception {
+        Order order = orders.get(call.json().optString("outTradeNo"));
+        if (order == null || order.account != account) {
+            reply(call, new JSONObject().put("code", 10021));
+        } else {
+            reply(call, new JSONObject().put("code", order.paid ? 0 : 10124));
+        }
+    }
+
+    /** For tests: the order is paid, and its price is credited as points at fiat2pointPay. */
+    public static void markPaid(String outTradeNo) throws Exception {
+        Order order = instance.orders.get(outTradeNo);
+        order.paid = true;
+        order.account.totalPoint += Math.round(order.price * instance.rate().getLong("fiat2pointPay"));
+    }
+
+    /** For tests: points given to the account that holds the token, as a paid recharge would. */
+    public static void grantPoints(String token, long points) {
+        instance.tokens.get(token).totalPoint += points;
+    }
+
+    /** For tests: points left on the account that holds the token. */
+    public static long points(String token) {
+        Account account = instance.tokens.get(token);
+        return account.totalPoint - account.usedPoint;
+    }
+
     // ---------------------------------------------------------------- web pages
 
     private static String html(String title, String body) {
@@ -691,6 +792,24 @@ public class StubServer {
             body = html("在线解析", "<input id=\"link\" placeholder=\"分享链接\"><input id=\"code\" placeholder=\"提取码\">"
                     + "<script>var key = '" + meta.get("LADDER_KEY_IV") + "';</script>"
                     + "<script>" + new String(Files.readAllBytes(new File(root, "pages/parse.js").toPath()), StandardCharsets.UTF_8) + "</script>");
+        } else if (path.equals("/static/recharge/index.html")) {
+            body = html("充值", "<ul id=\"plans\"><li data-plan=\"month\" data-price=\"9.9\">月度套餐 9.9元</li>"
+                    + "<li data-plan=\"year\" data-price=\"99\">年度套餐 99元</li></ul>"
+                    + "<script>" + new String(Files.readAllBytes(new File(root, "pages/recharge.js").toPath()), StandardCharsets.UTF_8) + "</script>");
+        } else if (host.equals("www.shopfront.example") && path.equals("/order")) {
+            JSONObject order = call.json();
+            Account account = tokens.get(order.optString("token"));
+            if (account == null) {
+                reply(call, new JSONObject().put("code", 10015));
+                return true;
+            }
+            String id = "T" + System.currentTimeMillis() + randomText("0123456789", 4);
+            String payType = order.optString("payType", "alipay");
+            orders.put(id, new Order(id, account, order.optString("plan"), order.optDouble("price"), payType));
+            String url = payType.startsWith("we") ? "weixin://wap/pay?prepayid=" + id
+                    : "alipays://platformapi/startapp?appId=20000067&orderId=" + id;
+            reply(call, ok(new JSONObject().put("url", url).put("outTradeNo", id)));
+            return true;
         } else if (path.equals("/static/resource-search/index.html")) {
             body = html("资源搜索", "<form action=\"http://www.dalipan.com/search\"><input name=\"keyword\">"
                     + "<button>搜索</button></form>");

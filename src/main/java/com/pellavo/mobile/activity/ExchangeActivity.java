@@ -235,7 +235,7 @@ public class ExchangeActivity extends BasePermissionActivity {
             });
         } else {
             String userId = user.getUserId();
-            Response response = ApiClient.addPermanentTraffic(userId, exchangePoints);
+            Response response = ApiClient.addPermanentTraffic(user.getToken(), exchangePoints);
             if (response != null && response.isSuccessful()) {
                 try {
                     String body = response.body().string();
@@ -285,7 +285,7 @@ public class ExchangeActivity extends BasePermissionActivity {
             });
         } else {
             String userId = user.getUserId();
-            Response response = ApiClient.getUserInfo(userId);
+            Response response = ApiClient.getUserInfo(user.getToken());
             if (response != null && response.isSuccessful()) {
                 try {
                     String body = response.body().string();
@@ -333,7 +333,7 @@ public class ExchangeActivity extends BasePermissionActivity {
             });
         } else {
             String userId = user.getUserId();
-            Response response = ApiClient.getRate(userId);
+            Response response = ApiClient.getRate(user.getToken());
             boolean success = false;
             if (response != null && response.isSuccessful()) {
                 try {

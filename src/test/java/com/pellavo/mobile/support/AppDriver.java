@@ -213,6 +213,12 @@ public class AppDriver {
         }
     }
 
+    /** The user goes to another app (a pay app, say) and comes back to the screen on top. */
+    public Activity leaveAndReturn() {
+        top().controller.pause().stop().restart().start().resume();
+        return settle();
+    }
+
     /** The activity on top, or null when every activity has finished. */
     public Activity current() {
         return stack.isEmpty() ? null : top().controller.get();
