@@ -788,7 +788,7 @@ public class StubServer {
         String host = String.valueOf(call.header("Host")).replaceAll(":\\d+$", "");
         String path = call.path;
         String body;
-        if (path.equals("/static/parse-baidu-link/index.html")) {
+        if (path.endsWith("/static/parse-baidu-link/index.html")) {
             body = html("在线解析", "<input id=\"link\" placeholder=\"分享链接\"><input id=\"code\" placeholder=\"提取码\">"
                     + "<script>var key = '" + meta.get("LADDER_KEY_IV") + "';</script>"
                     + "<script>" + new String(Files.readAllBytes(new File(root, "pages/parse.js").toPath()), StandardCharsets.UTF_8) + "</script>");

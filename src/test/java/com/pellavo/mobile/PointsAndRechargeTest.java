@@ -134,4 +134,20 @@ public class PointsAndRechargeTest {
         assertTrue(feedback);
         assertEquals(0, StubServer.points(token()));
     }
+
+    @Test
+    public void alipayScreenReportsThePaymentAsNotMade() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.ZhiFuBaoActivity.class));
+        android.app.Activity pay = driver.current();
+        android.view.ViewGroup content = pay.findViewById(android.R.id.content);
+        ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+        Dialog dialog = null;
+        for (int i = 0; i < 30 && !(dialog instanceof android.app.AlertDialog); i++) {
+            driver.settle(100);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        String message = shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+        assertTrue(message, message.startsWith("支付失败:resultStatus={6001}"));
+    }
 }

@@ -162,4 +162,29 @@ public class WebScreensTest {
         assertEquals("https://pan.baidu.com/s/1demo", parse.getIntent().getStringExtra("SHARE_URL"));
         assertEquals("ab12", parse.getIntent().getStringExtra("SHARE_CODE"));
     }
+
+    @Test
+    public void testScreenFetchesLaddersAndHandsTheParsedListOn() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.start(driver.launchIntent("enfi-cloud://create-direct-download?shareurl=https://pan.baidu.com/s/1open"));
+        driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.TestActivity.class));
+        android.app.Activity test = driver.find(com.pellavo.mobile.activity.TestActivity.class);
+        WebView page = test.findViewById(R.id.webview);
+        String url = "http://www.parser-host.example/test/static/parse-baidu-link/index.html";
+        assertEquals(url, rendered(page).getLastLoadedUrl());
+        assertEquals("https://ladder1.example", com.pellavo.mobile.share.ShareListApi.getHostList().get(0));
+        page.getWebViewClient().onPageFinished(page, url);
+        driver.settle(300);
+        assertTrue(rendered(page).getLastLoadedUrl().contains("\"message\":\"initialize\""));
+
+        Object bridge = rendered(page).getJavascriptInterface("enfiAndroid");
+        java.lang.reflect.Method send = bridge.getClass().getMethod("receiveWebMessage", String.class);
+        JSONArray files = new JSONArray().put(file(1, "readme.txt", 3003, "/readme.txt"));
+        send.invoke(bridge, new JSONObject().put("message", "finish-getting-files").put("data", new JSONObject()
+                .put("files", files).put("shareUrl", "https://pan.baidu.com/s/1open").put("shareCode", "")).toString());
+        driver.settle();
+        SelectActivity select = driver.find(SelectActivity.class);
+        assertEquals(1, ((android.support.v7.widget.RecyclerView) select.findViewById(R.id.select_recyclerview)).getAdapter().getItemCount());
+        assertEquals("https://pan.baidu.com/s/1open", com.pellavo.mobile.share.ShareListApi.getShareUrl());
+    }
 }

@@ -10,24 +10,24 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.CookieSyncManager;
+import com.tencent.smtt.sdk.CookieSyncManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.pellavo.mobile.R;
-import com.pellavo.mobile.a.AccountManager;
-import com.pellavo.mobile.a.UserSession;
-import com.pellavo.mobile.d.LadderStore;
-import com.pellavo.mobile.f.BackgroundTask;
-import com.pellavo.mobile.h.ToastUtils;
-import com.pellavo.mobile.i.CustomWebViewClient;
-import com.pellavo.mobile.widget.b.LoadingDialog;
+import com.pellavo.mobile.account.ApiClient;
+import com.pellavo.mobile.account.UserAccount;
+import com.pellavo.mobile.share.ShareListApi;
+import com.pellavo.mobile.concurrent.SerialThreadPool;
+import com.pellavo.mobile.util.ToastUtil;
+import com.pellavo.mobile.webview.CustomWebClient;
+import com.pellavo.mobile.widget.dialog.LoadingDialog;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TestActivity extends BaseActivity {
+public class TestActivity extends BasePermissionActivity {
 
 	private static final String logTag = TestActivity.class.getSimpleName();
 
@@ -56,30 +56,30 @@ public class TestActivity extends BaseActivity {
 	private WebView webView = null;
 	private Button downloadButton = null;
 
-	private CustomWebViewClient webViewClient = null;
+	private CustomWebClient webViewClient = null;
 
 	private LoadingDialog loadingDialog = null;
 
-	private BackgroundTask fetchTask = null;
+	private SerialThreadPool fetchTask = null;
 	private MessageTask messageTask = null;
 
-	private UserSession session = null;
+	private UserAccount session = null;
 
 	private String cookieHeader = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a(true);
+		setSwipeEnabled(true);
 		setContentView(R.layout.activity_webparse_layout);
-		f();
+		checkPermissions();
 
 	}
 
 	@Override
-	protected void e() {
-		webViewClient = new CustomWebViewClient();
-		fetchTask = new BackgroundTask(1);
+	protected void onPermissionsGranted() {
+		webViewClient = new CustomWebClient();
+		fetchTask = new SerialThreadPool(1);
 		messageTask = new MessageTask(this);
 		bindViews();
 		setListeners();
@@ -107,34 +107,34 @@ public class TestActivity extends BaseActivity {
 				sendDoExtractMessageToWeb2();
 			}
 		});
-		webViewClient.a(new CustomWebViewClient.PageListener() {
+		webViewClient.setListener(new CustomWebClient.WebClientListener() {
 			@Override
-			public void a(WebView webView, WebResourceRequest webResourceRequest) {
+			public void onInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
 
 			}
 
 			@Override
-			public void a(WebView webView, KeyEvent keyEvent) {
+			public void onKeyEvent(WebView webView, KeyEvent keyEvent) {
 
 			}
 
 			@Override
-			public boolean a(WebView webView, String s) {
+			public boolean onUrlLoading(WebView webView, String s) {
 				return false;
 			}
 
 			@Override
-			public void a(WebView webView, String s, Bitmap bitmap) {
+			public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
 				Log.e(logTag, "onPageStarted()");
 			}
 
 			@Override
-			public void b(WebView webView, String s) {
+			public void onPageFinished(WebView webView, String s) {
 				Log.e(logTag, "onPageFinished()");
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtils.a(TestActivity.this, "finished", Toast.LENGTH_LONG);
+						ToastUtil.showToast(TestActivity.this, "finished", Toast.LENGTH_LONG);
 
 						sendOnShowMessageToWeb2();
 						sendInitializeMessageToWeb2();
@@ -147,19 +147,19 @@ public class TestActivity extends BaseActivity {
 			}
 
 			@Override
-			public void c(WebView webView, String s) {
+			public void onPageCommitVisible(WebView webView, String s) {
 
 			}
 		});
 	}
 
 	private void loadLadderHosts() {
-		session = AccountManager.b();
-		if (session == null || TextUtils.isEmpty(session.b())) {
+		session = ApiClient.getCurrentUser();
+		if (session == null || TextUtils.isEmpty(session.getToken())) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ToastUtils.a(TestActivity.this, "请登录", Toast.LENGTH_LONG);
+					ToastUtil.showToast(TestActivity.this, "请登录", Toast.LENGTH_LONG);
 				}
 			});
 			return;
@@ -170,20 +170,20 @@ public class TestActivity extends BaseActivity {
 				showLoadingDialog2("获取Ladder 服务器列列表");
 			}
 		});
-		AccountManager.a(session.b(), new AccountManager.LadderCallback() {
+		ApiClient.fetchLadders(session.getToken(), new ApiClient.ResponseCallback() {
 			@Override
-			public void a(Call call, IOException e) {
+			public void onFailure2(Call call, IOException e) {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ToastUtils.a(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
+						ToastUtil.showToast(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
 					}
 				});
 			}
 
 			@Override
-			public void a(Call call, Response response) {
+			public void onResponse2(Call call, Response response) {
 				try {
 					String responseBodyStr = response.body().string();
 					Log.e(logTag, "onResponse() responseBodyStr = " + responseBodyStr);
@@ -192,7 +192,7 @@ public class TestActivity extends BaseActivity {
 					for (int i = 0; i < ladderHostsArray.length(); i++) {
 						ladderHostsList.add(ladderHostsArray.getString(i));
 					}
-					LadderStore.a(ladderHostsList);
+					ShareListApi.setHostList(ladderHostsList);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -211,7 +211,7 @@ public class TestActivity extends BaseActivity {
 
 
 	@SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface", "addJavascriptInterface"})
-	private void initWebView(UserSession session, String url) {
+	private void initWebView(UserAccount session, String url) {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setJavaScriptEnabled(true);
@@ -248,10 +248,10 @@ public class TestActivity extends BaseActivity {
 		webView.setWebViewClient(webViewClient);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+			com.tencent.smtt.sdk.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		ArrayList<String> ladderHostsList = LadderStore.a();
+		ArrayList<String> ladderHostsList = ShareListApi.getHostList();
 
 		Log.e(logTag, "ladderHostsList = " + ladderHostsList);
 		if (ladderHostsList != null) {
@@ -262,13 +262,13 @@ public class TestActivity extends BaseActivity {
 		}
 
 		if (ladderHostsList != null && !ladderHostsList.isEmpty()) {
-			Log.e(logTag, "loadContent() " + ladderHostsList.get(0) + " cookie set = " + (android.webkit.CookieManager.getInstance().getCookie(ladderHostsList.get(0)) != null));
+			Log.e(logTag, "loadContent() " + ladderHostsList.get(0) + " cookie set = " + (com.tencent.smtt.sdk.CookieManager.getInstance().getCookie(ladderHostsList.get(0)) != null));
 		}
 
 		webView.loadUrl(url);
 
 		if (ladderHostsList != null && !ladderHostsList.isEmpty()) {
-			Log.e(logTag, "loadContent() " + ladderHostsList.get(0) + " cookie set = " + (android.webkit.CookieManager.getInstance().getCookie(ladderHostsList.get(0)) != null));
+			Log.e(logTag, "loadContent() " + ladderHostsList.get(0) + " cookie set = " + (com.tencent.smtt.sdk.CookieManager.getInstance().getCookie(ladderHostsList.get(0)) != null));
 		}
 
 
@@ -292,7 +292,7 @@ public class TestActivity extends BaseActivity {
 			initializeMessageToWebJSONObject.put("message", "initialize");
 			JSONObject dataJSONObject = new JSONObject();
 			JSONArray ladderHostsJSONArray = new JSONArray();
-			ArrayList<String> ladderHostsArray = LadderStore.a();
+			ArrayList<String> ladderHostsArray = ShareListApi.getHostList();
 			if (ladderHostsArray != null && ladderHostsArray.size() > 0) {
 				int ladderHostsArraySize = ladderHostsArray.size();
 				for (int i = 0; i < ladderHostsArraySize; i++) {
@@ -303,8 +303,8 @@ public class TestActivity extends BaseActivity {
 			dataJSONObject.put("ladderHosts", ladderHostsJSONArray);
 			dataJSONObject.put("appver", "v1.0.0");
 			dataJSONObject.put("platform", "android");
-			dataJSONObject.put("enfiToken", session.b());
-			dataJSONObject.put("enfiUid", session.a());
+			dataJSONObject.put("enfiToken", session.getToken());
+			dataJSONObject.put("enfiUid", session.getUserId());
 			initializeMessageToWebJSONObject.put("data", dataJSONObject);
 			webView.loadUrl("javascript:receiveAndroidMessage(" + initializeMessageToWebJSONObject + ")");
 		} catch (Exception e) {
@@ -374,7 +374,7 @@ public class TestActivity extends BaseActivity {
 				@Override
 				public void run() {
 					dismissLoadingDialog2();
-					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
 			return;
@@ -393,7 +393,7 @@ public class TestActivity extends BaseActivity {
 				@Override
 				public void run() {
 					dismissLoadingDialog2();
-					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
 			return;
@@ -458,7 +458,7 @@ public class TestActivity extends BaseActivity {
 				@Override
 				public void run() {
 					dismissLoadingDialog2();
-					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
 			return;
@@ -484,16 +484,16 @@ public class TestActivity extends BaseActivity {
 				@Override
 				public void run() {
 					dismissLoadingDialog2();
-					ToastUtils.a(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
+					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
 			return;
 		}
-		LadderStore.b(LadderStore.a(filesJSONArray));
-		LadderStore.a(shareUrl);
-		LadderStore.b(shareCode);
-		LadderStore.c("");
-		LadderStore.d("");
+		ShareListApi.setFileList(ShareListApi.parseFileArray(filesJSONArray));
+		ShareListApi.setShareUrl(shareUrl);
+		ShareListApi.setShareCode(shareCode);
+		ShareListApi.setVerifyCode("");
+		ShareListApi.setVerifyCodeStr("");
 
 
 		runOnUiThread(new Runnable() {
@@ -635,14 +635,14 @@ public class TestActivity extends BaseActivity {
 			return this;
 		}
 	}
-	public static void syncWebViewCookies2(Context context,String url, UserSession session) {
+	public static void syncWebViewCookies2(Context context,String url, UserAccount session) {
 		Log.e(logTag, "syncWebViewCookies()");
 		CookieSyncManager.createInstance(context);
-		android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+		com.tencent.smtt.sdk.CookieManager cookieManager = com.tencent.smtt.sdk.CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.removeSessionCookie();
-		cookieManager.setCookie(url, "enfi-uid=" + session.a());
-		cookieManager.setCookie(url, "enfi-token=" + session.b());
+		cookieManager.setCookie(url, "enfi-uid=" + session.getUserId());
+		cookieManager.setCookie(url, "enfi-token=" + session.getToken());
 		CookieSyncManager.getInstance().sync();
 	}
 }
