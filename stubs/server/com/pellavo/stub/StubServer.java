@@ -317,6 +317,13 @@ public class StubServer {
             case "kj/queryOrderStatus":
                 orderStatus(call, account);
                 return;
+            case "v2/pay/packages":
+                send(call.exchange, 200, "application/json", PACKAGES.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            case "v2/pay/create":
+            case "kj/createOrder":
+                createOrder(call, account);
+                return;
             case "v2/pay/packages/paid":
                 JSONArray paid = new JSONArray();
                 for (Order order : orders.values()) {
@@ -508,7 +515,7 @@ public class StubServer {
     }
 
     private JSONObject rate() throws Exception {
-        return new JSONObject().put("payType", new JSONArray().put("alipay").put("wechat"))
+        return new JSONObject().put("payType", new JSONArray().put("wxpay").put("alipay"))
                 .put("fiat2pointPay", 100).put("fiat2pointWithdrawal", 100).put("fiat2pointSeed", 10)
                 .put("point2traffic", 1024 * 1024).put("withdrawLimit", 1000);
     }
@@ -754,6 +761,51 @@ public class StubServer {
         }
     }
 
+    /** The packages on sale, by type: price in cents, quantity in bytes. */
+    static final JSONArray PACKAGES;
+
+    static {
+        try {
+            PACKAGES = new JSONArray().put(new JSONObject().put("type", "month").put("displayType", "月度套餐")
+                    .put("displayDuration", "30天").put("duration", "30").put("packages", new JSONArray()
+                            .put(new JSONObject().put("name", "month-50g").put("price", 990).put("quantity", 50 * GB)
+                                    .put("displayQuantity", "50G"))
+                            .put(new JSONObject().put("name", "month-200g").put("price", 2990).put("quantity", 200 * GB)
+                                    .put("displayQuantity", "200G").put("discount", 0.8).put("extra", "八折"))))
+                    .put(new JSONObject().put("type", "year").put("displayType", "年度套餐")
+                    .put("displayDuration", "365天").put("duration", "365").put("packages", new JSONArray()
+                            .put(new JSONObject().put("name", "year-1t").put("price", 9900).put("quantity", 1024 * GB)
+                                    .put("displayQuantity", "1T"))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An order for a package (by its name or the page's plan) and the pay app's link; it stays unpaid. */
+    private void createOrder(Call call, Account account) throws Exception {
+        JSONObject body = call.json();
+        String plan = body.has("packageId") ? body.optString("packageId") : body.optString("plan");
+        double price = -1;
+        for (int i = 0; i < PACKAGES.length(); i++) {
+            JSONArray packs = PACKAGES.getJSONObject(i).getJSONArray("packages");
+            for (int j = 0; j < packs.length(); j++) {
+                if (packs.getJSONObject(j).getString("name").equals(plan)) {
+                    price = packs.getJSONObject(j).getLong("price") / 100.0;
+                }
+            }
+        }
+        if (price < 0) {
+            reply(call, new JSONObject().put("code", 10102));
+            return;
+        }
+        String payType = body.optString("payType");
+        String id = "T" + System.currentTimeMillis() + randomText("0123456789", 4);
+        orders.put(id, new Order(id, account, plan, price, payType));
+        String url = payType.startsWith("w") ? "weixin://wap/pay?prepayid=" + id
+                : "alipays://platformapi/startapp?appId=20000067&orderId=" + id;
+        reply(call, ok(new JSONObject().put("url", url).put("outTradeNo", id)));
+    }
+
     /** For tests: the order is paid, and its price is credited as points at fiat2pointPay. */
     public static void markPaid(String outTradeNo) throws Exception {
         Order order = instance.orders.get(outTradeNo);
@@ -792,7 +844,7 @@ public class StubServer {
             body = html("在线解析", "<input id=\"link\" placeholder=\"分享链接\"><input id=\"code\" placeholder=\"提取码\">"
                     + "<script>var key = '" + meta.get("LADDER_KEY_IV") + "';</script>"
                     + "<script>" + new String(Files.readAllBytes(new File(root, "pages/parse.js").toPath()), StandardCharsets.UTF_8) + "</script>");
-        } else if (path.equals("/static/recharge/index.html")) {
+        } else if (path.endsWith("/static/recharge/index.html")) {
             body = html("充值", "<ul id=\"plans\"><li data-plan=\"month\" data-price=\"9.9\">月度套餐 9.9元</li>"
                     + "<li data-plan=\"year\" data-price=\"99\">年度套餐 99元</li></ul>"
                     + "<script>" + new String(Files.readAllBytes(new File(root, "pages/recharge.js").toPath()), StandardCharsets.UTF_8) + "</script>");

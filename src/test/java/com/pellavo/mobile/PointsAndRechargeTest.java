@@ -150,4 +150,57 @@ public class PointsAndRechargeTest {
         String message = shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
         assertTrue(message, message.startsWith("支付失败:resultStatus={6001}"));
     }
+
+    @Test
+    public void packageRechargeScreenOrdersTheChosenPackageFromThePayApp() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.start(driver.launchIntent(LINK));
+        driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.ReChargeActivity.class));
+        android.app.Activity recharge = driver.current();
+        // the server's package types and their packages are listed; a tapped package is the one to pay
+        android.support.v4.view.ViewPager pages = recharge.findViewById(R.id.packages_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        android.support.v7.widget.RecyclerView first = (android.support.v7.widget.RecyclerView) pages.getChildAt(0);
+        first.measure(0, 0);
+        first.layout(0, 0, 1000, 1000);
+        first.getChildAt(1).performClick();
+        TextView charge = recharge.findViewById(R.id.charge_btn);
+        assertEquals("立即支付29.9元", charge.getText().toString());
+        assertTrue(((android.widget.CheckBox) recharge.findViewById(R.id.wechat_pay_type_cbx)).isChecked());
+        recharge.findViewById(R.id.ali_pay_type_cbx).performClick();
+        charge.performClick();
+        driver.settle(500);
+        Intent pay = shadowOf(recharge).getNextStartedActivity();
+        assertTrue(pay.getDataString(), pay.getDataString().startsWith("alipays://platformapi/startapp"));
+        assertEquals(0, StubServer.points(token()));
+    }
+
+    @Test
+    public void webRechargeScreenCreatesTheOrderAndHandsItToThePayApp() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.start(driver.launchIntent(LINK));
+        driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.RechargeWebActivity.class));
+        android.app.Activity recharge = driver.current();
+        WebView page = recharge.findViewById(R.id.recharge_webview);
+        String shop = "http://www.acmecloud.example/test/static/recharge/index.html";
+        assertEquals(shop, shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(page, shop);
+        driver.settle(500);
+        assertTrue(shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl().contains("buy-page-init"));
+
+        Object bridge = shadowOf((android.webkit.WebView) page.getView()).getJavascriptInterface("enfiAndroid");
+        java.lang.reflect.Method send = bridge.getClass().getMethod("sendAndroidMessage", String.class);
+        send.invoke(bridge, "{\"channel\":\"buy-page-selected-plan\",\"data\":{\"name\":\"year-1t\"}}");
+        driver.settle(200);
+        send.invoke(bridge, "{\"channel\":\"buy-page-pay-type\",\"data\":\"alipay\"}");
+        driver.settle(200);
+        recharge.findViewById(R.id.recharge_btn).performClick();
+        driver.settle(500);
+        WebView pay = recharge.findViewById(R.id.start_pay_webview);
+        String link = shadowOf((android.webkit.WebView) pay.getView()).getLastLoadedUrl();
+        assertTrue(link, link.startsWith("alipays://platformapi/startapp"));
+        pay.getWebViewClient().shouldOverrideUrlLoading(pay, link);
+        assertEquals(link, shadowOf(recharge).getNextStartedActivityForResult().intent.getDataString());
+        assertEquals(0, StubServer.points(token()));
+    }
 }

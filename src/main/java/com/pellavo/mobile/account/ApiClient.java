@@ -618,6 +618,71 @@ public class ApiClient {
         }
     }
 
+    public static Response createRechargeOrder(String bearerToken, String deviceId, String plan, String payType) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("deviceId", deviceId);
+            jsonObject.put("plan", plan);
+            jsonObject.put("payType", payType);
+            jsonObject.put("devid", ApiClient.deviceId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
+        Request request = new Request.Builder()
+                .url("https://backend.example/api/kj/createOrder?platform=mobile")
+                .addHeader("Authorization", bearerToken)
+                .post(body)
+                .build();
+        try {
+            okhttp3.Call call = httpClient.newCall(request);
+            Response response = call.execute();
+            return response;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static Response fetchPackages(String bearerToken) {
+        Request request = new Request.Builder()
+                .url("https://backend.example/api/v2/pay/packages?platform=mobile&devid=" + deviceId)
+                .addHeader("Authorization", bearerToken)
+                .build();
+        try {
+            okhttp3.Call call = httpClient.newCall(request);
+            Response response = call.execute();
+            return response;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static Response createPayment(String bearerToken, String packageId, String payType) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("packageId", packageId);
+            jsonObject.put("payType", payType);
+            jsonObject.put("devid", deviceId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
+        Request request = new Request.Builder()
+                .url("https://backend.example/api/v2/pay/create?platform=mobile")
+                .addHeader("Authorization", bearerToken)
+                .post(body)
+                .build();
+        try {
+            okhttp3.Call call = httpClient.newCall(request);
+            Response response = call.execute();
+            return response;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
     public static Response getPaidPackages(String bearerToken, String deviceId) {
         JSONObject jsonObject = new JSONObject();
         try {

@@ -18,13 +18,13 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.pellavo.mobile.R;
-import com.pellavo.mobile.account.AccountManager;
-import com.pellavo.mobile.account.UserSession;
-import com.pellavo.mobile.task.BackgroundTask;
+import com.pellavo.mobile.account.ApiClient;
+import com.pellavo.mobile.account.UserAccount;
+import com.pellavo.mobile.concurrent.SerialThreadPool;
 import com.pellavo.mobile.model.PackageType;
 import com.pellavo.mobile.model.RechargePackage;
-import com.pellavo.mobile.utils.DisplayUtils;
-import com.pellavo.mobile.utils.ToastUtils;
+import com.pellavo.mobile.util.DensityUtil;
+import com.pellavo.mobile.util.ToastUtil;
 import com.pellavo.mobile.widget.adapter.PackageAdapter;
 import com.pellavo.mobile.widget.adapter.PayTypeAdapter;
 
@@ -36,7 +36,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReChargeActivity extends BaseActivity {
+public class ReChargeActivity extends BasePermissionActivity {
 
     private static final String TAG = "ReChargeActivity";
     private LinearLayout toolbarLeftLayout = null;
@@ -57,19 +57,19 @@ public class ReChargeActivity extends BaseActivity {
     private PackagePagerAdapter pagerAdapter = null;
     private String payMethod = null;
     private RechargePackage selectedPackage = null;
-    private BackgroundTask requestTask = null;
+    private SerialThreadPool requestTask = null;
     private ChargeTask chargeTask = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        configureWindow(true);
+        setSwipeEnabled(true);
         setContentView(R.layout.activity_recharge_layout);
-        initialize();
+        checkPermissions();
     }
 
     @Override
-    protected void onInitialize() {
+    protected void onPermissionsGranted() {
         bindViews();
         bindListeners();
         initData();
@@ -161,7 +161,7 @@ public class ReChargeActivity extends BaseActivity {
         packagesByType = new ArrayList<ArrayList<RechargePackage>>();
         packageRecyclerViews = new ArrayList<RecyclerView>();
         packageAdapters = new ArrayList<PackageAdapter>();
-        requestTask = new BackgroundTask(1);
+        requestTask = new SerialThreadPool(1);
         chargeTask = new ChargeTask(this);
         requestTask.execute(chargeTask.setMode(0));
     }
@@ -208,9 +208,9 @@ public class ReChargeActivity extends BaseActivity {
         packageRecyclerViews.clear();
         packageAdapters.clear();
 
-        UserSession session = AccountManager.getCurrentSession();
+        UserAccount session = ApiClient.getCurrentUser();
         if (null != session && !TextUtils.isEmpty(session.getToken())) {
-            Response response = AccountManager.fetchPayTypes(session.getToken());
+            Response response = ApiClient.getRate(session.getToken());
             if (null != response && response.isSuccessful()) {
                 try {
                     String responseText = response.body().string();
@@ -229,7 +229,7 @@ public class ReChargeActivity extends BaseActivity {
                 }
             }
 
-            response = AccountManager.fetchPackages(session.getToken());
+            response = ApiClient.fetchPackages(session.getToken());
             if (null != response && response.isSuccessful()) {
                 try {
                     String responseText = response.body().string();
@@ -287,10 +287,10 @@ public class ReChargeActivity extends BaseActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 // 7.5dp margin on all four sides of each page.
                 layoutParams.setMargins(
-                        DisplayUtils.dpToPx(ReChargeActivity.this, 7.5F),
-                        DisplayUtils.dpToPx(ReChargeActivity.this, 7.5F),
-                        DisplayUtils.dpToPx(ReChargeActivity.this, 7.5F),
-                        DisplayUtils.dpToPx(ReChargeActivity.this, 7.5F));
+                        DensityUtil.dpToPx(ReChargeActivity.this, 7.5F),
+                        DensityUtil.dpToPx(ReChargeActivity.this, 7.5F),
+                        DensityUtil.dpToPx(ReChargeActivity.this, 7.5F),
+                        DensityUtil.dpToPx(ReChargeActivity.this, 7.5F));
                 packagesRecyclerView.setLayoutParams(layoutParams);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -400,11 +400,11 @@ public class ReChargeActivity extends BaseActivity {
     }
 
     private void pay() {
-        final UserSession session = AccountManager.getCurrentSession();
+        final UserAccount session = ApiClient.getCurrentUser();
         // Without a package, a pay method and a session token no request is made. The toasts below
         // then report the first missing item.
         if (selectedPackage != null && !TextUtils.isEmpty(payMethod) && session != null && session.getToken() != null) {
-            Response response = AccountManager.createPayment(session.getToken(), selectedPackage.getId(), payMethod);
+            Response response = ApiClient.createPayment(session.getToken(), selectedPackage.getId(), payMethod);
             if (null != response && response.isSuccessful()) {
                 try {
                     String responseText = response.body().string();
@@ -431,11 +431,11 @@ public class ReChargeActivity extends BaseActivity {
                 // Checked in the same order as the guard above, so only one toast appears. No
                 // toast is shown when the request itself fails.
                 if (selectedPackage == null) {
-                    ToastUtils.show(ReChargeActivity.this, "请选择流量包", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(ReChargeActivity.this, "请选择流量包", Toast.LENGTH_LONG);
                 } else if (TextUtils.isEmpty(payMethod)) {
-                    ToastUtils.show(ReChargeActivity.this, "请选择支付方式", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(ReChargeActivity.this, "请选择支付方式", Toast.LENGTH_LONG);
                 } else if (session == null || TextUtils.isEmpty(session.getToken())) {
-                    ToastUtils.show(ReChargeActivity.this, "请登录", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(ReChargeActivity.this, "请登录", Toast.LENGTH_LONG);
                 }
             }
         });

@@ -9,25 +9,25 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.CookieManager;
+import com.tencent.smtt.sdk.CookieManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.pellavo.mobile.R;
-import com.pellavo.mobile.account.AccountManager;
-import com.pellavo.mobile.account.UserSession;
-import com.pellavo.mobile.executor.BackgroundTask;
+import com.pellavo.mobile.account.ApiClient;
+import com.pellavo.mobile.account.UserAccount;
+import com.pellavo.mobile.concurrent.SerialThreadPool;
 import com.pellavo.mobile.util.SdkManager;
-import com.pellavo.mobile.util.ToastUtils;
-import com.pellavo.mobile.util.model.DeviceInfo;
-import com.pellavo.mobile.web.CustomWebViewClient;
+import com.pellavo.mobile.util.ToastUtil;
+import com.pellavo.mobile.device.DeviceId;
+import com.pellavo.mobile.webview.CustomWebClient;
 import com.pellavo.mobile.web.ExternalAppLauncher;
 import com.pellavo.mobile.widget.dialog.LoadingDialog;
 
@@ -38,7 +38,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RechargeWebActivity extends BaseActivity {
+public class RechargeWebActivity extends BasePermissionActivity {
 
     private static final String TAG = RechargeWebActivity.class.getSimpleName();
 
@@ -48,12 +48,12 @@ public class RechargeWebActivity extends BaseActivity {
     private WebView rechargeWebView = null;
     private Button rechargeButton = null;
     private LoadingDialog loadingDialog = null;
-    private CustomWebViewClient startPayWebClient = null;
-    private CustomWebViewClient rechargeWebClient = null;
+    private CustomWebClient startPayWebClient = null;
+    private CustomWebClient rechargeWebClient = null;
 
-    private UserSession userInfo = null;
+    private UserAccount userInfo = null;
 
-    private BackgroundTask executor = null;
+    private SerialThreadPool executor = null;
 
     private RechargeRunnable rechargeTask = null;
 
@@ -71,28 +71,28 @@ public class RechargeWebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Log.e(TAG, "onCreate(@Nullable Bundle savedInstanceState)");
 
-        configureWindow(true);
+        setSwipeEnabled(true);
 
         setContentView(R.layout.activity_recharge_web_layout);
 
-        initialize();
+        checkPermissions();
     }
 
     @Override
-    protected void init2() {
+    protected void onPermissionsGranted() {
 
         Log.e(TAG, "init()");
 
-        rechargeWebClient = new CustomWebViewClient();
-        rechargeWebClient.setPageListener(new CustomWebViewClient.PageListener() {
+        rechargeWebClient = new CustomWebClient();
+        rechargeWebClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean onUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
                 return true;
             }
 
             @Override
-            public void onResourceRequest(WebView view, WebResourceRequest request) {
+            public void onInterceptRequest(WebView view, WebResourceRequest request) {
 
             }
 
@@ -110,7 +110,7 @@ public class RechargeWebActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView view, String url) {
+            public void onPageCommitVisible(WebView view, String url) {
 
             }
 
@@ -120,10 +120,10 @@ public class RechargeWebActivity extends BaseActivity {
             }
         });
 
-        startPayWebClient = new CustomWebViewClient();
-        startPayWebClient.setPageListener(new CustomWebViewClient.PageListener() {
+        startPayWebClient = new CustomWebClient();
+        startPayWebClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
-            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            public boolean onUrlLoading(final WebView view, final String url) {
 
                 if (!ExternalAppLauncher.tryOpenExternalApp(RechargeWebActivity.this, url, new ExternalAppLauncher.AppLaunchCallback() {
                     @Override
@@ -133,7 +133,7 @@ public class RechargeWebActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtils.show(RechargeWebActivity.this, "没有找到可以打开的应用", Toast.LENGTH_LONG);
+                                    ToastUtil.showToast(RechargeWebActivity.this, "没有找到可以打开的应用", Toast.LENGTH_LONG);
                                 }
                             });
                         }
@@ -146,7 +146,7 @@ public class RechargeWebActivity extends BaseActivity {
             }
 
             @Override
-            public void onResourceRequest(WebView view, WebResourceRequest request) {
+            public void onInterceptRequest(WebView view, WebResourceRequest request) {
 
             }
 
@@ -161,7 +161,7 @@ public class RechargeWebActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView view, String url) {
+            public void onPageCommitVisible(WebView view, String url) {
 
             }
 
@@ -175,12 +175,12 @@ public class RechargeWebActivity extends BaseActivity {
 
         bindListeners();
 
-        userInfo = AccountManager.getCurrentUser();
+        userInfo = ApiClient.getCurrentUser();
         if (userInfo == null || TextUtils.isEmpty(userInfo.getToken())) {
-            ToastUtils.show(RechargeWebActivity.this, "请登录", Toast.LENGTH_LONG);
+            ToastUtil.showToast(RechargeWebActivity.this, "请登录", Toast.LENGTH_LONG);
         }
 
-        executor = new BackgroundTask(1);
+        executor = new SerialThreadPool(1);
         rechargeTask = new RechargeRunnable(this);
 
         showLoading("加载支付界面");
@@ -413,25 +413,25 @@ public class RechargeWebActivity extends BaseActivity {
             String[] rechargeRecords = null;
             JSONArray rechargeRecordJSONArray = null;
 
-            final DeviceInfo deviceInfo = AccountManager.getDeviceInfo();
+            final DeviceId deviceInfo = ApiClient.getDeviceInfo();
 
             if (userInfo == null || TextUtils.isEmpty(userInfo.getToken())) {
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.show(RechargeWebActivity.this, "请登录", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "请登录", Toast.LENGTH_LONG);
                     }
                 });
 
                 return;
             }
-            else if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.getDeviceId())) {
+            else if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.getHashedId())) {
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.show(RechargeWebActivity.this, "请保证设备已经登录", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "请保证设备已经登录", Toast.LENGTH_LONG);
                     }
                 });
 
@@ -439,7 +439,7 @@ public class RechargeWebActivity extends BaseActivity {
             }
             else {
 
-                Response rechargeRecordResponse = AccountManager.fetchRechargeRecords(userInfo.getToken(), deviceInfo.getDeviceId());
+                Response rechargeRecordResponse = ApiClient.getPaidPackages(userInfo.getToken(), deviceInfo.getHashedId());
                 if (rechargeRecordResponse != null && rechargeRecordResponse.isSuccessful()) {
 
                     try {
@@ -469,7 +469,7 @@ public class RechargeWebActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(RechargeWebActivity.this, "获取支付记录失败", Toast.LENGTH_LONG);
+                                ToastUtil.showToast(RechargeWebActivity.this, "获取支付记录失败", Toast.LENGTH_LONG);
                             }
                         });
 
@@ -538,7 +538,7 @@ public class RechargeWebActivity extends BaseActivity {
                     rechargeButton.setEnabled(false);
                     rechargeButton.setBackgroundResource(R.drawable.background_recharge_disable_button);
 
-                    ToastUtils.show(RechargeWebActivity.this, "支付页面加载失败", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(RechargeWebActivity.this, "支付页面加载失败", Toast.LENGTH_LONG);
                 }
             }
 
@@ -569,7 +569,7 @@ public class RechargeWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show(RechargeWebActivity.this, "更新支付界面失败", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(RechargeWebActivity.this, "更新支付界面失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -590,7 +590,7 @@ public class RechargeWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show(RechargeWebActivity.this, "选择套餐失败", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(RechargeWebActivity.this, "选择套餐失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -630,7 +630,7 @@ public class RechargeWebActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show(RechargeWebActivity.this, "选择支付方式失败", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(RechargeWebActivity.this, "选择支付方式失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -668,14 +668,14 @@ public class RechargeWebActivity extends BaseActivity {
 
         if (userInfo != null && !TextUtils.isEmpty(userInfo.getToken())) {
 
-            final DeviceInfo currentDevice = AccountManager.getDeviceInfo();
-            if (currentDevice == null || TextUtils.isEmpty(currentDevice.getDeviceId())) {
+            final DeviceId currentDevice = ApiClient.getDeviceInfo();
+            if (currentDevice == null || TextUtils.isEmpty(currentDevice.getHashedId())) {
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "请确保已经登录设备", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "请确保已经登录设备", Toast.LENGTH_LONG);
                     }
                 });
 
@@ -688,7 +688,7 @@ public class RechargeWebActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "请选择套餐", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "请选择套餐", Toast.LENGTH_LONG);
                     }
                 });
 
@@ -701,14 +701,14 @@ public class RechargeWebActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "请选择支付方式", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "请选择支付方式", Toast.LENGTH_LONG);
                     }
                 });
 
                 return;
             }
 
-            Response rechargeOrderResponse = AccountManager.createRechargeOrder(userInfo.getToken(), currentDevice.getDeviceId(), selectedPlan, payType);
+            Response rechargeOrderResponse = ApiClient.createRechargeOrder(userInfo.getToken(), currentDevice.getHashedId(), selectedPlan, payType);
             if (rechargeOrderResponse != null && rechargeOrderResponse.isSuccessful()) {
 
                 try {
@@ -769,7 +769,7 @@ public class RechargeWebActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 dismissLoading();
-                                ToastUtils.show(RechargeWebActivity.this, errorMessage, Toast.LENGTH_LONG);
+                                ToastUtil.showToast(RechargeWebActivity.this, errorMessage, Toast.LENGTH_LONG);
                             }
                         });
                     }
@@ -781,7 +781,7 @@ public class RechargeWebActivity extends BaseActivity {
                         @Override
                         public void run() {
                             dismissLoading();
-                            ToastUtils.show(RechargeWebActivity.this, "启动付款界面失败", Toast.LENGTH_LONG);
+                            ToastUtil.showToast(RechargeWebActivity.this, "启动付款界面失败", Toast.LENGTH_LONG);
                         }
                     });
                 }
@@ -791,7 +791,7 @@ public class RechargeWebActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "启动付款界面失败", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "启动付款界面失败", Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -801,7 +801,7 @@ public class RechargeWebActivity extends BaseActivity {
                 @Override
                 public void run() {
                     dismissLoading();
-                    ToastUtils.show(RechargeWebActivity.this, "请先登录", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(RechargeWebActivity.this, "请先登录", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -818,14 +818,14 @@ public class RechargeWebActivity extends BaseActivity {
 
         if (userInfo != null && !TextUtils.isEmpty(userInfo.getToken())) {
 
-            final DeviceInfo currentDevice = AccountManager.getDeviceInfo();
-            if (currentDevice == null || TextUtils.isEmpty(currentDevice.getDeviceId())) {
+            final DeviceId currentDevice = ApiClient.getDeviceInfo();
+            if (currentDevice == null || TextUtils.isEmpty(currentDevice.getHashedId())) {
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "请确保已经登录设备", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "请确保已经登录设备", Toast.LENGTH_LONG);
                     }
                 });
                 return;
@@ -837,7 +837,7 @@ public class RechargeWebActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "订单号为空", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "订单号为空", Toast.LENGTH_LONG);
                     }
                 });
                 return;
@@ -849,7 +849,7 @@ public class RechargeWebActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "支付方式为空", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "支付方式为空", Toast.LENGTH_LONG);
                     }
                 });
                 return;
@@ -857,7 +857,7 @@ public class RechargeWebActivity extends BaseActivity {
 
             Log.e(TAG, "checkOrder() mOrderId  = " + orderId);
 
-            Response queryOrderStatusResponse = AccountManager.queryOrderStatus(userInfo.getToken(), currentDevice.getDeviceId(), orderId, payType);
+            Response queryOrderStatusResponse = ApiClient.queryOrderStatus(userInfo.getToken(), currentDevice.getHashedId(), orderId, payType);
             if (queryOrderStatusResponse != null && queryOrderStatusResponse.isSuccessful()) {
 
                 try {
@@ -913,7 +913,7 @@ public class RechargeWebActivity extends BaseActivity {
                         @Override
                         public void run() {
                             dismissLoading();
-                            ToastUtils.show(RechargeWebActivity.this, statusMessage, Toast.LENGTH_LONG);
+                            ToastUtil.showToast(RechargeWebActivity.this, statusMessage, Toast.LENGTH_LONG);
                         }
                     });
 
@@ -924,7 +924,7 @@ public class RechargeWebActivity extends BaseActivity {
                         @Override
                         public void run() {
                             dismissLoading();
-                            ToastUtils.show(RechargeWebActivity.this, "查询订单状态失败", Toast.LENGTH_LONG);
+                            ToastUtil.showToast(RechargeWebActivity.this, "查询订单状态失败", Toast.LENGTH_LONG);
                         }
                     });
                 }
@@ -934,7 +934,7 @@ public class RechargeWebActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dismissLoading();
-                        ToastUtils.show(RechargeWebActivity.this, "查询订单状态失败", Toast.LENGTH_LONG);
+                        ToastUtil.showToast(RechargeWebActivity.this, "查询订单状态失败", Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -945,7 +945,7 @@ public class RechargeWebActivity extends BaseActivity {
                 @Override
                 public void run() {
                     dismissLoading();
-                    ToastUtils.show(RechargeWebActivity.this, "请先登录", Toast.LENGTH_LONG);
+                    ToastUtil.showToast(RechargeWebActivity.this, "请先登录", Toast.LENGTH_LONG);
                 }
             });
         }
