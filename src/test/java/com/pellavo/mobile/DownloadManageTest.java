@@ -52,6 +52,17 @@ public class DownloadManageTest {
         for (int i = 0; i < 50 && Aria.download(this).getFirstDownloadEntity(url).getState() != 4; i++) {
             driver.settle(100);
         }
+        // the service's foreground notification counts the running download
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                driver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        String shown = null;
+        for (int i = 0; i < 30 && !"1个文件下载中".equals(shown); i++) {
+            driver.settle(100);
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
+                shown = String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
+        assertEquals("1个文件下载中", shown);
         row.performClick(); // running: the row's action pauses it
         for (int i = 0; i < 50 && Aria.download(this).getFirstDownloadEntity(url).getState() != 2; i++) {
             driver.settle(100);
