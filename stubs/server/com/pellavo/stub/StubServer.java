@@ -84,6 +84,8 @@ public class StubServer {
     static final int FILE_RATE = 1024 * 1024;
     /** How long a file link from /v1/parse works, in seconds. */
     static final long LINK_TTL = 600;
+    volatile long linkTtl = LINK_TTL;
+    volatile int parses;
 
     static class Link {
         final File file;
@@ -163,6 +165,16 @@ public class StubServer {
     /** The e-mail code last sent to this address: what a person would read in the mail. */
     public static String emailCode(String email) {
         return instance.emailCodes.get(email);
+    }
+
+    /** For tests: how long the file links made from now on work, in seconds (LINK_TTL again with 0). */
+    public static void linkTtlForTests(long seconds) {
+        instance.linkTtl = seconds > 0 ? seconds : LINK_TTL;
+    }
+
+    /** How many /v1/parse requests the ladders have answered. */
+    public static int parses() {
+        return instance.parses;
     }
 
     /** Traffic left on the account that holds this token, or -1 when the token is unknown. */
@@ -564,6 +576,7 @@ public class StubServer {
             reply(call, new JSONObject().put("code", 0).put("data", encrypt(data.toString(), key)));
             return;
         }
+        parses++;
         JSONArray wanted = new JSONArray(form.getOrDefault("filelist", "[]"));
         JSONArray out = new JSONArray();
         long now = System.currentTimeMillis();
@@ -575,13 +588,13 @@ public class StubServer {
             }
             String id = UUID.randomUUID().toString().replace("-", "");
             String secret = UUID.randomUUID().toString();
-            links.put(id, new Link(file, secret, now + LINK_TTL * 1000));
+            links.put(id, new Link(file, secret, now + linkTtl * 1000));
             JSONArray urls = new JSONArray();
             for (int l = 0; l < LADDERS.length(); l++) {
                 urls.put(new JSONObject().put("url", LADDERS.getString(l) + ":" + FILE_PORT + "/file/" + id));
             }
             out.put(new JSONObject().put("path", path).put("headers", new JSONObject().put("X-Link-Key", secret))
-                    .put("time", now / 1000).put("ttl", LINK_TTL).put("max_conns", 4).put("urls", urls));
+                    .put("time", now / 1000).put("ttl", linkTtl).put("max_conns", 4).put("urls", urls));
         }
         reply(call, new JSONObject().put("code", 0).put("data", encrypt(out.toString(), key)));
     }
