@@ -46,7 +46,7 @@ public class DownloadManageTest {
         for (int i = 0; i < 50 && (url == null || state() != 4 || list.getChildCount() == 0); i++) {
             driver.settle(100);
             List<DownloadEntity> tasks = Aria.download(this).getAllNotCompleteTask();
-            url = tasks.isEmpty() ? null : tasks.get(tasks.size() - 1).getUrl();
+            url = tasks == null || tasks.isEmpty() ? null : tasks.get(tasks.size() - 1).getUrl();
         }
     }
 
@@ -111,5 +111,23 @@ public class DownloadManageTest {
         } finally {
             StubServer.linkTtlForTests(0);
         }
+    }
+
+    @Test
+    public void batchSelectAndDeleteFromTheDownloadingTab() throws Exception {
+        startBigDownload();
+        android.view.View page = (android.view.View) list.getParent();
+        list.getChildAt(0).findViewById(R.id.downloading_item_layout).performLongClick();
+        assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.downloaded_multi_select_layout).getVisibility());
+        page.findViewById(R.id.select_all_layout).performClick();
+        page.findViewById(R.id.downloaded_multi_select_layout).findViewById(R.id.delete_layout).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof com.pellavo.mobile.widget.dialog.DeleteRemindDialog);
+        confirm.findViewById(R.id.delete_ok_tv).performClick();
+        for (int i = 0; i < 50 && Aria.download(this).getFirstDownloadEntity(url) != null; i++) {
+            driver.settle(100);
+        }
+        assertEquals(null, Aria.download(this).getFirstDownloadEntity(url));
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.downloaded_multi_select_layout).getVisibility());
     }
 }
