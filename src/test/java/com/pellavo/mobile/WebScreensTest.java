@@ -113,6 +113,13 @@ public class WebScreensTest {
         WebView site = search.findViewById(R.id.source_search_webview);
         assertEquals("http://www.dalipan.com/search?keyword=demo", rendered(site).getLastLoadedUrl());
 
+        // a search without a keyword opens the site's empty search
+        driver.start(new Intent(driver.app(), SourceSearchWebActivity.class).putExtra("KEY_WORDS", ""));
+        WebView empty = driver.current().findViewById(R.id.source_search_webview);
+        assertEquals("http://www.dalipan.com/search?keyword=&from=enfi_android", rendered(empty).getLastLoadedUrl());
+        driver.current().finish();
+        driver.settle(300);
+
         // a result's detail page: once loaded the screen asks it for the share link and code
         site.getWebViewClient().shouldOverrideUrlLoading(site, "https://dalipan.com/detail/1demo");
         site.getWebViewClient().onPageFinished(site, "https://dalipan.com/detail/1demo?from=enfi_android");
