@@ -1,14 +1,11 @@
 package com.pellavo.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
 import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.account.PrefKeys;
 import com.pellavo.mobile.account.UserAccount;
-import com.pellavo.mobile.activity.EnfiActivity;
-import com.pellavo.mobile.activity.FormalLogInInterfaceActivity;
 import com.pellavo.mobile.support.AppDriver;
 import com.pellavo.mobile.support.FormalLogIn;
 import com.pellavo.stub.StubServer;
@@ -19,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.pellavo.mobile.support.FormalLogIn.lastToast;
+import static com.pellavo.mobile.support.AppDriver.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

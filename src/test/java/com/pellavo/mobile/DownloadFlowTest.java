@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.os.Environment;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.activity.EnfiActivity;
@@ -23,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.pellavo.mobile.support.AppDriver.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,13 +46,6 @@ public class DownloadFlowTest {
         driver = new AppDriver();
     }
 
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast.getView() instanceof TextView) {
-            return ((TextView) toast.getView()).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test
     public void pastedLinkListsSelectsAndDownloads() throws Exception {

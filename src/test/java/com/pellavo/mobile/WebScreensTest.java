@@ -3,7 +3,6 @@ package com.pellavo.mobile;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pellavo.mobile.activity.EnfiActivity;
 import com.pellavo.mobile.activity.SelectActivity;
@@ -20,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import static com.pellavo.mobile.support.AppDriver.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +40,6 @@ public class WebScreensTest {
         return shadowOf((android.webkit.WebView) view.getView());
     }
 
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast != null && toast.getView() instanceof TextView
-                ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
 
     private static JSONObject file(long id, String name, long size, String path) throws Exception {
         return new JSONObject().put("isDir", false).put("id", id).put("filename", name).put("size", size).put("path", path);

@@ -264,6 +264,15 @@ public class AppDriver {
         }
     }
 
+    /** The text of the toast shown last (the app's own toasts carry it in their view). */
+    public static String lastToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() instanceof TextView) {
+            return ((TextView) toast.getView()).getText().toString();
+        }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

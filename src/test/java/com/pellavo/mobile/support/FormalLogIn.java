@@ -4,14 +4,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.activity.EnfiActivity;
 import com.pellavo.mobile.activity.FormalLogInInterfaceActivity;
 import com.pellavo.stub.StubServer;
-
-import org.robolectric.shadows.ShadowToast;
 
 /** What a person does on the formal log-in screen: open it from the account tab, type, tap. */
 public class FormalLogIn {
@@ -56,13 +53,6 @@ public class FormalLogIn {
         driver.settle(400);
     }
 
-    public static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast.getView() instanceof TextView) {
-            return ((TextView) toast.getView()).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     /** Registers a new address (captcha, e-mail code, password, agreement) and returns it. */
     public String register(String password) {
