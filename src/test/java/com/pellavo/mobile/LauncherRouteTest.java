@@ -79,11 +79,12 @@ public class LauncherRouteTest {
     }
 
     @Test
-    public void launchWithoutShareStartsNothing() {
+    public void launcherOpensMainScreenAndStartWithoutShareStartsNothing() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(DaLiPanStartActivity.class.getName(), launch.getComponent().getClassName());
-        assertNull(route(launch));
-        assertNull(route(new Intent().putExtra("SHARE_URL", "https://pan.baidu.com/s/2def")));
+        assertEquals(EnfiActivity.class.getName(), launch.getComponent().getClassName());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DaLiPanStartActivity.class);
+        assertNull(route(start));
+        assertNull(route(new Intent(start).putExtra("SHARE_URL", "https://pan.baidu.com/s/2def")));
     }
 }
