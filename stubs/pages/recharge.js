@@ -7,7 +7,7 @@ function post(message) {
 function receiveAndroidMsg(m) {
     if (m.channel === 'buy-page-init') {
         init = m.data;
-        post({channel: 'buy-page-is-loaded', data: {}});
+        post({channel: 'buy-page-is-loaded', data: true});
     }
 }
 document.querySelectorAll('#plans li').forEach(function (li) {

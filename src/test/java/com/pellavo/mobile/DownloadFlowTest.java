@@ -55,13 +55,13 @@ public class DownloadFlowTest {
         // the share needs its code: the server asks, the screen shows the field
         assertEquals("请输入提取码", lastToast());
         ((TextView) input.findViewById(R.id.input_share_code_edit)).setText("ab12");
-        input.findViewById(R.id.high_speed_download_btn).performClick();
+        AppDriver.tap(input.findViewById(R.id.high_speed_download_btn));
         driver.settle();
         SelectActivity select = driver.find(SelectActivity.class);
         assertNotNull(select);
         long before = StubServer.traffic(ApiClient.getCurrentUser().getToken());
-        select.findViewById(R.id.select_all_tv).performClick();
-        select.findViewById(R.id.select_download_btn).performClick();
+        AppDriver.tap(select.findViewById(R.id.select_all_tv));
+        AppDriver.tap(select.findViewById(R.id.select_download_btn));
         driver.settle();
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File notes = new File(dir, "notes.txt");
@@ -86,7 +86,7 @@ public class DownloadFlowTest {
     
         // the downloaded tab lists both; a row opens the file dialog: open, share, delete
         EnfiActivity main = driver.find(EnfiActivity.class);
-        main.findViewById(R.id.tools_downloaded_layout).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_downloaded_layout));
         driver.settle(300);
         android.support.v7.widget.RecyclerView done = main.findViewById(R.id.downloaded_recyclerview);
         assertTrue(names(done).containsAll(java.util.Arrays.asList("notes.txt", "guide.md")));
@@ -94,18 +94,18 @@ public class DownloadFlowTest {
         driver.settle(200);
         View row = done.findViewHolderForAdapterPosition(names(done).indexOf("notes.txt"))
                 .itemView.findViewById(R.id.downloaded_item_layout);
-        row.performClick();
+        AppDriver.tap(row);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FileOperateDialog);
-        dialog.findViewById(R.id.file_open_layout).performClick();
+        AppDriver.tap(dialog.findViewById(R.id.file_open_layout));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/plain", open.getType());
-        row.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.file_delete_layout).performClick();
+        AppDriver.tap(row);
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.file_delete_layout));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof DeleteRemindDialog);
-        confirm.findViewById(R.id.delete_ok_tv).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.delete_ok_tv));
         for (int i = 0; i < 30 && notes.exists(); i++) {
             driver.settle(100);
         }

@@ -38,8 +38,9 @@ public class DownloadManageTest {
         driver = new AppDriver();
         driver.start(driver.launchIntent("enfi-cloud://create-direct-download?shareurl=https://pan.baidu.com/s/1big"));
         SelectActivity select = driver.find(SelectActivity.class);
-        select.findViewById(R.id.select_all_tv).performClick();
-        select.findViewById(R.id.select_download_btn).performClick();
+        // the share's one file, picked by a tap on its name
+        AppDriver.tap(((RecyclerView) select.findViewById(R.id.select_recyclerview)).getChildAt(0).findViewById(R.id.file_name_tv));
+        AppDriver.tap(select.findViewById(R.id.select_download_btn));
         driver.settle(300);
         list = driver.find(EnfiActivity.class).findViewById(R.id.downloading_recyclerview);
         url = null;
@@ -56,7 +57,7 @@ public class DownloadManageTest {
 
     /** Taps the download's row (its action follows the state) and waits for the wanted state. */
     private void tapRowUntil(int wanted) {
-        list.getChildAt(0).findViewById(R.id.downloading_item_layout).performClick();
+        AppDriver.tap(list.getChildAt(0).findViewById(R.id.downloading_item_layout));
         for (int i = 0; i < 100 && state() != wanted; i++) {
             driver.settle(100);
         }
@@ -102,7 +103,7 @@ public class DownloadManageTest {
             tapRowUntil(2);
             AppDriver.sleep(2500); // the link and the app's cached headers expire
             int parses = StubServer.parses();
-            list.getChildAt(0).findViewById(R.id.downloading_item_layout).performClick();
+            AppDriver.tap(list.getChildAt(0).findViewById(R.id.downloading_item_layout));
             for (int i = 0; i < 100 && !(movie().exists() && movie().length() == shared().length); i++) {
                 driver.settle(100);
             }
@@ -117,13 +118,13 @@ public class DownloadManageTest {
     public void batchSelectAndDeleteFromTheDownloadingTab() throws Exception {
         startBigDownload();
         android.view.View page = (android.view.View) list.getParent();
-        list.getChildAt(0).findViewById(R.id.downloading_item_layout).performLongClick();
+        AppDriver.longPress(list.getChildAt(0).findViewById(R.id.downloading_item_layout));
         assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.downloaded_multi_select_layout).getVisibility());
-        page.findViewById(R.id.select_all_layout).performClick();
-        page.findViewById(R.id.downloaded_multi_select_layout).findViewById(R.id.delete_layout).performClick();
+        AppDriver.tap(page.findViewById(R.id.select_all_layout));
+        AppDriver.tap(page.findViewById(R.id.downloaded_multi_select_layout).findViewById(R.id.delete_layout));
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof com.pellavo.mobile.widget.dialog.DeleteRemindDialog);
-        confirm.findViewById(R.id.delete_ok_tv).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.delete_ok_tv));
         for (int i = 0; i < 50 && Aria.download(this).getFirstDownloadEntity(url) != null; i++) {
             driver.settle(100);
         }

@@ -79,14 +79,14 @@ public class MainScreenTest {
         driver.start(driver.launchIntent(LINK));
         EnfiActivity main = driver.find(EnfiActivity.class);
         shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.tools_account_layout).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_account_layout));
         assertEquals(3, ((android.support.v4.view.ViewPager) main.findViewById(R.id.enfi_fragment_viewpager)).getCurrentItem());
 
         int[] buttons = {R.id.settings_layout, R.id.exchange_btn, R.id.charge_btn, R.id.login_layout};
         Class<?>[] screens = {SettingsActivity.class, ExchangeActivity.class, WXPayEntryActivity.class,
                 FormalLogInInterfaceActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            main.findViewById(buttons[i]).performClick();
+            AppDriver.tap(main.findViewById(buttons[i]));
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
     }

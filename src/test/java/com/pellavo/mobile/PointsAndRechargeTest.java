@@ -44,14 +44,14 @@ public class PointsAndRechargeTest {
         StubServer.grantPoints(token(), 300);
         long traffic = StubServer.traffic(token());
         EnfiActivity main = driver.find(EnfiActivity.class);
-        main.findViewById(R.id.tools_account_layout).performClick();
-        main.findViewById(R.id.exchange_btn).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_account_layout));
+        AppDriver.tap(main.findViewById(R.id.exchange_btn));
         driver.settle();
         ExchangeActivity exchange = driver.find(ExchangeActivity.class);
         SeekBar bar = exchange.findViewById(R.id.exchange_integral_seekbar);
         bar.setProgress(50);
         assertEquals("将兑换150.0M高速流量， 消耗积分150", ((TextView) exchange.findViewById(R.id.exchange_integral_traffic_tv)).getText().toString());
-        exchange.findViewById(R.id.confirm_exchange_btn).performClick();
+        AppDriver.tap(exchange.findViewById(R.id.confirm_exchange_btn));
         driver.settle();
         assertEquals("积分兑换高速流量成功", lastToast());
         assertEquals(150, StubServer.points(token()));
@@ -60,7 +60,7 @@ public class PointsAndRechargeTest {
         // the points are spent elsewhere before the screen knows: the server refuses
         bar.setProgress(100);
         StubServer.grantPoints(token(), -100);
-        exchange.findViewById(R.id.confirm_exchange_btn).performClick();
+        AppDriver.tap(exchange.findViewById(R.id.confirm_exchange_btn));
         driver.settle();
         assertEquals("积分兑换高速流量失败", lastToast());
         assertEquals(50, StubServer.points(token()));
@@ -76,12 +76,12 @@ public class PointsAndRechargeTest {
         ((TextView) withdraw.findViewById(R.id.name_input_edit)).setText("张三");
         ((TextView) withdraw.findViewById(R.id.account_input_edit)).setText("pay@mail.example");
 
-        withdraw.findViewById(R.id.withdraw_cash_limit_2_times_tv).performClick();
+        AppDriver.tap(withdraw.findViewById(R.id.withdraw_cash_limit_2_times_tv));
         assertEquals("您的积分不足以提现20元", ((TextView) withdraw.findViewById(R.id.withdraw_package_remind_tv)).getText().toString());
         assertFalse(withdraw.findViewById(R.id.confirm_withdraw_btn).isEnabled());
 
-        withdraw.findViewById(R.id.withdraw_cash_limit_1_times_tv).performClick();
-        withdraw.findViewById(R.id.confirm_withdraw_btn).performClick();
+        AppDriver.tap(withdraw.findViewById(R.id.withdraw_cash_limit_1_times_tv));
+        AppDriver.tap(withdraw.findViewById(R.id.confirm_withdraw_btn));
         driver.settle();
         assertEquals("提现请求成功，请耐心等待现金到账", lastToast());
         assertEquals(500, StubServer.points(token()));
@@ -92,8 +92,8 @@ public class PointsAndRechargeTest {
         AppDriver driver = new AppDriver();
         driver.start(driver.launchIntent(LINK));
         EnfiActivity main = driver.find(EnfiActivity.class);
-        main.findViewById(R.id.tools_account_layout).performClick();
-        main.findViewById(R.id.charge_btn).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_account_layout));
+        AppDriver.tap(main.findViewById(R.id.charge_btn));
         driver.settle();
         WXPayEntryActivity recharge = driver.find(WXPayEntryActivity.class);
         WebView page = recharge.findViewById(R.id.web_recharge_webview);
@@ -141,7 +141,7 @@ public class PointsAndRechargeTest {
         driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.ZhiFuBaoActivity.class));
         android.app.Activity pay = driver.current();
         android.view.ViewGroup content = pay.findViewById(android.R.id.content);
-        ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+        AppDriver.tap(((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0));
         Dialog dialog = null;
         for (int i = 0; i < 30 && !(dialog instanceof android.app.AlertDialog); i++) {
             driver.settle(100);
@@ -161,14 +161,12 @@ public class PointsAndRechargeTest {
         android.support.v4.view.ViewPager pages = recharge.findViewById(R.id.packages_pager);
         assertEquals(2, pages.getAdapter().getCount());
         android.support.v7.widget.RecyclerView first = (android.support.v7.widget.RecyclerView) pages.getChildAt(0);
-        first.measure(0, 0);
-        first.layout(0, 0, 1000, 1000);
-        first.getChildAt(1).performClick();
+        AppDriver.tap(first.getChildAt(1));
         TextView charge = recharge.findViewById(R.id.charge_btn);
         assertEquals("立即支付29.9元", charge.getText().toString());
         assertTrue(((android.widget.CheckBox) recharge.findViewById(R.id.wechat_pay_type_cbx)).isChecked());
-        recharge.findViewById(R.id.ali_pay_type_cbx).performClick();
-        charge.performClick();
+        AppDriver.tap(recharge.findViewById(R.id.ali_pay_type_cbx));
+        AppDriver.tap(charge);
         driver.settle(500);
         Intent pay = shadowOf(recharge).getNextStartedActivity();
         assertTrue(pay.getDataString(), pay.getDataString().startsWith("alipays://platformapi/startapp"));
@@ -190,11 +188,14 @@ public class PointsAndRechargeTest {
 
         Object bridge = shadowOf((android.webkit.WebView) page.getView()).getJavascriptInterface("enfiAndroid");
         java.lang.reflect.Method send = bridge.getClass().getMethod("sendAndroidMessage", String.class);
+        // the page says it has loaded and sells: the pay button works only after that
+        send.invoke(bridge, "{\"channel\":\"buy-page-is-loaded\",\"data\":true}");
+        driver.settle(200);
         send.invoke(bridge, "{\"channel\":\"buy-page-selected-plan\",\"data\":{\"name\":\"year-1t\"}}");
         driver.settle(200);
         send.invoke(bridge, "{\"channel\":\"buy-page-pay-type\",\"data\":\"alipay\"}");
         driver.settle(200);
-        recharge.findViewById(R.id.recharge_btn).performClick();
+        AppDriver.tap(recharge.findViewById(R.id.recharge_btn));
         driver.settle(500);
         WebView pay = recharge.findViewById(R.id.start_pay_webview);
         String link = shadowOf((android.webkit.WebView) pay.getView()).getLastLoadedUrl();

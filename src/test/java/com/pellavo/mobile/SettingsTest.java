@@ -36,8 +36,8 @@ public class SettingsTest {
 
     private static SettingsActivity openSettings(AppDriver driver) {
         EnfiActivity main = driver.find(EnfiActivity.class);
-        main.findViewById(R.id.tools_account_layout).performClick();
-        main.findViewById(R.id.settings_layout).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_account_layout));
+        AppDriver.tap(main.findViewById(R.id.settings_layout));
         driver.settle(500);
         return driver.find(SettingsActivity.class);
     }
@@ -50,7 +50,7 @@ public class SettingsTest {
         assertEquals("设置为本地解析", ((TextView) settings.findViewById(R.id.set_parse_tv)).getText().toString());
         // a temporary account has nothing to log out of
         assertEquals(View.GONE, settings.findViewById(R.id.logout_layout).getVisibility());
-        settings.findViewById(R.id.set_parse_layout).performClick();
+        AppDriver.tap(settings.findViewById(R.id.set_parse_layout));
         driver.settle(500);
         assertFalse(settings.getSharedPreferences("parse_type", Context.MODE_PRIVATE).getBoolean("online_parse", true));
         assertEquals("设置为在线解析", ((TextView) settings.findViewById(R.id.set_parse_tv)).getText().toString());
@@ -69,10 +69,10 @@ public class SettingsTest {
 
         SettingsActivity settings = openSettings(driver);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.logout_layout).getVisibility());
-        settings.findViewById(R.id.logout_layout).performClick();
+        AppDriver.tap(settings.findViewById(R.id.logout_layout));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof ConfirmDialog);
-        confirm.findViewById(R.id.confirm_ok_tv).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.confirm_ok_tv));
         driver.settle();
         assertTrue(settings.isFinishing());
         assertTrue(ApiClient.getCurrentUser().isTemporary());
@@ -84,28 +84,28 @@ public class SettingsTest {
         AppDriver driver = new AppDriver();
         driver.start(driver.launchIntent(LINK));
         SettingsActivity settings = openSettings(driver);
-        settings.findViewById(R.id.about_layout).performClick();
+        AppDriver.tap(settings.findViewById(R.id.about_layout));
         driver.settle(500);
         AboutActivity about = driver.find(AboutActivity.class);
         assertEquals(driver.app().getPackageManager().getPackageInfo(driver.app().getPackageName(), 0).versionName,
                 ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
         // no upgrade server answers here: the check fails inside the SDK and the screen stays
-        about.findViewById(R.id.version_update_layout).performClick();
+        AppDriver.tap(about.findViewById(R.id.version_update_layout));
         driver.settle(500);
         assertFalse(about.isFinishing());
-        about.findViewById(R.id.user_agreement_layout).performClick();
+        AppDriver.tap(about.findViewById(R.id.user_agreement_layout));
         driver.settle(500);
         UserAgreementActivity agreement = driver.find(UserAgreementActivity.class);
         assertTrue(AppDriver.texts(agreement).toString().contains("用户协议"));
-        agreement.findViewById(R.id.toolbar_left_iv_layout).performClick();
-        about.findViewById(R.id.toolbar_left_iv_layout).performClick();
+        AppDriver.tap(agreement.findViewById(R.id.toolbar_left_iv_layout));
+        AppDriver.tap(about.findViewById(R.id.toolbar_left_iv_layout));
         driver.settle(500);
 
-        settings.findViewById(R.id.feedback_layout).performClick();
+        AppDriver.tap(settings.findViewById(R.id.feedback_layout));
         driver.settle(500);
         FeedBackActivity feedback = driver.find(FeedBackActivity.class);
         assertNotNull(feedback);
-        feedback.findViewById(R.id.toolbar_left_iv_layout).performClick();
+        AppDriver.tap(feedback.findViewById(R.id.toolbar_left_iv_layout));
         driver.settle(500);
         assertTrue(driver.current() instanceof SettingsActivity);
     }

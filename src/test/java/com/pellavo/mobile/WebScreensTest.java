@@ -96,7 +96,7 @@ public class WebScreensTest {
         AppDriver driver = new AppDriver();
         driver.start(driver.launchIntent("enfi-cloud://create-direct-download?shareurl=https://pan.baidu.com/s/1open"));
         EnfiActivity main = driver.find(EnfiActivity.class);
-        main.findViewById(R.id.tools_source_layout).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_source_layout));
         WebView portal = main.findViewById(R.id.source_search_enter_webview);
         assertEquals("https://www.app-portal.example/static/resource-search/index.html", rendered(portal).getLastLoadedUrl());
 
@@ -123,7 +123,7 @@ public class WebScreensTest {
         driver.settle(300);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ConfirmDialog);
-        dialog.findViewById(R.id.confirm_ok_tv).performClick();
+        AppDriver.tap(dialog.findViewById(R.id.confirm_ok_tv));
         driver.settle();
         WebParseFileListActivity parse = driver.find(WebParseFileListActivity.class);
         Intent opened = parse.getIntent();

@@ -22,8 +22,8 @@ public class FormalLogIn {
 
     public FormalLogIn open() {
         EnfiActivity main = driver.find(EnfiActivity.class);
-        main.findViewById(R.id.tools_account_layout).performClick();
-        main.findViewById(R.id.login_layout).performClick();
+        AppDriver.tap(main.findViewById(R.id.tools_account_layout));
+        AppDriver.tap(main.findViewById(R.id.login_layout));
         driver.settle();
         screen = driver.find(FormalLogInInterfaceActivity.class);
         return this;
@@ -49,7 +49,7 @@ public class FormalLogIn {
     }
 
     public void click(View page, int id) {
-        page.findViewById(id).performClick();
+        AppDriver.tap(page.findViewById(id));
         driver.settle(400);
     }
 
