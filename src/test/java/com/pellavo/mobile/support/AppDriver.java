@@ -160,13 +160,18 @@ public class AppDriver {
         lastStep = now;
     }
 
+    private android.graphics.Bitmap display;
+
     /** Draws the screen on top, as the display would each frame: scrolls that move as they are drawn (a pager's) go on. */
     private void frame() {
         if (!stack.isEmpty()) {
             View decor = top().controller.get().getWindow().getDecorView();
             if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-                decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                        decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+                if (display == null || display.getWidth() != decor.getWidth() || display.getHeight() != decor.getHeight()) {
+                    display = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                            android.graphics.Bitmap.Config.ARGB_8888);
+                }
+                decor.draw(new android.graphics.Canvas(display));
             }
         }
     }
