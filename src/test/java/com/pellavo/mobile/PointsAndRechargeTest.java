@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.pellavo.mobile.support.AppDriver.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +128,15 @@ public class PointsAndRechargeTest {
         pay.getWebViewClient().shouldOverrideUrlLoading(pay, link);
         assertEquals(link, shadowOf(recharge).getNextStartedActivity().getData().toString());
         driver.leaveAndReturn();
-        boolean feedback = false;
+        Dialog feedback = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            feedback |= dialog instanceof PayFeedbackDialog && dialog.isShowing();
+            feedback = dialog instanceof PayFeedbackDialog && dialog.isShowing() ? dialog : feedback;
         }
-        assertTrue(feedback);
+        assertNotNull(feedback);
         assertEquals(0, StubServer.points(token()));
+        // the dialog's close button shows and closes it
+        AppDriver.tap(feedback.findViewById(R.id.close_iv));
+        assertFalse(feedback.isShowing());
     }
 
     @Test
