@@ -879,7 +879,8 @@ public class StubServer {
             body = html("资源搜索", "<form action=\"http://www.dalipan.com/search\"><input name=\"keyword\">"
                     + "<button>搜索</button></form>");
         } else if (host.endsWith("dalipan.com") && path.equals("/search")) {
-            String keyword = call.query.getOrDefault("keyword", "").toLowerCase();
+            // the site's own script may post its search form instead of putting it in the query
+            String keyword = call.query.getOrDefault("keyword", call.formBody().getOrDefault("keyword", "")).toLowerCase();
             StringBuilder list = new StringBuilder("<ul>");
             File[] shares = new File(root, "shares").listFiles(File::isDirectory);
             java.util.Arrays.sort(shares);
@@ -906,7 +907,9 @@ public class StubServer {
         } else {
             return false;
         }
-        send(call.exchange, 200, "text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        // the search site serves its pages in GBK, as many Chinese sites do
+        String charset = host.endsWith("dalipan.com") ? "gbk" : "utf-8";
+        send(call.exchange, 200, "text/html; charset=" + charset, body.replace("charset=\"utf-8\"", "charset=\"" + charset + "\"").getBytes(charset));
         return true;
     }
 

@@ -41,6 +41,11 @@ public class WebScreensTest {
     }
 
 
+    /** The message a javascript: call gives the page's receiveAndroidMessage. */
+    private static JSONObject answer(String call) throws Exception {
+        return new JSONObject(call.substring("javascript:receiveAndroidMessage(".length(), call.length() - 1));
+    }
+
     private static JSONObject file(long id, String name, long size, String path) throws Exception {
         return new JSONObject().put("isDir", false).put("id", id).put("filename", name).put("size", size).put("path", path);
     }
@@ -51,6 +56,11 @@ public class WebScreensTest {
         driver.start(driver.launchIntent("enfi-cloud://create-direct-download?shareurl=https://pan.baidu.com/s/1demo&sharecode=ab12"));
         WebParseFileListActivity parse = driver.find(WebParseFileListActivity.class);
         WebView page = WebViewManager.getWebView();
+        // every ladder host has the account's cookies for the page's own requests
+        for (String host : com.pellavo.mobile.share.ShareListApi.getHostList()) {
+            String cookies = com.tencent.smtt.sdk.CookieManager.getInstance().getCookie(host);
+            assertTrue(host + ": " + cookies, cookies != null && cookies.contains("enfi-token=" + com.pellavo.mobile.account.ApiClient.getCurrentUser().getToken()));
+        }
         // the shared web view loads the parse page once per process; later screens reuse it as loaded
         if (PARSE_PAGE.equals(rendered(page).getLastLoadedUrl())) {
             page.getWebViewClient().onPageFinished(page, PARSE_PAGE);
@@ -72,6 +82,18 @@ public class WebScreensTest {
         String answer = rendered(page).getLastLoadedUrl();
         assertTrue(answer, answer.contains("url-response-1") && answer.contains("\"code\":0"));
 
+        // a request that cannot reach its host is still answered, as failed
+        WebViewManager.getBridge().receiveWebMessage(new JSONObject().put("message", "url-request-2").put("data",
+                new JSONObject().put("url", "https://gone.example/v1/list").put("method", "GET").put("headers", new JSONObject())).toString());
+        driver.settle(500);
+        answer = rendered(page).getLastLoadedUrl();
+        assertTrue(answer, answer.contains("url-response-2") && answer.contains("\"code\":-1"));
+
+        // a page that a link leads to is not the parse page: it is given neither the account nor the share
+        page.getWebViewClient().onPageFinished(page, "https://www.acmecloud.example/");
+        driver.settle(300);
+        assertEquals(answer, rendered(page).getLastLoadedUrl());
+
         // the page, having read the list, hands the files over
         JSONArray files = new JSONArray().put(file(1, "notes.txt", 6003, "/notes.txt"))
                 .put(new JSONObject().put("isDir", true).put("children", new JSONArray().put(file(2, "guide.md", 9008, "/docs/guide.md"))));
@@ -89,6 +111,13 @@ public class WebScreensTest {
         assertNotNull(select);
         assertEquals(2, ((android.support.v7.widget.RecyclerView) select.findViewById(R.id.select_recyclerview)).getAdapter().getItemCount());
         assertTrue(parse.isDestroyed() || !parse.isFinishing());
+
+        // a ladder list the server refuses (an expired token) ends the loading with a message
+        com.pellavo.mobile.account.UserAccount user = com.pellavo.mobile.account.ApiClient.getCurrentUser();
+        com.pellavo.mobile.account.ApiClient.setCurrentUser(new com.pellavo.mobile.account.UserAccount(user.getUserId(), "expired", null, true));
+        driver.start(new Intent(driver.app(), WebParseFileListActivity.class));
+        assertTrue(lastToast(), lastToast().startsWith("获取Ladder服务器链接失败"));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -106,6 +135,15 @@ public class WebScreensTest {
         SourceSearchWebActivity search = driver.find(SourceSearchWebActivity.class);
         WebView site = search.findViewById(R.id.source_search_webview);
         assertEquals("http://www.dalipan.com/search?keyword=demo", rendered(site).getLastLoadedUrl());
+        // a request that carries no headers is let through
+        assertEquals(null, site.getWebViewClient().shouldInterceptRequest(site, new com.tencent.smtt.export.external.interfaces.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("http://www.dalipan.com/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; }
+        }));
 
         // a search without a keyword opens the site's empty search
         driver.start(new Intent(driver.app(), SourceSearchWebActivity.class).putExtra("KEY_WORDS", ""));
@@ -142,18 +180,22 @@ public class WebScreensTest {
         assertNotNull(shadow.getJavascriptInterface("ajaxBridge"));
 
         // the screen loads the site's pages itself and puts its intercept script into them
-        final android.net.Uri url = android.net.Uri.parse(shadow.getLastLoadedUrl());
-        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
-            public android.net.Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        };
-        android.webkit.WebResourceResponse response = shadow.getWebViewClient().shouldInterceptRequest(site, request);
-        String html = new java.util.Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(html, html.contains("window.ajaxBridge.customAjax") && html.contains("https://dalipan.com/detail/1demo"));
+        String html = intercept(shadow, site, shadow.getLastLoadedUrl(), "GET");
+        // the site's own charset (GBK) reads its text
+        assertTrue(html, html.contains("<title>搜索</title>") && html.contains("window.ajaxBridge.customAjax")
+                && html.contains("https://dalipan.com/detail/1demo"));
+
+        // a search the page posts: its script hands the body to the bridge and marks the request
+        Object ajax = shadow.getJavascriptInterface("ajaxBridge");
+        java.lang.reflect.Method customAjax = ajax.getClass().getMethod("customAjax", String.class, String.class);
+        customAjax.setAccessible(true);
+        customAjax.invoke(ajax, "k1", "keyword=guide");
+        html = intercept(shadow, site, "http://www.dalipan.com/searchAJAXINTERCEPTk1", "POST");
+        assertTrue(html, html.contains("https://dalipan.com/detail/1demo"));
+
+        // a followed link is marked as coming from the app once, after its own query or as the query
+        shadow.getWebViewClient().shouldOverrideUrlLoading(site, "https://dalipan.com/detail/1demo");
+        assertEquals("https://dalipan.com/detail/1demo?from=enfi_android", shadow.getLastLoadedUrl());
 
         // the detail page's app link hands the share on to the launcher
         shadow.getWebViewClient().shouldOverrideUrlLoading(site,
@@ -164,6 +206,21 @@ public class WebScreensTest {
         assertEquals("ab12", parse.getIntent().getStringExtra("SHARE_CODE"));
     }
 
+    /** What the screen's web client gives the web view for a request it loads itself, read in its charset. */
+    private static String intercept(ShadowWebView shadow, android.webkit.WebView site, String address, final String method) throws Exception {
+        final android.net.Uri url = android.net.Uri.parse(address);
+        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        android.webkit.WebResourceResponse response = shadow.getWebViewClient().shouldInterceptRequest(site, request);
+        return new java.util.Scanner(response.getData(), response.getEncoding()).useDelimiter("\\A").next();
+    }
+
     @Test
     public void testScreenFetchesLaddersAndHandsTheParsedListOn() throws Exception {
         AppDriver driver = new AppDriver();
@@ -171,7 +228,7 @@ public class WebScreensTest {
         driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.TestActivity.class));
         android.app.Activity test = driver.find(com.pellavo.mobile.activity.TestActivity.class);
         WebView page = test.findViewById(R.id.webview);
-        String url = "http://www.parser-host.example/test/static/parse-baidu-link/index.html";
+        String url = "https://www.parser-host.example/test/static/parse-baidu-link/index.html";
         assertEquals(url, rendered(page).getLastLoadedUrl());
         assertEquals("https://ladder1.example", com.pellavo.mobile.share.ShareListApi.getHostList().get(0));
         page.getWebViewClient().onPageFinished(page, url);
@@ -180,6 +237,23 @@ public class WebScreensTest {
 
         Object bridge = rendered(page).getJavascriptInterface("enfiAndroid");
         java.lang.reflect.Method send = bridge.getClass().getMethod("receiveWebMessage", String.class);
+        // the page's list request goes out with its method and form; the ladder answers with the share's list
+        com.pellavo.mobile.account.UserAccount user = com.pellavo.mobile.account.ApiClient.getCurrentUser();
+        send.invoke(bridge, new JSONObject().put("message", "url-request-1").put("data", new JSONObject()
+                .put("url", "https://ladder1.example/v1/list").put("method", "POST").put("data", "shareurl=https://pan.baidu.com/s/1open")
+                .put("headers", new JSONObject().put("Cookie", "enfi-uid=" + user.getUserId() + "; enfi-token=" + user.getToken()))).toString());
+        driver.settle(500);
+        JSONObject answer = answer(rendered(page).getLastLoadedUrl());
+        assertEquals("url-response-1", answer.getString("message"));
+        assertEquals(0, new JSONObject(answer.getJSONObject("data").getString("data")).getInt("code"));
+        // one that cannot reach its host is answered as failed
+        send.invoke(bridge, new JSONObject().put("message", "url-request-2").put("data", new JSONObject()
+                .put("url", "https://gone.example/").put("method", "GET").put("headers", new JSONObject())).toString());
+        driver.settle(500);
+        answer = answer(rendered(page).getLastLoadedUrl());
+        assertEquals("url-response-2", answer.getString("message"));
+        assertEquals(-1, answer.getJSONObject("data").getInt("code"));
+
         JSONArray files = new JSONArray().put(file(1, "readme.txt", 3003, "/readme.txt"));
         send.invoke(bridge, new JSONObject().put("message", "finish-getting-files").put("data", new JSONObject()
                 .put("files", files).put("shareUrl", "https://pan.baidu.com/s/1open").put("shareCode", "")).toString());

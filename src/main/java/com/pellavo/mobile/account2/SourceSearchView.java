@@ -132,8 +132,8 @@ public class SourceSearchView {
 
         webSettings.setMixedContentMode(2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            //允许远程调试WebView
-            WebView.setWebContentsDebuggingEnabled(true);
+            //调试版允许远程调试WebView
+            WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(MyApplication.getInstance()));
         }
 
         //在默认用户代理后追加客户端版本

@@ -24,6 +24,7 @@ import com.pellavo.mobile.R;
 import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.account.UserAccount;
 import com.pellavo.mobile.concurrent.SerialThreadPool;
+import com.pellavo.mobile.util.AppInfo;
 import com.pellavo.mobile.util.SdkManager;
 import com.pellavo.mobile.util.ToastUtil;
 import com.pellavo.mobile.device.DeviceId;
@@ -336,7 +337,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
         webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
 
         if (Build.VERSION.SDK_INT >= 19)
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
 
         String ua = webSettings.getUserAgentString();
         webSettings.setUserAgentString(ua + " acmecloud-android/v1.0.0");
@@ -394,7 +395,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
         webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
 
         if (Build.VERSION.SDK_INT >= 19)
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
 
         startPayWebView.setWebViewClient(startPayWebClient);
     }

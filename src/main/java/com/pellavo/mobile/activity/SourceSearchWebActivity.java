@@ -182,6 +182,10 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
 
         dismissLoadingDialog();
 
+        if (webView != null) {
+            webView.destroy();
+        }
+
         super.onDestroy();
     }
 
@@ -251,7 +255,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
         webSettings.setMixedContentMode(2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
         }
 
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " enfi-cloud-android/" +

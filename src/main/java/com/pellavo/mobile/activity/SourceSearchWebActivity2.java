@@ -164,7 +164,7 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
         }
 
         String userAgentString = settings.getUserAgentString();
@@ -196,7 +196,11 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
     private boolean handleUrl(WebView webView, String url) {
         if (!TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
             if (this.sourceType == SourceType.DEFAULT) {
-                webView.loadUrl(url + "&from=enfi_android");
+                if (url.contains("?from=enfi_android") || url.contains("&from=enfi_android")) {
+                    webView.loadUrl(url);
+                } else {
+                    webView.loadUrl(url + (url.contains("?") ? "&" : "?") + "from=enfi_android");
+                }
             }
             else {
                 if (!TextUtils.isEmpty(this.lastUrl)) {
@@ -282,10 +286,10 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         private static String interceptHeader;
         private InterceptingWebViewClient webViewClient;
 
-        public static String injectIntercept(Context context, byte[] responseData) throws IOException {
+        public static String injectIntercept(Context context, byte[] responseData, String charset) throws IOException {
             if (interceptHeader == null)
                 interceptHeader = new String(WebViewManager.readBytes(context.getAssets().open("interceptheader.html")));
-            org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(new String(responseData));
+            org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(new String(responseData, charset));
             document.outputSettings().prettyPrint(true);
             org.jsoup.select.Elements heads = document.select("head");
             if (heads.size() > 0) {
@@ -431,6 +435,7 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
 
 
                 if ("POST".equals(webViewRequest.getMethod())) {
+                    urlConnection.setDoOutput(true);
                     OutputStream out = urlConnection.getOutputStream();
                     try {
                         out.write(webViewRequest.getReferrer().getBytes("UTF-8"));
@@ -440,8 +445,8 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
                     out.close();
                 }
 
-                String enc = (urlConnection.getContentEncoding() != null ? urlConnection.getContentEncoding() : Charset.defaultCharset().displayName());
                 String mimeType = urlConnection.getContentType();
+                String enc = (mimeType != null && mimeType.toLowerCase().contains("charset=") ? mimeType.substring(mimeType.toLowerCase().indexOf("charset=") + 8).trim() : Charset.defaultCharset().displayName());
 
                 byte[] data = WebViewManager.readBytes(urlConnection.getInputStream());
                 InputStream inputStream = new ByteArrayInputStream(data);
@@ -479,17 +484,18 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
          */
         private InputStream injectInterceptToStream(Context context, InputStream open, String mime, String encoding) {
             Log.e(TAG, "injectInterceptToStream() mime = " + mime);
-            if (mime.contains("text/html")) {
+            if (mime != null && mime.contains("text/html")) {
                 mime = "text/html";
             }
             Log.e(TAG, "injectInterceptToStream() after mime = " + mime);
 
             InputStream inputStream = null;
+            byte[] data = new byte[0];
             try {
                 // read data
-                byte[] data = WebViewManager.readBytes(open);
-                if (mime.equals("text/html")) {
-                    String injectInterceptData = AjaxBridge.injectIntercept(context, data);
+                data = WebViewManager.readBytes(open);
+                if ("text/html".equals(mime)) {
+                    String injectInterceptData = AjaxBridge.injectIntercept(context, data, encoding);
                     byte[] bytes  = injectInterceptData.getBytes(encoding);
                     inputStream = new ByteArrayInputStream(bytes);
                 }
@@ -497,7 +503,8 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
                     inputStream = new ByteArrayInputStream(data);
                 }
             } catch (Exception e) {
-                throw new RuntimeException(e.getMessage());
+                e.printStackTrace();
+                inputStream = new ByteArrayInputStream(data);
             }
             return inputStream;
         }

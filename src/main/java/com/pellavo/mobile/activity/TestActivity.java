@@ -25,6 +25,7 @@ import com.pellavo.mobile.account.ApiClient;
 import com.pellavo.mobile.account.UserAccount;
 import com.pellavo.mobile.share.ShareListApi;
 import com.pellavo.mobile.concurrent.SerialThreadPool;
+import com.pellavo.mobile.util.AppInfo;
 import com.pellavo.mobile.util.ToastUtil;
 import com.pellavo.mobile.webview.CustomWebClient;
 import com.pellavo.mobile.widget.dialog.LoadingDialog;
@@ -41,9 +42,12 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -177,6 +181,7 @@ public class TestActivity extends BasePermissionActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						dismissLoadingDialog2();
 						ToastUtil.showToast(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
 					}
 				});
@@ -197,12 +202,19 @@ public class TestActivity extends BasePermissionActivity {
 						@Override
 						public void run() {
 							dismissLoadingDialog2();
-							initWebView(session, "http://www.parser-host.example/test/static/parse-baidu-link/index.html");
+							initWebView(session, "https://www.parser-host.example/test/static/parse-baidu-link/index.html");
 						}
 					});
 
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dismissLoadingDialog2();
+							ToastUtil.showToast(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
+						}
+					});
 				}
 			}
 		});
@@ -237,7 +249,7 @@ public class TestActivity extends BasePermissionActivity {
 		webSettings.setLoadsImagesAutomatically(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
 		}
 
 		Log.e(logTag, "webSettings.getUserAgentString() = " + webSettings.getUserAgentString());
@@ -254,6 +266,7 @@ public class TestActivity extends BasePermissionActivity {
 		ArrayList<String> ladderHostsList = ShareListApi.getHostList();
 
 		Log.e(logTag, "ladderHostsList = " + ladderHostsList);
+		com.tencent.smtt.sdk.CookieManager.getInstance().removeSessionCookie();
 		if (ladderHostsList != null) {
 			int ladderHostsListSize = ladderHostsList.size();
 			for (int i = 0; i < ladderHostsListSize; i++) {
@@ -331,7 +344,7 @@ public class TestActivity extends BasePermissionActivity {
 			urlResponseJSONObject.put("message", "url-response-" + urlIndex);
 			JSONObject responseJSONObject = new JSONObject();
 			JSONObject headersJSONObject = new JSONObject();
-			Headers headers = response.headers();
+			Headers headers = response != null ? response.headers() : null;
 			if (headers != null && headers.size() > 0) {
 				for (int i = 0; i < headers.size(); i++) {
 					headersJSONObject.put(headers.name(i), headers.value(i));
@@ -341,9 +354,9 @@ public class TestActivity extends BasePermissionActivity {
 				}
 			}
 
-			final String bodyStr = response.body().string();
+			final String bodyStr = response != null ? response.body().string() : "";
 			Log.e(logTag, "sendUrlResponseMessageToWeb() bodyStr = " + bodyStr);
-			responseJSONObject.put("code", (!response.isSuccessful() ? response.code() : 0));
+			responseJSONObject.put("code", (response == null ? -1 : !response.isSuccessful() ? response.code() : 0));
 			responseJSONObject.put("headers", headersJSONObject);
 			responseJSONObject.put("data", bodyStr);
 			urlResponseJSONObject.put("data", responseJSONObject);
@@ -403,9 +416,14 @@ public class TestActivity extends BasePermissionActivity {
 		HashMap<String, String> headersMap = new HashMap<String, String>();
 
 		String url = "";
+		String method = "GET";
+		String body = "";
 		try {
 			url = dataJSONObject.getString("url");
-			String method = dataJSONObject.getString("method");
+			method = dataJSONObject.getString("method");
+			if (dataJSONObject.has("data")) {
+				body = dataJSONObject.getString("data");
+			}
 			JSONObject jsonObject = dataJSONObject.getJSONObject("headers");
 			Log.e(logTag, "receiveUrlRequestMessageFromWeb() jsonObject = " + jsonObject.toString());
 			if (jsonObject != null && jsonObject.length() > 0) {
@@ -426,7 +444,9 @@ public class TestActivity extends BasePermissionActivity {
 		}
 		Response response = null;
 		try {
-			Request request = new Request.Builder().url(url).headers(Headers.of(headersMap)).build();
+			RequestBody requestBody = HttpMethod.permitsRequestBody(method)
+					? RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), body) : null;
+			Request request = new Request.Builder().url(url).method(method, requestBody).headers(Headers.of(headersMap)).build();
 			response = httpClient.newCall(request).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -553,11 +573,11 @@ public class TestActivity extends BasePermissionActivity {
 					return;
 				} else
 				if (!TextUtils.isEmpty(messageJSONObject.getString("message")) && messageJSONObject.getString("message").startsWith("url-request-")) {
-					fetchTask.execute(messageTask.setArguments(MessageTask.URL_REQUEST, message));
+					fetchTask.execute(new MessageTask(TestActivity.this).setArguments(MessageTask.URL_REQUEST, message));
 					return;
 				} else
 				if ("finish-getting-files".equals(messageJSONObject.getString("message"))) {
-					fetchTask.execute(messageTask.setArguments(MessageTask.FINISH_GETTING_FILES, message));
+					fetchTask.execute(new MessageTask(TestActivity.this).setArguments(MessageTask.FINISH_GETTING_FILES, message));
 					return;
 				} else
 				if ("get-files-failed".equals(messageJSONObject.getString("message"))) {
@@ -640,7 +660,6 @@ public class TestActivity extends BasePermissionActivity {
 		CookieSyncManager.createInstance(context);
 		com.tencent.smtt.sdk.CookieManager cookieManager = com.tencent.smtt.sdk.CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.removeSessionCookie();
 		cookieManager.setCookie(url, "enfi-uid=" + session.getUserId());
 		cookieManager.setCookie(url, "enfi-token=" + session.getToken());
 		CookieSyncManager.getInstance().sync();

@@ -59,6 +59,7 @@ import org.json.JSONObject;
 public class WebParseFileListActivity extends BasePermissionActivity {
 
     private final static String TAG = WebParseFileListActivity.class.getSimpleName();
+    private static final String PARSE_PAGE_URL = "https://www.webparse.example/static/parse-baidu-link/index.html";
 
     public static final String appVersion = AppInfo.getVersionName(MyApplication.getContext());
     private static HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
@@ -172,6 +173,9 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         webViewClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
             public void onPageFinished(WebView webView, String url) {
+                if (!PARSE_PAGE_URL.equals(url)) {
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -211,12 +215,12 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
             @Override
             public void onUrlRequest(String message) {
-                parseTask.execute(activityTask.configure(2, message));
+                parseTask.execute(new ActivityTask(WebParseFileListActivity.this).configure(2, message));
             }
 
             @Override
             public void onFinishGettingFiles(String data) {
-                parseTask.execute(activityTask.configure(3, data));
+                parseTask.execute(new ActivityTask(WebParseFileListActivity.this).configure(3, data));
             }
 
             @Override
@@ -248,6 +252,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissLoadingDialog();
                             ToastUtil.showToast(WebParseFileListActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
                         }
                     });
@@ -267,11 +272,18 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                             @Override
                             public void run() {
                                 showLoadingDialog("加载网页");
-                                WebParseFileListActivity.this.loadPage(user, "https://www.webparse.example/static/parse-baidu-link/index.html");
+                                WebParseFileListActivity.this.loadPage(user, PARSE_PAGE_URL);
                             }
                         });
-                    } catch (Exception e) {
+                    } catch (final Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissLoadingDialog();
+                                ToastUtil.showToast(WebParseFileListActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
+                            }
+                        });
                     }
                 }
             });
@@ -297,6 +309,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         }
 
         ArrayList<String> hostList = ShareListApi.getHostList();
+        com.tencent.smtt.sdk.CookieManager.getInstance().removeSessionCookie();
         if (hostList != null) {
             for (int i = 0; i < hostList.size(); i++) {
                 syncCookies(this, hostList.get(i), account);
@@ -373,7 +386,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
             JSONObject param = new JSONObject();
             JSONObject headers = new JSONObject();
-            Headers responseHeaders = response.headers();
+            Headers responseHeaders = response != null ? response.headers() : null;
             if (responseHeaders != null && responseHeaders.size() > 0) {
                 for (int i = 0; i < responseHeaders.size(); i++) {
                     headers.put(responseHeaders.name(i), responseHeaders.value(i));
@@ -382,7 +395,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                     }
                 }
             }
-            String body = response.body().string();
+            String body = response != null ? response.body().string() : "";
             JSONObject data = null;
             try {
                 data = new JSONObject(body);
@@ -390,7 +403,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                 e.printStackTrace();
             }
 
-            param.put("code", response.isSuccessful() ? 0 : response.code());
+            param.put("code", response == null ? -1 : response.isSuccessful() ? 0 : response.code());
             param.put("headers", headers);
             if (data != null) {
                 param.put("data", data);
@@ -725,7 +738,6 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         com.tencent.smtt.sdk.CookieSyncManager.createInstance(context);
         com.tencent.smtt.sdk.CookieManager c = com.tencent.smtt.sdk.CookieManager.getInstance();
         c.setAcceptCookie(true);
-        c.removeSessionCookie();
 
         c.setCookie(url, "enfi-uid=" + account.getUserId());
         c.setCookie(url, "enfi-token=" + account.getToken());

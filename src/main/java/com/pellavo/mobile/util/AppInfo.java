@@ -1,6 +1,7 @@
 package com.pellavo.mobile.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 public class AppInfo {
@@ -19,5 +20,12 @@ public class AppInfo {
      */
     public static String getQueryPrefix(Context context) {
         return "?version=" + getVersionName(context);
+    }
+
+    /**
+     * Whether the app was built debuggable; only such a build lets its web contents be debugged.
+     */
+    public static boolean isDebuggable(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

@@ -50,10 +50,10 @@ public class CustomWebClient extends WebViewClient {
                 Map<String, String> map = webResourceRequest.getRequestHeaders();
                 if(map != null) {
                     map.containsKey("Accept");
-                }
 
-            for(Map.Entry<String, String> entry: map.entrySet()) {
-            }
+                    for(Map.Entry<String, String> entry: map.entrySet()) {
+                    }
+                }
 
         }
 

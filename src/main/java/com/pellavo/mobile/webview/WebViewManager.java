@@ -3,6 +3,7 @@ package com.pellavo.mobile.webview;
 import android.os.Build;
 
 import com.pellavo.mobile.MyApplication;
+import com.pellavo.mobile.util.AppInfo;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebSettings;
 
@@ -51,7 +52,7 @@ public class WebViewManager {
             webSetting.setLoadsImagesAutomatically(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(MyApplication.getInstance()));
             }
 
             webView.addJavascriptInterface(bridge, "enfiAndroid");

@@ -252,7 +252,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            this.rechargeWebView.setWebContentsDebuggingEnabled(true);
+            this.rechargeWebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
         }
         String old = webSettings.getUserAgentString();
         webSettings.setUserAgentString(old + " shopfront-android/" + AppInfo.getVersionName(this));
@@ -297,7 +297,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            this.startPayWebView.setWebContentsDebuggingEnabled(true);
+            this.startPayWebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
         }
         String old = webSettings.getUserAgentString();
         webSettings.setUserAgentString(old + " shopfront-android/" + AppInfo.getVersionName(this));
