@@ -41,6 +41,8 @@ public class AccountsTest {
     public void registerThenLogInMergesTheTemporaryAccount() {
         String email = form.register("secret1");
         assertEquals("注册成功！", lastToast());
+        // the app's one toast outlives every screen, so it holds none of them
+        assertTrue(!(org.robolectric.shadows.ShadowToast.getLatestToast().getView().getContext() instanceof android.app.Activity));
         // registering hands over to the log-in page
         assertEquals(0, form.currentPage());
         form.logIn(email, "secret1", null);

@@ -204,6 +204,7 @@ public class EnfiActivity extends BasePermissionActivity {
         // Clears the callback so the service no longer posts into this activity after it is gone.
         if (downloadService != null) {
             downloadService.setTaskCallback(null);
+            downloadService.setStateListener(null);
         }
         // unbindService throws IllegalArgumentException when the connection is not bound, which is
         // caught here.

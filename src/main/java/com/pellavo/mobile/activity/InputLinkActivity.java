@@ -361,12 +361,13 @@ public class InputLinkActivity extends BasePermissionActivity {
                         session.getToken(), url,
                         shareCode, verificationCode, "",
                         parseCallback);
-            } catch (Exception ex) {
+            } catch (final Exception ex) {
                 ex.printStackTrace();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(InputLinkActivity.this, "请登录!", Toast.LENGTH_LONG);
+                        hideLoading();
+                        ToastUtil.showToast(InputLinkActivity.this, "获取分享链接文件列表失败！" + ex.getMessage(), Toast.LENGTH_LONG);
                     }
                 });
                 parsing = false;

@@ -73,9 +73,9 @@ public class ShareListApi {
         String params = "shareurl=" + shareUrl;
         if (!TextUtils.isEmpty(shareCode))
             params = params + "&sharecode=" + shareCode;
-        if (!TextUtils.isEmpty(shareCode))
+        if (!TextUtils.isEmpty(verifyCode))
             params = params + "&vcode=" + verifyCode;
-        if (!TextUtils.isEmpty(shareCode))
+        if (!TextUtils.isEmpty(verifyCodeStr))
             params = params + "&vcode_str=" + verifyCodeStr;
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), params);
         Request request = new Request.Builder()
@@ -187,9 +187,9 @@ public class ShareListApi {
             e.printStackTrace();
         }
         params = params + filelist + "]";
-        if (!TextUtils.isEmpty(shareCode))
+        if (!TextUtils.isEmpty(verifyCode))
             params = params + "&vcode=" + verifyCode;
-        if (!TextUtils.isEmpty(shareCode))
+        if (!TextUtils.isEmpty(verifyCodeStr))
             params = params + "&vcode_str=" + verifyCodeStr;
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), params);
         Request request = new Request.Builder()

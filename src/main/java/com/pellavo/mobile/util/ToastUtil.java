@@ -15,7 +15,7 @@ public class ToastUtil {
 	public static void showToast(Context context, String message, int duration) {
 		try {
 			if (toast == null) {
-				toast = DToast.make(context);
+				toast = DToast.make(context.getApplicationContext());
 			}
 			TextView tv = (TextView) toast.getView().findViewById(R.id.tv_content);
 			if (tv != null) {

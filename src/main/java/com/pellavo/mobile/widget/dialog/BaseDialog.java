@@ -1,6 +1,7 @@
 package com.pellavo.mobile.widget.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 
 /**
  * Dialog基类
@@ -8,9 +9,9 @@ import android.app.Dialog;
 public class BaseDialog extends Dialog {
 
     /**
-     * Only subclasses can call this constructor, and it passes no Context to Dialog.
+     * Only subclasses can call this constructor; the Context gives Dialog its theme and window.
      */
-    protected BaseDialog() {
-        super(null);
+    protected BaseDialog(Context context) {
+        super(context);
     }
 }

@@ -164,12 +164,10 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
      */
     public void setItems(ArrayList<ResourceInfo> items) {
         // 数据清空
-        this.items.clear();
-        // A null argument leaves the old list in place, now empty, so the adapter shows nothing.
-        // clear() empties the previous list, which may be one a caller passed before.
-        if (items != null) {
-            this.items = items;
-        }
+        this.selectedItems.clear();
+        // A null argument leaves the adapter with an empty list, so it shows nothing. A list a
+        // caller passed is never emptied here, even when it is passed again.
+        this.items = items != null ? items : new ArrayList<ResourceInfo>();
         // 数据初始化
         for (int i = 0; i < this.items.size(); i++) {
             // The selection flag lives on each ResourceInfo through isVip/setVip, and every new
