@@ -529,7 +529,7 @@ public class StubServer {
     private JSONObject rate() throws Exception {
         return new JSONObject().put("payType", new JSONArray().put("wxpay").put("alipay"))
                 .put("fiat2pointPay", 100).put("fiat2pointWithdrawal", 100).put("fiat2pointSeed", 10)
-                .put("point2traffic", 1024 * 1024).put("withdrawLimit", 1000);
+                .put("point2traffic", 2 * 1024 * 1024).put("withdrawLimit", 1000);
     }
 
     // ---------------------------------------------------------------- shares and files

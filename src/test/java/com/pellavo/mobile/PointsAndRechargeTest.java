@@ -51,12 +51,13 @@ public class PointsAndRechargeTest {
         ExchangeActivity exchange = driver.find(ExchangeActivity.class);
         SeekBar bar = exchange.findViewById(R.id.exchange_integral_seekbar);
         bar.setProgress(50);
-        assertEquals("将兑换150.0M高速流量， 消耗积分150", ((TextView) exchange.findViewById(R.id.exchange_integral_traffic_tv)).getText().toString());
+        // the preview follows the server's rate (2M a point here), as the exchange itself does
+        assertEquals("将兑换300.0M高速流量， 消耗积分150", ((TextView) exchange.findViewById(R.id.exchange_integral_traffic_tv)).getText().toString());
         AppDriver.tap(exchange.findViewById(R.id.confirm_exchange_btn));
         driver.settle();
         assertEquals("积分兑换高速流量成功", lastToast());
         assertEquals(150, StubServer.points(token()));
-        assertEquals(traffic + 150 * MB, StubServer.traffic(token()));
+        assertEquals(traffic + 150 * 2 * MB, StubServer.traffic(token()));
 
         // the points are spent elsewhere before the screen knows: the server refuses
         bar.setProgress(100);
@@ -98,12 +99,15 @@ public class PointsAndRechargeTest {
         driver.settle();
         WXPayEntryActivity recharge = driver.find(WXPayEntryActivity.class);
         WebView page = recharge.findViewById(R.id.web_recharge_webview);
-        String shop = "http://www.shopfront.example/static/recharge/index.html";
+        String shop = "https://www.shopfront.example/static/recharge/index.html";
         assertEquals(shop, shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(page, shop);
         driver.settle(500);
         String init = shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl();
         assertTrue(init, init.startsWith("javascript:receiveAndroidMsg({\"channel\":\"buy-page-init\"") && init.contains(token()));
+        // a link to another site is not loaded in the view that holds the bridge
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "https://www.dalipan.com/");
+        assertEquals(init, shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl());
 
         // what the page sends when a plan is tapped: plan, pay type, submit, then the shop's order
         Object bridge = shadowOf((android.webkit.WebView) page.getView()).getJavascriptInterface("enfiAndroid");
@@ -184,7 +188,7 @@ public class PointsAndRechargeTest {
         driver.start(new Intent(driver.app(), com.pellavo.mobile.activity.RechargeWebActivity.class));
         android.app.Activity recharge = driver.current();
         WebView page = recharge.findViewById(R.id.recharge_webview);
-        String shop = "http://www.acmecloud.example/test/static/recharge/index.html";
+        String shop = "https://www.acmecloud.example/test/static/recharge/index.html";
         assertEquals(shop, shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(page, shop);
         driver.settle(500);

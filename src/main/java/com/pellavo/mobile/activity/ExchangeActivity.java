@@ -125,7 +125,7 @@ public class ExchangeActivity extends BasePermissionActivity {
                 long max = seekBar.getMax();
                 if (max > 0 && remainingPoints > 0) {
                     exchangePoints = (long)(remainingPoints * ((double)progress) / (double)max);
-                    long exchangeBytes = exchangePoints * 1024 * 1024;
+                    long exchangeBytes = exchangePoints * pointToTrafficRate;
                     exchangeTrafficText.setText(FileSizeFormatter.formatBytesBinary(exchangeBytes));
                     exchangeIntegralText.setText(
                             "将兑换" + FileSizeFormatter.formatBytesBinary(exchangeBytes) +
@@ -147,7 +147,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                executor.execute(refreshTask.withPoints(exchangePoints));
+                executor.execute(new IntegralRefreshTask(ExchangeActivity.this).withPoints(exchangePoints));
             }
         });
     }

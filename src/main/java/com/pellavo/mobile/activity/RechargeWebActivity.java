@@ -2,6 +2,7 @@ package com.pellavo.mobile.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,7 +89,16 @@ public class RechargeWebActivity extends BasePermissionActivity {
         rechargeWebClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
             public boolean onUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the shop's own pages are given the bridge; any other site opens outside the app
+                if ("www.acmecloud.example".equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
 
@@ -186,7 +196,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
 
         showLoading("加载支付界面");
 
-        setupRechargeWebView("http://www.acmecloud.example/test/static/recharge/index.html");
+        setupRechargeWebView("https://www.acmecloud.example/test/static/recharge/index.html");
 
         initStartPayWebView();
     }
@@ -956,7 +966,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
     // id selects the action run by RechargeRunnable (1 to 6)
     private void submitTask(int id, String arg) {
 
-        executor.execute(rechargeTask.configure(id, arg));
+        executor.execute(new RechargeRunnable(this).configure(id, arg));
     }
 
     private void showLoading(String message) {

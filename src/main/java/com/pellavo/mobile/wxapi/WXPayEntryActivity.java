@@ -122,7 +122,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             ToastUtil.showToast(this, "请登录", 1);
         }
 
-        this.rechargeWebView.loadUrl("http://www.shopfront.example/static/recharge/index.html");
+        this.rechargeWebView.loadUrl("https://www.shopfront.example/static/recharge/index.html");
     }
 
     @Override
@@ -133,7 +133,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             rechargeWebView.loadData("","", "");
             rechargeWebView.clearHistory();
             rechargeWebView.loadUrl("\"about:blank\"");
-            rechargeWebView.loadUrl("http://www.shopfront.example/static/recharge/index.html");
+            rechargeWebView.loadUrl("https://www.shopfront.example/static/recharge/index.html");
         }
         if (payAppLaunched) {
             payAppLaunched = false;
@@ -189,7 +189,16 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             public void onPageCommitVisible(WebView view, String url) {}
             @Override
             public boolean onUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the shop's own pages are given the bridge; any other site opens outside the app
+                if ("www.shopfront.example".equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
             @Override
@@ -864,7 +873,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
     }
 
     private void postAction(int action, String data) {
-        this.taskExecutor.execute(this.actionRunnable.configure(action, data));
+        this.taskExecutor.execute(new ActionRunnable(this).configure(action, data));
     }
 
     private void showLoadingDialog(String alarm) {
