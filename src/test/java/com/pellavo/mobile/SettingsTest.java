@@ -60,12 +60,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void logOutGoesBackToATemporaryAccountAtTheSlowSpeed() throws Exception {
+    public void logOutGoesBackToTheTemporaryAccountAtTheSpeedItsTrafficGives() throws Exception {
         AppDriver driver = new AppDriver();
         driver.start(driver.launchIntent(LINK));
+        String tempToken = ApiClient.getCurrentUser().getToken();
         FormalLogIn form = new FormalLogIn(driver).open();
         form.logIn(form.register("pw-123"), "pw-123", null);
         assertTrue(ApiClient.getCurrentUser().isFormal());
+        // the merge took the temporary account's traffic; it gets some of its own again (points it exchanged)
+        com.pellavo.stub.StubServer.grantPoints(tempToken, 10);
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("https://backend.example/api/recharge/permanentTraffic")
+                .header("Authorization", tempToken).post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"),
+                        "{\"quantity\":10}")).build()).execute().close();
 
         SettingsActivity settings = openSettings(driver);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.logout_layout).getVisibility());
@@ -76,7 +82,8 @@ public class SettingsTest {
         driver.settle();
         assertTrue(settings.isFinishing());
         assertTrue(ApiClient.getCurrentUser().isTemporary());
-        assertEquals(120, Aria.get(driver.app()).getDownloadConfig().getMaxSpeed());
+        // traffic left: no speed limit
+        assertEquals(0, Aria.get(driver.app()).getDownloadConfig().getMaxSpeed());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -17,6 +16,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import okhttp3.Call;
@@ -60,7 +61,7 @@ public class ApiClient {
 
     public static final String QUERY_PREFIX;
 
-    private static HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    private static Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
     private static OkHttpClient httpClient;
 
     private static ReentrantReadWriteLock lock;
@@ -498,7 +499,7 @@ public class ApiClient {
     }
 
     public static Response consumeTraffic(String bearerToken, long ipc) {
-        String dataEncryption = buildConsumeBody(bearerToken, ipc, true, SystemClock.currentThreadTimeMillis());
+        String dataEncryption = buildConsumeBody(bearerToken, ipc, true, System.currentTimeMillis());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), dataEncryption);
         Request request = new Request.Builder()
                 .url("https://backend.example/api/consumeTraffic")
@@ -700,6 +701,7 @@ public class ApiClient {
         Request request = new Request.Builder()
                 .url("https://backend.example/api/v2/pay/packages/paid" + query)
                 .addHeader("Authorization", bearerToken)
+                .post(body)
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);

@@ -77,7 +77,7 @@ public class TempAccount {
                     String firstPart = json.getString("MAC_ADDR");
                     String secondPart = json.getString("HARD_DISK_ID");
                     if (!TextUtils.isEmpty(firstPart) && !TextUtils.isEmpty(secondPart)) {
-                        return new DeviceId(true, firstPart, secondPart);
+                        return new DeviceId(unique, firstPart, secondPart);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

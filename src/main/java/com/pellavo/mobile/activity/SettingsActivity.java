@@ -280,6 +280,7 @@ public class SettingsActivity extends BasePermissionActivity {
      */
     private void switchToTempAccount() {
         boolean success = false;
+        boolean trafficFetched = false;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +312,7 @@ public class SettingsActivity extends BasePermissionActivity {
                         // Each fetch blocks on its own request with the new token, and they run
                         // one after another on this thread.
                         boolean pointResult = fetchPointInfo(token);
-                        boolean trafficResult = fetchTrafficPackages(token);
+                        boolean trafficResult = trafficFetched = fetchTrafficPackages(token);
                         boolean rateResult = fetchExchangeRate(token);
 
                         if (!pointResult || !trafficResult || !rateResult) {
@@ -336,7 +337,8 @@ public class SettingsActivity extends BasePermissionActivity {
         } else {
             ZhugeEventReporter.reportLogoutFailed(MyApplication.getAppContext(), buildTempLoginBody.getError());
         }
-        if (success) {
+        // the traffic fetch sets the limit from the account's traffic; without it the slow speed applies
+        if (success && !trafficFetched) {
             if (downloadService != null) {
                 downloadService.setSpeedLimit(120);
             }

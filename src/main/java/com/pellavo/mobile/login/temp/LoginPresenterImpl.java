@@ -147,7 +147,9 @@ public class LoginPresenterImpl implements LoginPresenter {
 
         @Override
         public void onResponse2(Call call, Response response) {
-            if (presenter.get() != null) {
+            // held for the whole call, which blocks on the merge: the view it reports to stays
+            final LoginPresenterImpl owner = presenter.get();
+            if (owner != null) {
                 String print = "登录失败";
                 boolean success = false;
                 try {
@@ -202,9 +204,9 @@ public class LoginPresenterImpl implements LoginPresenter {
                                                     default:
                                                         presenter.get().showEmailError("合并临时账号信息失败");
                                                 }
-                                            } else {
-                                                ZhugeEventReporter.reportMergeSuccess(MyApplication.getContext());
                                             }
+                                        } else {
+                                            ZhugeEventReporter.reportMergeSuccess(MyApplication.getContext());
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -221,10 +223,10 @@ public class LoginPresenterImpl implements LoginPresenter {
 
                         // Runs whatever the merge outcome, so a failed merge can show an email
                         // error and then still end in login success.
-                        UserAccount current = new UserAccount(uid, token, presenter.get().getEmail(), false);
+                        UserAccount current = new UserAccount(uid, token, owner.getEmail(), false);
                         ApiClient.setCurrentUser(current);
                         // Persisted with the same uid, token and email as the in-memory user.
-                        ApiClient.saveUser(MyApplication.getContext(), uid, token, presenter.get().getEmail());
+                        ApiClient.saveUser(MyApplication.getContext(), uid, token, owner.getEmail());
                         success = true;
 
                         ZhugeEventReporter.reportLogin(MyApplication.getContext());
@@ -259,9 +261,9 @@ public class LoginPresenterImpl implements LoginPresenter {
 
                 // Each response sends exactly one of success or error to the view.
                 if (success) {
-                    presenter.get().onLoginSuccess();
+                    owner.onLoginSuccess();
                 } else {
-                    presenter.get().showError(print);
+                    owner.showError(print);
                 }
             }
         }

@@ -193,9 +193,8 @@ public class RegisterPresenterImpl implements RegisterPresenter {
         @Override
         public void onFailure2(Call call, IOException e) {
             if (presenter.get() != null) {
-                // A network failure while requesting the email code is shown through the captcha
-                // error, not the email code error.
-                presenter.get().showCaptchaError(e.getMessage());
+                // A network failure while requesting the email code is shown as the email code error.
+                presenter.get().showEmailCodeError(e.getMessage());
             }
         }
 

@@ -142,14 +142,14 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
                                 print = "参数不合法";
                                 break;
                             default:
-                                print = "发送邮件验证码失败，错误码：" + code;
+                                print = "重置密码失败，错误码：" + code;
                         }
 
                     } catch (Exception e) {
                         // Bodies that are not JSON with an integer "code" end here, and the
                         // exception message is appended.
                         e.printStackTrace();
-                        print = "发送邮件验证码失败，error = " + e.getMessage();
+                        print = "重置密码失败，error = " + e.getMessage();
                     }
                 }
 

@@ -250,7 +250,7 @@ public class TempLoginPresenter implements PresenterLifecycle {
                                             // The || short-circuits: applyTraffic and
                                             // queryPayConfig run only when the check before them
                                             // returns false.
-                                            if (queryPoints(context, pass) || applyTraffic(context, token) || queryPayConfig(context, token)) {
+                                            if (queryPoints(context, pass) || applyTraffic(context, pass) || queryPayConfig(context, pass)) {
                                                 Response response = ApiClient.getUserInfo(pass);
                                                 if (response != null && response.isSuccessful()) {
                                                     try {
