@@ -223,6 +223,9 @@ public class DownloadingPage {
                     case MotionEvent.ACTION_DOWN:
                         downX = ev.getX();
                         downY = ev.getY();
+                        // a tap with no move travels nowhere, whatever the last gesture did
+                        moveX = downX;
+                        moveY = downY;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         moveX = ev.getX();

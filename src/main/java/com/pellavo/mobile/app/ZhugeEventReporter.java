@@ -779,11 +779,10 @@ public class ZhugeEventReporter {
             // then becomes -1.
             long costTime = endTime - startTime;
             // 字节/毫秒，耗时无效时为 -1
-            double speed = costTime > 0 ? fileSize / costTime : -1.0;
-            // Both operands of fileSize / costTime are long, so bytes per millisecond are cut to a
-            // whole number before this line. Dividing by 1024 twice and multiplying by 1000 turns
-            // bytes per ms into MB/s. Example: 10,485,760 bytes in 5,000 ms gives 2097 bytes/ms,
-            // which is about 1.99986 MB/s and is sent as 2.0.
+            double speed = costTime > 0 ? (double) fileSize / costTime : -1.0;
+            // fileSize is divided as a double, so bytes per millisecond keep their fraction.
+            // Dividing by 1024 twice and multiplying by 1000 turns bytes per ms into MB/s. Example:
+            // 10,485,760 bytes in 5,000 ms gives 2097.152 bytes/ms, which is 2.0 MB/s.
             BigDecimal bd = new BigDecimal(speed / 1024 / 1024 * 1000);
             // Rounding mode 0 is ROUND_UP, which rounds away from zero, here to three decimals.
             // The -1 marker therefore becomes -0.001 MB/s, and any positive fraction is pushed up,

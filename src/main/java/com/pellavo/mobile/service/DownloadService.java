@@ -245,7 +245,7 @@ public class DownloadService extends Service {
         ArrayList<String> hosts = info.getTags();
         if (hosts != null && hosts.size() > 0) {
             String host = hosts.get(new Random().nextInt(hosts.size()));
-            ArrayList<ResourceInfo.Item> items = info.getItems();
+            ArrayList<ResourceInfo.Item> items = info.getItems() != null ? info.getItems() : new ArrayList<ResourceInfo.Item>();
             HashMap<String, String> headers = new HashMap<String, String>();
             if (items != null) {
                 for (int i = 0; i < items.size(); i++) {
@@ -361,58 +361,58 @@ public class DownloadService extends Service {
     }
 
     public void resumeTask(String url) {
-        commandExecutor.execute(commandTask.withResume(url));
+        commandExecutor.execute(new CommandTask(this).withResume(url));
     }
 
     public void resumeAll() {
-        commandExecutor.execute(commandTask.withResumeAll());
+        commandExecutor.execute(new CommandTask(this).withResumeAll());
     }
 
     public void restoreTask(String url) {
-        commandExecutor.execute(commandTask.withRestore(url));
+        commandExecutor.execute(new CommandTask(this).withRestore(url));
     }
 
     public void restoreAll() {
-        commandExecutor.execute(commandTask.withRestoreAll());
+        commandExecutor.execute(new CommandTask(this).withRestoreAll());
     }
 
     public void stopTask(String url) {
-        commandExecutor.execute(commandTask.withPause(url));
+        commandExecutor.execute(new CommandTask(this).withPause(url));
     }
 
     public void stopAll() {
-        commandExecutor.execute(commandTask.withStopAll());
+        commandExecutor.execute(new CommandTask(this).withStopAll());
     }
 
     public void cancelTask(String url, boolean trashFile) {
         if (trashFile) {
-            commandExecutor.execute(commandTask.withCancel(url));
+            commandExecutor.execute(new CommandTask(this).withCancel(url));
         } else {
-            commandExecutor.execute(commandTask.withRemove(url));
+            commandExecutor.execute(new CommandTask(this).withRemove(url));
         }
     }
 
     public void cancelTasks(ArrayList<String> urls, boolean trashFile) {
         if (trashFile) {
-            commandExecutor.execute(commandTask.withCancelList(urls));
+            commandExecutor.execute(new CommandTask(this).withCancelList(urls));
         } else {
-            commandExecutor.execute(commandTask.withRemoveList(urls));
+            commandExecutor.execute(new CommandTask(this).withRemoveList(urls));
         }
     }
 
     public void removeTask(String url, boolean trashFile) {
         if (trashFile) {
-            commandExecutor.execute(commandTask.withDelete(url));
+            commandExecutor.execute(new CommandTask(this).withDelete(url));
         } else {
-            commandExecutor.execute(commandTask.withDeleteRecord(url));
+            commandExecutor.execute(new CommandTask(this).withDeleteRecord(url));
         }
     }
 
     public void removeTasks(ArrayList<String> urls, boolean trashFile) {
         if (trashFile) {
-            commandExecutor.execute(commandTask.withDeleteList(urls));
+            commandExecutor.execute(new CommandTask(this).withDeleteList(urls));
         } else {
-            commandExecutor.execute(commandTask.withDeleteListFiles(urls));
+            commandExecutor.execute(new CommandTask(this).withDeleteListFiles(urls));
         }
     }
 
@@ -752,7 +752,7 @@ public class DownloadService extends Service {
             try {
                 DownloadEntity entity = downloadTasks.get(i);
                 if (entity.getState() != 0) {
-                    break;
+                    continue;
                 }
 
                 String filename = null;
@@ -1147,7 +1147,9 @@ public class DownloadService extends Service {
                                     break;
                                 case 10010:
                                     if (attempts > 0 && attempts < 3) {
+                                        // the last retry schedules the next check, once
                                         checkAccount(attempts + 1);
+                                        return;
                                     }
 
                                     break;
@@ -1366,7 +1368,7 @@ public class DownloadService extends Service {
                         break;
                     case COMMAND_DELETE_RECORD:
                         try {
-                            serviceRef.get().removeTaskFiles(arg, true);
+                            serviceRef.get().removeTaskFiles(arg, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1383,7 +1385,7 @@ public class DownloadService extends Service {
                         break;
                     case COMMAND_DELETE_LIST_FILES:
                         try {
-                            serviceRef.get().removeTasksFiles(listArg, true);
+                            serviceRef.get().removeTasksFiles(listArg, false);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1413,7 +1415,7 @@ public class DownloadService extends Service {
         }
 
         public CommandTask withCancel(String url) {
-            command = COMMAND_REMOVE;
+            command = COMMAND_CANCEL;
             arg = url;
             return self;
         }
@@ -1425,7 +1427,7 @@ public class DownloadService extends Service {
         }
 
         public CommandTask withDelete(String url) {
-            command = COMMAND_DELETE_RECORD;
+            command = COMMAND_DELETE;
             arg = url;
             return self;
         }
@@ -1437,7 +1439,7 @@ public class DownloadService extends Service {
         }
 
         public CommandTask withCancelList(ArrayList<String> urls) {
-            command = COMMAND_REMOVE_LIST;
+            command = COMMAND_CANCEL_LIST;
             listArg = urls;
             return self;
         }
@@ -1449,7 +1451,7 @@ public class DownloadService extends Service {
         }
 
         public CommandTask withDeleteList(ArrayList<String> urls) {
-            command = COMMAND_DELETE_LIST_FILES;
+            command = COMMAND_DELETE_LIST;
             listArg = urls;
             return self;
         }

@@ -132,7 +132,7 @@ public class FileSizeFormatter {
             return Math.round(d) + "分";
         }
         d = d / 60;
-        if (d < 60) {
+        if (d < 24) {
             return Math.round(d) + "小时";
         }
         d = d / 24;

@@ -230,7 +230,7 @@ public class CompletedAdapter extends RecyclerView.Adapter<CompletedAdapter.View
             itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if(longPressListener != null ){
+                    if(CompletedAdapter.this.longPressListener != null ){
                         CompletedAdapter.this.longPressListener.onLongPress();
                     }
                     return true;
@@ -251,7 +251,7 @@ public class CompletedAdapter extends RecyclerView.Adapter<CompletedAdapter.View
 
             setFileIcon(this.entity.getFileName());
             setFileName(this.entity.getFileName());
-            setFileSize(FileSizeFormatter.formatBytesDecimal(this.entity.getCurrentProgress()));
+            setFileSize(FileSizeFormatter.formatBytesBinary(this.entity.getCurrentProgress()));
             setDate(DateUtil.formatDate(this.entity.getCompleteTime()));
         }
 
