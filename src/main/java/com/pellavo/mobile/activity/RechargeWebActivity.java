@@ -57,7 +57,6 @@ public class RechargeWebActivity extends BasePermissionActivity {
 
     private SerialThreadPool executor = null;
 
-    private RechargeRunnable rechargeTask = null;
 
     private boolean rechargeEnabled = false;
     private String selectedPlan = null;
@@ -192,7 +191,6 @@ public class RechargeWebActivity extends BasePermissionActivity {
         }
 
         executor = new SerialThreadPool(1);
-        rechargeTask = new RechargeRunnable(this);
 
         showLoading("加载支付界面");
 

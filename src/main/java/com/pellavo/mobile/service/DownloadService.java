@@ -89,7 +89,6 @@ public class DownloadService extends Service {
         quotaCallback = new QuotaCallback(this);
 
         commandExecutor = new SerialThreadPool(1);
-        commandTask = new CommandTask(this);
         progressMap = new HashMap<String, Long>();
         expireMap = new HashMap<String, Long>();
         rwLock = new ReentrantReadWriteLock();
@@ -952,7 +951,6 @@ public class DownloadService extends Service {
     private LoadTask loadTask = null;
     private PollTask pollTask = null;
     private SerialThreadPool commandExecutor = null;
-    private CommandTask commandTask = null;
     private long remainingBytes = 0;
     private HashMap<String, Long> progressMap = null;
     private HashMap<String, Long> expireMap = null;

@@ -68,7 +68,6 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
     private Handler handler = null;
     private SerialThreadPool taskExecutor = null;
-    private ActionRunnable actionRunnable = null;
 
     private UserAccount userSession = null;
 
@@ -98,7 +97,6 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         handler = new Handler();
 
         taskExecutor = new SerialThreadPool(1);
-        actionRunnable = new ActionRunnable(this);
         rechargeClient = new CustomWebClient();
         startPayClient = new CustomWebClient();
 
