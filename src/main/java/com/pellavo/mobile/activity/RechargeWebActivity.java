@@ -2,7 +2,6 @@ package com.pellavo.mobile.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,15 +88,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
             @Override
             public boolean onUrlLoading(WebView view, String url) {
                 // only the shop's own pages are given the bridge; any other site opens outside the app
-                if ("www.acmecloud.example".equals(Uri.parse(url).getHost())) {
-                    view.loadUrl(url);
-                } else {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                loadOnlyFromHost(view, url, "www.acmecloud.example");
                 return true;
             }
 

@@ -188,15 +188,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             @Override
             public boolean onUrlLoading(WebView view, String url) {
                 // only the shop's own pages are given the bridge; any other site opens outside the app
-                if ("www.shopfront.example".equals(Uri.parse(url).getHost())) {
-                    view.loadUrl(url);
-                } else {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                loadOnlyFromHost(view, url, "www.shopfront.example");
                 return true;
             }
             @Override
