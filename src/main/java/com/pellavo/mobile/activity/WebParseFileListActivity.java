@@ -103,8 +103,8 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         parseTask = new SerialThreadPool(1);
         activityTask = new ActivityTask(this);
 
-        dismissDialog();
-        releaseVelocityTracker();
+        initViews();
+        setListeners();
 
         parseTask.execute(activityTask.configure(1, ""));
     }
@@ -123,7 +123,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         super.onDestroy();
     }
 
-    private void dismissDialog() {
+    private void initViews() {
 
         toolbarLeftLayout = (LinearLayout) findViewById(R.id.toolbar_left_iv_layout);
         refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
@@ -143,7 +143,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         contentLayout.addView(webView);
     }
 
-    private void releaseVelocityTracker() {
+    private void setListeners() {
 
         // 点击后退按钮
         toolbarLeftLayout.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             }
 
             @Override
-            public void onInterceptRequest(WebView view, WebResourceRequest error) {
+            public void onInterceptRequest(WebView view, WebResourceRequest request) {
             }
 
             @Override
@@ -230,13 +230,13 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
             @Override
             public void onZhugeTrack(String data) {
-                WebParseFileListActivity.this.handleSaveMessage(data);
+                WebParseFileListActivity.this.handleZhugeTrackMessage(data);
             }
         });
     }
 
     // 获取Ladder服务器地址
-    private void getVerticalVelocity() {
+    private void loadLadderHosts() {
         user = ApiClient.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             runOnUiThread(new Runnable() {
@@ -304,7 +304,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(webViewClient);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             com.tencent.smtt.sdk.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -412,11 +412,10 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             }
 
             js.put("data", param);
-            final JSONObject message = js;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:receiveAndroidMessage(" + message + ")");
+                    webView.loadUrl("javascript:receiveAndroidMessage(" + js + ")");
                 }
             });
         } catch (Exception e) {
@@ -424,10 +423,10 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         }
     }
 
-    private void showPermissionAlert(String message) {
-        JSONObject message_json = null;
+    private void handleUrlRequestMessage(String message) {
+        JSONObject messageJson = null;
         try {
-            message_json = new JSONObject(message);
+            messageJson = new JSONObject(message);
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(new Runnable() {
@@ -439,11 +438,11 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             });
             return;
         }
-        JSONObject param_json = new JSONObject();
+        JSONObject paramJson = new JSONObject();
         String messageString;
         try {
-            messageString = message_json.getString("message");
-            param_json = message_json.getJSONObject("data");
+            messageString = messageJson.getString("message");
+            paramJson = messageJson.getJSONObject("data");
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(new Runnable() {
@@ -455,26 +454,26 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             });
             return;
         }
-        String request_id = messageString.replace("url-request-", "");
-        String request_url = "";
-        String request_method = "";
-        HashMap<String, String> request_headers = new HashMap<>();
-        String request_body = "";
+        String requestId = messageString.replace("url-request-", "");
+        String requestUrl = "";
+        String requestMethod = "";
+        HashMap<String, String> requestHeaders = new HashMap<>();
+        String requestData = "";
         try {
             String args = "?plt=android&appv=" + appVersion + "&devid=" + ApiClient.getDeviceId() + "&tm=" + System.currentTimeMillis();
-            request_url = param_json.getString("url");
-            request_url = request_url + args;
-            request_method = param_json.getString("method");
-            JSONObject headers_json = param_json.getJSONObject("headers");
-            if (param_json.has("data")) {
-                request_body = param_json.getString("data");
+            requestUrl = paramJson.getString("url");
+            requestUrl = requestUrl + args;
+            requestMethod = paramJson.getString("method");
+            JSONObject headersJson = paramJson.getJSONObject("headers");
+            if (paramJson.has("data")) {
+                requestData = paramJson.getString("data");
             }
 
-            if (headers_json != null && headers_json.length() > 0) {
-                Iterator<String> iterator = headers_json.keys();
+            if (headersJson != null && headersJson.length() > 0) {
+                Iterator<String> iterator = headersJson.keys();
                 while (iterator.hasNext()) {
-                    String key = iterator.next().toString();
-                    request_headers.put(key, headers_json.getString(key));
+                    String key = iterator.next();
+                    requestHeaders.put(key, headersJson.getString(key));
                 }
             }
         } catch (Exception e) {
@@ -482,32 +481,32 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         }
 
         if (!TextUtils.isEmpty(cookies)) {
-            request_headers.put("Cookie", cookies);
+            requestHeaders.put("Cookie", cookies);
         }
 
         RequestBody requestBody = null;
-        if (!TextUtils.isEmpty(request_method)
-                && ("POST".equals(request_method)
-                || "PUT".equals(request_method)
-                || "PATCH".equals(request_method)
-                || "PROPPATCH".equals(request_method)
-                || "REPORT".equals(request_method))) {
-            requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), request_body);
+        if (!TextUtils.isEmpty(requestMethod)
+                && ("POST".equals(requestMethod)
+                || "PUT".equals(requestMethod)
+                || "PATCH".equals(requestMethod)
+                || "PROPPATCH".equals(requestMethod)
+                || "REPORT".equals(requestMethod))) {
+            requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), requestData);
         }
 
         Request request = null;
         Response response = null;
         try {
-            request = new Request.Builder().url(request_url)
-                    .method(request_method, requestBody)
-                    .headers(Headers.of(request_headers))
+            request = new Request.Builder().url(requestUrl)
+                    .method(requestMethod, requestBody)
+                    .headers(Headers.of(requestHeaders))
                     .build();
             response = httpClient.newCall(request).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        sendUrlResponse(request_id, response);
+        sendUrlResponse(requestId, response);
     }
 
     private void onStartGettingFiles() {
@@ -522,9 +521,9 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
     private void handleFileListMessage(String data) {
 
-        JSONObject data_json = null;
+        JSONObject dataJson = null;
         try {
-            data_json = new JSONObject(data);
+            dataJson = new JSONObject(data);
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(new Runnable() {
@@ -536,14 +535,14 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             });
             return;
         }
-        JSONArray data_array = null;
-        String shareUrl_String = "";
-        String shareCode_String = "";
+        JSONArray filesArray = null;
+        String shareUrl = "";
+        String shareCode = "";
         try {
-            data_json = data_json.getJSONObject("data");
-            data_array = data_json.getJSONArray("files");
-            shareUrl_String = data_json.getString("shareUrl");
-            shareCode_String = data_json.getString("shareCode");
+            dataJson = dataJson.getJSONObject("data");
+            filesArray = dataJson.getJSONArray("files");
+            shareUrl = dataJson.getString("shareUrl");
+            shareCode = dataJson.getString("shareCode");
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(new Runnable() {
@@ -555,12 +554,12 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             });
             return;
         }
-        ArrayList<ResourceInfo> fileList = ShareListApi.parseFileArray(data_array);
+        ArrayList<ResourceInfo> fileList = ShareListApi.parseFileArray(filesArray);
         if (fileList != null && fileList.size() != 0) {
             // 数据有效
             ShareListApi.setFileList(fileList);
-            ShareListApi.setShareUrl(shareUrl_String);
-            ShareListApi.setShareCode(shareCode_String);
+            ShareListApi.setShareUrl(shareUrl);
+            ShareListApi.setShareCode(shareCode);
             ShareListApi.setVerifyCode("");
             ShareListApi.setVerifyCodeStr("");
 
@@ -594,7 +593,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         });
     }
 
-    private void handleSaveMessage(String message) {
+    private void handleZhugeTrackMessage(String message) {
         try {
             JSONObject eventJson = new JSONObject(message);
             JSONArray jsonArr = eventJson.getJSONArray("data");
@@ -646,10 +645,10 @@ public class WebParseFileListActivity extends BasePermissionActivity {
         public void run() {
             if (activityRef.get() != null) {
                 if (actionType == 1) {
-                    activityRef.get().getVerticalVelocity();
+                    activityRef.get().loadLadderHosts();
                 }
                 if (actionType == 2 && !TextUtils.isEmpty(actionData)) {
-                    activityRef.get().showPermissionAlert(actionData);
+                    activityRef.get().handleUrlRequestMessage(actionData);
                 }
                 if (actionType == 3 && !TextUtils.isEmpty(actionData)) {
                     activityRef.get().handleFileListMessage(actionData);
@@ -704,9 +703,9 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                 @Override
                 public void onConfirm() {
                     SharedPreferences parseTypeSP = getSharedPreferences("parse_type", MODE_PRIVATE);
-                    SharedPreferences.Editor editor_type = parseTypeSP.edit();
-                    editor_type.putBoolean("online_parse", false);
-                    editor_type.commit();
+                    SharedPreferences.Editor editor = parseTypeSP.edit();
+                    editor.putBoolean("online_parse", false);
+                    editor.commit();
                     Intent intent = new Intent(WebParseFileListActivity.this, InputLinkActivity.class);
                     startActivity(intent);
                     finish();
@@ -736,11 +735,11 @@ public class WebParseFileListActivity extends BasePermissionActivity {
 
     public static void syncCookies(Context context, String url, UserAccount account) {
         com.tencent.smtt.sdk.CookieSyncManager.createInstance(context);
-        com.tencent.smtt.sdk.CookieManager c = com.tencent.smtt.sdk.CookieManager.getInstance();
-        c.setAcceptCookie(true);
+        com.tencent.smtt.sdk.CookieManager cookieManager = com.tencent.smtt.sdk.CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
 
-        c.setCookie(url, "enfi-uid=" + account.getUserId());
-        c.setCookie(url, "enfi-token=" + account.getToken());
+        cookieManager.setCookie(url, "enfi-uid=" + account.getUserId());
+        cookieManager.setCookie(url, "enfi-token=" + account.getToken());
         com.tencent.smtt.sdk.CookieSyncManager.getInstance().sync();
     }
 
