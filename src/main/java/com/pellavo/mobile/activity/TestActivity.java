@@ -108,7 +108,7 @@ public class TestActivity extends BasePermissionActivity {
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				sendDoExtractMessageToWeb2();
+				sendDoExtractMessageToWeb();
 			}
 		});
 		webViewClient.setListener(new CustomWebClient.WebClientListener() {
@@ -123,25 +123,25 @@ public class TestActivity extends BasePermissionActivity {
 			}
 
 			@Override
-			public boolean onUrlLoading(WebView webView, String s) {
+			public boolean onUrlLoading(WebView webView, String url) {
 				return false;
 			}
 
 			@Override
-			public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+			public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
 				Log.e(logTag, "onPageStarted()");
 			}
 
 			@Override
-			public void onPageFinished(WebView webView, String s) {
+			public void onPageFinished(WebView webView, String url) {
 				Log.e(logTag, "onPageFinished()");
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						ToastUtil.showToast(TestActivity.this, "finished", Toast.LENGTH_LONG);
 
-						sendOnShowMessageToWeb2();
-						sendInitializeMessageToWeb2();
+						sendOnShowMessageToWeb();
+						sendInitializeMessageToWeb();
 						downloadButton.setBackgroundResource(R.drawable.background_custom_button);
 						downloadButton.setEnabled(true);
 					}
@@ -151,7 +151,7 @@ public class TestActivity extends BasePermissionActivity {
 			}
 
 			@Override
-			public void onPageCommitVisible(WebView webView, String s) {
+			public void onPageCommitVisible(WebView webView, String url) {
 
 			}
 		});
@@ -171,7 +171,7 @@ public class TestActivity extends BasePermissionActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showLoadingDialog2("获取Ladder 服务器列列表");
+				showLoadingDialog("获取Ladder 服务器列列表");
 			}
 		});
 		ApiClient.fetchLadders(session.getToken(), new ApiClient.ResponseCallback() {
@@ -181,7 +181,7 @@ public class TestActivity extends BasePermissionActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						dismissLoadingDialog2();
+						dismissLoadingDialog();
 						ToastUtil.showToast(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
 					}
 				});
@@ -201,7 +201,7 @@ public class TestActivity extends BasePermissionActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							dismissLoadingDialog2();
+							dismissLoadingDialog();
 							initWebView(session, "https://www.parser-host.example/test/static/parse-baidu-link/index.html");
 						}
 					});
@@ -211,7 +211,7 @@ public class TestActivity extends BasePermissionActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							dismissLoadingDialog2();
+							dismissLoadingDialog();
 							ToastUtil.showToast(TestActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
 						}
 					});
@@ -259,7 +259,7 @@ public class TestActivity extends BasePermissionActivity {
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(webViewClient);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			com.tencent.smtt.sdk.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
@@ -270,7 +270,7 @@ public class TestActivity extends BasePermissionActivity {
 		if (ladderHostsList != null) {
 			int ladderHostsListSize = ladderHostsList.size();
 			for (int i = 0; i < ladderHostsListSize; i++) {
-				syncWebViewCookies2(TestActivity.this, ladderHostsList.get(i), session);
+				syncWebViewCookies(TestActivity.this, ladderHostsList.get(i), session);
 			}
 		}
 
@@ -287,7 +287,7 @@ public class TestActivity extends BasePermissionActivity {
 
 	}
 
-	private void sendOnShowMessageToWeb2() {
+	private void sendOnShowMessageToWeb() {
 		Log.e(logTag, "sendOnShowMessageToWeb()");
 		try {
 			JSONObject onShowMessageToWebJSONObject = new JSONObject();
@@ -298,7 +298,7 @@ public class TestActivity extends BasePermissionActivity {
 		}
 	}
 
-	private void sendInitializeMessageToWeb2() {
+	private void sendInitializeMessageToWeb() {
 		Log.e(logTag, "sendInitializeMessageToWeb()");
 		try {
 			JSONObject initializeMessageToWebJSONObject = new JSONObject();
@@ -325,7 +325,7 @@ public class TestActivity extends BasePermissionActivity {
 		}
 	}
 
-	private void sendDoExtractMessageToWeb2() {
+	private void sendDoExtractMessageToWeb() {
 		Log.e(logTag, "sendDoExtractMessageToWeb()");
 		try {
 			JSONObject messageJSONObject = new JSONObject();
@@ -336,7 +336,7 @@ public class TestActivity extends BasePermissionActivity {
 		}
 	}
 
-	private void sendUrlResponseMessageToWeb2(String urlIndex, Response response) {
+	private void sendUrlResponseMessageToWeb(String urlIndex, Response response) {
 		Log.e(logTag, "sendUrlResponseMessageToWeb()");
 		Log.e(logTag, "sendUrlResponseMessageToWeb() response = " + response);
 		try {
@@ -375,7 +375,7 @@ public class TestActivity extends BasePermissionActivity {
 		}
 	}
 
-	private void receiveUrlRequestMessageFromWeb2(String message) {
+	private void receiveUrlRequestMessageFromWeb(String message) {
 		Log.e(logTag, "receiveUrlRequestMessageFromWeb()");
 		JSONObject messageJSONObject = new JSONObject();
 		try {
@@ -386,7 +386,7 @@ public class TestActivity extends BasePermissionActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissLoadingDialog2();
+					dismissLoadingDialog();
 					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
@@ -405,7 +405,7 @@ public class TestActivity extends BasePermissionActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissLoadingDialog2();
+					dismissLoadingDialog();
 					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
@@ -429,7 +429,7 @@ public class TestActivity extends BasePermissionActivity {
 			if (jsonObject != null && jsonObject.length() > 0) {
 				Iterator<String> keys = jsonObject.keys();
 				while (keys.hasNext()) {
-					String key = keys.next().toString();
+					String key = keys.next();
 					String value = jsonObject.getString(key);
 					Log.e(logTag, "receiveUrlRequestMessageFromWeb() key = " + key);
 					Log.e(logTag, "receiveUrlRequestMessageFromWeb() value = " + value);
@@ -451,22 +451,22 @@ public class TestActivity extends BasePermissionActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		sendUrlResponseMessageToWeb2(urlIndex, response);
+		sendUrlResponseMessageToWeb(urlIndex, response);
 
 
 	}
 
-	private void receiveStartGettingFilesMessageFromWeb2() {
+	private void receiveStartGettingFilesMessageFromWeb() {
 		Log.e(logTag, "receiveStartGettingFilesMessageFromWeb()");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showLoadingDialog2("解析中");
+				showLoadingDialog("解析中");
 			}
 		});
 	}
 
-	private void receiveFinishGettingFilesMessageFromWeb2(String message) {
+	private void receiveFinishGettingFilesMessageFromWeb(String message) {
 		Log.e(logTag, "receiveFinishGettingFilesMessageFromWeb()");
 		JSONObject messageJSONObject = new JSONObject();
 		try {
@@ -477,7 +477,7 @@ public class TestActivity extends BasePermissionActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissLoadingDialog2();
+					dismissLoadingDialog();
 					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
@@ -503,7 +503,7 @@ public class TestActivity extends BasePermissionActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissLoadingDialog2();
+					dismissLoadingDialog();
 					ToastUtil.showToast(TestActivity.this, "解析失败，请重新尝试！", Toast.LENGTH_LONG);
 				}
 			});
@@ -519,7 +519,7 @@ public class TestActivity extends BasePermissionActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				dismissLoadingDialog2();
+				dismissLoadingDialog();
 			}
 		});
 		Intent intent = new Intent(this, SelectActivity.class);
@@ -528,19 +528,19 @@ public class TestActivity extends BasePermissionActivity {
 
 	}
 
-	private void receiveGetFilesFailedMessageFromWeb2() {
+	private void receiveGetFilesFailedMessageFromWeb() {
 		Log.e(logTag, "receiveGetFilesFailedMessageFromWeb()");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				dismissLoadingDialog2();
+				dismissLoadingDialog();
 			}
 		});
 	}
 
-	private void showLoadingDialog2(final String message) {
+	private void showLoadingDialog(final String message) {
 		Log.e(logTag, "showLoadingDialog() " + message);
-		dismissLoadingDialog2();
+		dismissLoadingDialog();
 		loadingDialog = new LoadingDialog(this, message);
 		loadingDialog.setCancelable(false);
 		loadingDialog.setCanceledOnTouchOutside(false);
@@ -548,7 +548,7 @@ public class TestActivity extends BasePermissionActivity {
 
 	}
 
-	private void dismissLoadingDialog2() {
+	private void dismissLoadingDialog() {
 		Log.e(logTag, "dismissLoadingDialog()");
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
@@ -569,7 +569,7 @@ public class TestActivity extends BasePermissionActivity {
 					return;
 				} else
 				if ("start-getting-files".equals(messageJSONObject.getString("message"))) {
-					receiveStartGettingFilesMessageFromWeb2();
+					receiveStartGettingFilesMessageFromWeb();
 					return;
 				} else
 				if (!TextUtils.isEmpty(messageJSONObject.getString("message")) && messageJSONObject.getString("message").startsWith("url-request-")) {
@@ -581,7 +581,7 @@ public class TestActivity extends BasePermissionActivity {
 					return;
 				} else
 				if ("get-files-failed".equals(messageJSONObject.getString("message"))) {
-					receiveGetFilesFailedMessageFromWeb2();
+					receiveGetFilesFailedMessageFromWeb();
 					return;
 				}
 			} catch (Exception e) {
@@ -638,13 +638,13 @@ public class TestActivity extends BasePermissionActivity {
 
 			if (action == URL_REQUEST) {
 				if (!TextUtils.isEmpty(payload)) {
-					activityRef.get().receiveUrlRequestMessageFromWeb2(payload);
+					activityRef.get().receiveUrlRequestMessageFromWeb(payload);
 				}
 			}
 
 			if (action == FINISH_GETTING_FILES) {
 				if (!TextUtils.isEmpty(payload)) {
-					activityRef.get().receiveFinishGettingFilesMessageFromWeb2(payload);
+					activityRef.get().receiveFinishGettingFilesMessageFromWeb(payload);
 				}
 			}
 		}
@@ -655,7 +655,7 @@ public class TestActivity extends BasePermissionActivity {
 			return this;
 		}
 	}
-	public static void syncWebViewCookies2(Context context,String url, UserAccount session) {
+	public static void syncWebViewCookies(Context context,String url, UserAccount session) {
 		Log.e(logTag, "syncWebViewCookies()");
 		CookieSyncManager.createInstance(context);
 		com.tencent.smtt.sdk.CookieManager cookieManager = com.tencent.smtt.sdk.CookieManager.getInstance();
