@@ -65,32 +65,32 @@ public class SourceSearchView {
     private void bindWebViewClient() {
         webViewClient.setListener(new CustomWebClient.WebClientListener() {
             @Override
-            public void onPageCommitVisible(com.tencent.smtt.sdk.WebView webView, String url) {
+            public void onPageCommitVisible(WebView webView, String url) {
 
             }
 
             @Override
-            public void onPageStarted(com.tencent.smtt.sdk.WebView webView, String url, Bitmap favicon) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
             }
 
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String url) {
+            public void onPageFinished(WebView webView, String url) {
 
             }
 
             @Override
-            public void onKeyEvent(com.tencent.smtt.sdk.WebView webView, KeyEvent event) {
+            public void onKeyEvent(WebView webView, KeyEvent event) {
 
             }
 
             @Override
-            public boolean onUrlLoading(com.tencent.smtt.sdk.WebView webView, String url) {
+            public boolean onUrlLoading(WebView webView, String url) {
                 return shouldOverrideUrl(webView, url);
             }
 
             @Override
-            public void onInterceptRequest(com.tencent.smtt.sdk.WebView webView, WebResourceRequest request) {
+            public void onInterceptRequest(WebView webView, WebResourceRequest request) {
 
             }
         });
@@ -103,7 +103,7 @@ public class SourceSearchView {
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setSavePassword(true);
         webSettings.setSaveFormData(true);
         webSettings.setAllowFileAccess(true);
@@ -130,7 +130,7 @@ public class SourceSearchView {
         //加载网页宽度使其适应屏幕显示
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        webSettings.setMixedContentMode(2);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //调试版允许远程调试WebView
             WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(MyApplication.getInstance()));
@@ -191,9 +191,9 @@ public class SourceSearchView {
     /**
      * A listener set after a query has been dispatched does not receive that query.
      */
-    public void dispatchQuery(String res) {
+    public void dispatchQuery(String url) {
         if (listener != null) {
-            listener.onQuery(res);
+            listener.onQuery(url);
         }
     }
 
@@ -206,6 +206,6 @@ public class SourceSearchView {
     }
 
     public interface OnQueryListener {
-        void onQuery(String res);
+        void onQuery(String url);
     }
 }

@@ -62,7 +62,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
     private WebView webView = null;
     private FloatingActionButton shareDownloadButton = null;
 
-    private ConfirmDialog loadingDialog = null;
+    private ConfirmDialog downloadDialog = null;
     private CustomWebClient webClient = null;
 
     private int sourceType = SourceType.DEFAULT;
@@ -180,7 +180,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
     protected void onDestroy() {
         ActivityHolder.clearSourceSearchActivity();
 
-        dismissLoadingDialog();
+        dismissDownloadDialog();
 
         if (webView != null) {
             webView.destroy();
@@ -238,7 +238,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(com.tencent.smtt.sdk.WebSettings.LOAD_DEFAULT);
         webSettings.setSavePassword(true);
         webSettings.setSaveFormData(true);
         webSettings.setAllowFileAccess(true);
@@ -252,7 +252,7 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setLayoutAlgorithm(com.tencent.smtt.sdk.WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        webSettings.setMixedContentMode(2);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
@@ -298,8 +298,8 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
                 if (!TextUtils.isEmpty(referer)) {
                     try {
                         Uri referUri = Uri.parse(referer);
-                        Uri uri2 = Uri.parse(url);
-                        if (!TextUtils.isEmpty(uri2.getHost()) && uri2.getHost().equals(referUri.getHost())) {
+                        Uri targetUri = Uri.parse(url);
+                        if (!TextUtils.isEmpty(targetUri.getHost()) && targetUri.getHost().equals(referUri.getHost())) {
                             HashMap<String, String> headers = new HashMap<>();
                             headers.put("Referer", referer);
 
@@ -396,10 +396,10 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
                                     final String shareCode) {
         if (isFinishing()) return;
 
-        dismissLoadingDialog();
+        dismissDownloadDialog();
 
         try {
-            loadingDialog = new ConfirmDialog(
+            downloadDialog = new ConfirmDialog(
                     this,
                     message,
                     "去下载",
@@ -415,30 +415,30 @@ public class SourceSearchWebActivity extends BasePermissionActivity {
                             intent.putExtra("SHARE_CODE", shareCode);
                             startActivity(intent);
 
-                            dismissLoadingDialog();
+                            dismissDownloadDialog();
                         }
                     }
             );
-            loadingDialog.setCancelable(false);
-            loadingDialog.setCanceledOnTouchOutside(false);
-            loadingDialog.show();
+            downloadDialog.setCancelable(false);
+            downloadDialog.setCanceledOnTouchOutside(false);
+            downloadDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private void dismissLoadingDialog() {
+    private void dismissDownloadDialog() {
         if (isFinishing()) return;
 
         try {
-            if (null != loadingDialog && loadingDialog.isShowing()) {
-                loadingDialog.dismiss();
+            if (null != downloadDialog && downloadDialog.isShowing()) {
+                downloadDialog.dismiss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        loadingDialog = null;
+        downloadDialog = null;
     }
 
     private void showShareButton() {

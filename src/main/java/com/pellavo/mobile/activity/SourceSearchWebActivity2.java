@@ -36,6 +36,10 @@ import com.pellavo.mobile.util.ToastUtil;
 import com.pellavo.mobile.webview.WebResourceRequestWrapper;
 import com.pellavo.mobile.webview.WebViewManager;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -289,9 +293,9 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         public static String injectIntercept(Context context, byte[] responseData, String charset) throws IOException {
             if (interceptHeader == null)
                 interceptHeader = new String(WebViewManager.readBytes(context.getAssets().open("interceptheader.html")));
-            org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(new String(responseData, charset));
+            Document document = Jsoup.parse(new String(responseData, charset));
             document.outputSettings().prettyPrint(true);
-            org.jsoup.select.Elements heads = document.select("head");
+            Elements heads = document.select("head");
             if (heads.size() > 0) {
                 heads.get(0).prepend(interceptHeader);
             }
@@ -329,18 +333,18 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-            super.onPageStarted(webView, url, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         @Override
@@ -414,9 +418,9 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
         }
 
         private String takeAjaxResult(String key) {
-            String str = ajaxResults.get(key);
+            String result = ajaxResults.get(key);
             this.ajaxResults.remove(key);
-            return str;
+            return result;
         }
 
         /***
@@ -438,7 +442,7 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
                     urlConnection.setDoOutput(true);
                     OutputStream out = urlConnection.getOutputStream();
                     try {
-                        out.write(webViewRequest.getReferrer().getBytes("UTF-8"));
+                        out.write(webViewRequest.getRequestBody().getBytes("UTF-8"));
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }
@@ -470,19 +474,18 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
             String enc = webResourceResponse.getEncoding();
             String type = webResourceResponse.getMimeType();
             InputStream inject = injectInterceptToStream(context, webResourceResponse.getData(), type, enc);
-            WebResourceResponse responseToReturn = new WebResourceResponse(type, enc, inject);
-            return responseToReturn;
+            return new WebResourceResponse(type, enc, inject);
         }
 
         /***
          * Inject the intercept header into an HTML body; other content is passed through unchanged.
          * @param context context of the application
-         * @param open stream containing the body content of the web view request
+         * @param body stream containing the body content of the web view request
          * @param mime the mime content type of the response
          * @param encoding the encoding of the data that will be returned
          * @return an InputStream of the resulting content
          */
-        private InputStream injectInterceptToStream(Context context, InputStream open, String mime, String encoding) {
+        private InputStream injectInterceptToStream(Context context, InputStream body, String mime, String encoding) {
             Log.e(TAG, "injectInterceptToStream() mime = " + mime);
             if (mime != null && mime.contains("text/html")) {
                 mime = "text/html";
@@ -493,7 +496,7 @@ public class SourceSearchWebActivity2 extends BasePermissionActivity {
             byte[] data = new byte[0];
             try {
                 // read data
-                data = WebViewManager.readBytes(open);
+                data = WebViewManager.readBytes(body);
                 if ("text/html".equals(mime)) {
                     String injectInterceptData = AjaxBridge.injectIntercept(context, data, encoding);
                     byte[] bytes  = injectInterceptData.getBytes(encoding);

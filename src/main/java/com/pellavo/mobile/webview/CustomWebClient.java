@@ -45,8 +45,6 @@ public class CustomWebClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int version = Build.VERSION.SDK_INT;
-
                 Map<String, String> map = webResourceRequest.getRequestHeaders();
                 if(map != null) {
                     map.containsKey("Accept");
@@ -94,8 +92,8 @@ public class CustomWebClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequests, WebResourceError webResourceError) {
-        super.onReceivedError(webView, webResourceRequests, webResourceError);
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        super.onReceivedError(webView, webResourceRequest, webResourceError);
         Log.e("CustomWebClient", "onReceivedError() error: " + webResourceError.getDescription());
     }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public class JsBridge {
 
-    private final static String TAG = "b";
+    private final static String TAG = "JsBridge";
 
     private BridgeCallback callback = null;
 

@@ -9,11 +9,11 @@ public class WebResourceRequestWrapper implements WebResourceRequest {
 
     private final WebResourceRequest delegate;
     private final Uri url;
-    private final String referrer;
+    private final String requestBody;
 
-    public WebResourceRequestWrapper(WebResourceRequest delegate, String referer, Uri uri) {
+    public WebResourceRequestWrapper(WebResourceRequest delegate, String requestBody, Uri uri) {
         this.delegate = delegate;
-        this.referrer = referer;
+        this.requestBody = requestBody;
         if (uri != null)
             this.url = uri;
         else
@@ -50,7 +50,7 @@ public class WebResourceRequestWrapper implements WebResourceRequest {
         return delegate.getRequestHeaders();
     }
 
-    public String getReferrer() {
-        return referrer;
+    public String getRequestBody() {
+        return requestBody;
     }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class WebViewManager {
-    private static final String TAG = "c";
+    private static final String TAG = "WebViewManager";
     private static WebView webView;
     private static JsBridge bridge = new JsBridge();
 
@@ -23,14 +23,14 @@ public class WebViewManager {
             webView = new WebView(MyApplication.a());
 
             WebSettings webSetting = webView.getSettings();
-            webSetting.setCacheMode(2);
+            webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webSetting.setJavaScriptEnabled(true);
             webSetting.setAllowFileAccess(true);
             webSetting.setBuiltInZoomControls(true);
 
             // 设置字符集
             webSetting.setDefaultTextEncodingName("utf-8");
-            webSetting.setCacheMode(-1);
+            webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
             webSetting.setPluginState(WebSettings.PluginState.ON);
             webSetting.setDisplayZoomControls(false);
             webSetting.setSupportZoom(true);

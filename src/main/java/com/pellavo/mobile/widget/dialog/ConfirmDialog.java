@@ -41,14 +41,14 @@ public class ConfirmDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt         上下文
+     * @param context     上下文
      * @param message     提示内容
      * @param confirmText 确认按钮文字
      * @param listener    点击确认的监听
      */
-    public ConfirmDialog(Context cxt, String message, String confirmText, ConfirmDialogListener listener) {
-        super(cxt, R.style.CustomDialog);
-        this.context = cxt;
+    public ConfirmDialog(Context context, String message, String confirmText, ConfirmDialogListener listener) {
+        super(context, R.style.CustomDialog);
+        this.context = context;
         this.message = message;
         this.confirmText = confirmText;
         this.listener = listener;
