@@ -3,7 +3,7 @@ package com.pellavo.mobile;
 import android.app.Application;
 
 /**
- * The one application instance; a(), getInstance(), getContext() and getAppContext() all return it.
+ * The one application instance; getInstance(), getContext() and getAppContext() all return it.
  */
 public class MyApplication extends Application {
     private static MyApplication instance;
@@ -12,10 +12,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-    }
-
-    public static MyApplication a() {
-        return instance;
     }
 
     public static MyApplication getInstance() {

@@ -59,7 +59,7 @@ public class InputLinkActivity extends BasePermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityHolder.setInputLinkActivity(InputLinkActivity.this);
-        ZhugeEventReporter.reportAddTask(MyApplication.a());
+        ZhugeEventReporter.reportAddTask(MyApplication.getInstance());
         setSwipeEnabled(true);
         setContentView(R.layout.activity_input_link_layout);
 
@@ -290,19 +290,18 @@ public class InputLinkActivity extends BasePermissionActivity {
 
 
         if (session != null && !TextUtils.isEmpty(session.getToken())) {
-            ZhugeEventReporter.reportStartExtractingFromShareUrl(MyApplication.a());
+            ZhugeEventReporter.reportStartExtractingFromShareUrl(MyApplication.getInstance());
             // This is a synchronous network call, which is why parseLink only runs through
             // taskExecutor and reaches the UI with runOnUiThread. A null response counts as
             // failure, and result.getError() carries the reason.
             ApiResult result = ApiClient.fetchLaddersSync(session.getToken());
             if (result.getResponse() == null) {
 
-                final ApiResult finalResult1 = result;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideLoading();
-                        ToastUtil.showToast(InputLinkActivity.this, "获取Ladder服务器链接失败 , error :" + finalResult1.getError(), Toast.LENGTH_LONG);
+                        ToastUtil.showToast(InputLinkActivity.this, "获取Ladder服务器链接失败 , error :" + result.getError(), Toast.LENGTH_LONG);
                     }
                 });
                 parsing = false;
@@ -343,9 +342,8 @@ public class InputLinkActivity extends BasePermissionActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final String errMsg = e.getMessage();
                         hideLoading();
-                        ToastUtil.showToast(InputLinkActivity.this, "获取Ladder服务器链接失败 , error :" + errMsg, Toast.LENGTH_LONG);
+                        ToastUtil.showToast(InputLinkActivity.this, "获取Ladder服务器链接失败 , error :" + e.getMessage(), Toast.LENGTH_LONG);
                     }
                 });
                 parsing = false;
@@ -386,9 +384,9 @@ public class InputLinkActivity extends BasePermissionActivity {
             // load page
             if (fileList == null || fileList.size() == 0) {
                 parsing = false;
-                ZhugeEventReporter.reportExtractFileListEmpty(MyApplication.a());
+                ZhugeEventReporter.reportExtractFileListEmpty(MyApplication.getInstance());
             } else {
-                ZhugeEventReporter.reportExtractFileListSuccess(MyApplication.a());
+                ZhugeEventReporter.reportExtractFileListSuccess(MyApplication.getInstance());
                 // The list is handed to SelectActivity through ShareListApi rather than through
                 // the intent.
                 ShareListApi.setFileList(fileList);
@@ -447,7 +445,7 @@ public class InputLinkActivity extends BasePermissionActivity {
     }
 
     // show a message toast on the UI thread
-    private void showPermissionAlert(final String message) {
+    private void showMessage(final String message) {
         // ParseCallback may be invoked off the UI thread, so the toast is posted.
         runOnUiThread(new Runnable() {
             @Override
@@ -525,8 +523,8 @@ public class InputLinkActivity extends BasePermissionActivity {
         @Override
         public void onErrorMessage(String errorMessage) {
             if (activityRef.get() != null) {
-                activityRef.get().showPermissionAlert(errorMessage);
-                ZhugeEventReporter.reportExtractFailed(MyApplication.a(), errorMessage, activityRef.get().getShareUrl(), activityRef.get().getShareCode());
+                activityRef.get().showMessage(errorMessage);
+                ZhugeEventReporter.reportExtractFailed(MyApplication.getInstance(), errorMessage, activityRef.get().getShareUrl(), activityRef.get().getShareCode());
             }
         }
 
@@ -535,48 +533,48 @@ public class InputLinkActivity extends BasePermissionActivity {
             if (activityRef.get() != null) {
                 // Every code is reported as a failure before it is mapped to a message. Codes
                 // outside the switch are only reported.
-                ZhugeEventReporter.reportExtractFailed(MyApplication.a(), "error code = " + errorCode, activityRef.get().getShareUrl(), activityRef.get().getShareCode());
+                ZhugeEventReporter.reportExtractFailed(MyApplication.getInstance(), "error code = " + errorCode, activityRef.get().getShareUrl(), activityRef.get().getShareCode());
             }
             switch (errorCode) {
                 case 50001: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("没有授权！");
+                        activityRef.get().showMessage("没有授权！");
                     }
                     break;
                 }
                 case 50002: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("参数错误！");
+                        activityRef.get().showMessage("参数错误！");
                     }
                     break;
                 }
                 case 50003: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("token过期！");
+                        activityRef.get().showMessage("token过期！");
                     }
                     break;
                 }
                 case 50004: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("服务器繁忙！");
+                        activityRef.get().showMessage("服务器繁忙！");
                     }
                     break;
                 }
                 case 50005: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("网络错误！");
+                        activityRef.get().showMessage("网络错误！");
                     }
                     break;
                 }
                 case 50006: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("接口不可用！");
+                        activityRef.get().showMessage("接口不可用！");
                     }
                     break;
                 }
                 case 50101: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("url错误！");
+                        activityRef.get().showMessage("url错误！");
                     }
                     break;
                 }
@@ -586,7 +584,7 @@ public class InputLinkActivity extends BasePermissionActivity {
                     if (activityRef.get() != null) {
                         activityRef.get().requireShareCode();
                     }
-                    ZhugeEventReporter.reportExtractNeedShareCode(MyApplication.a());
+                    ZhugeEventReporter.reportExtractNeedShareCode(MyApplication.getInstance());
                     break;
                 }
                 // This code switches on the verification-code field and check for the next
@@ -595,22 +593,22 @@ public class InputLinkActivity extends BasePermissionActivity {
                     if (activityRef.get() != null) {
                         activityRef.get().requireVerifyCode();
                     }
-                    ZhugeEventReporter.reportExtractNeedVerCode(MyApplication.a());
+                    ZhugeEventReporter.reportExtractNeedVerCode(MyApplication.getInstance());
                     break;
                 }
                 case 50104: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("分享链接格式不正确或者不可用！");
-                        ZhugeEventReporter.reportExtractShareUrlInvalid(MyApplication.a(), activityRef.get().getShareUrl());
+                        activityRef.get().showMessage("分享链接格式不正确或者不可用！");
+                        ZhugeEventReporter.reportExtractShareUrlInvalid(MyApplication.getInstance(), activityRef.get().getShareUrl());
                     } else {
-                        ZhugeEventReporter.reportExtractShareUrlInvalid(MyApplication.a(), null);
+                        ZhugeEventReporter.reportExtractShareUrlInvalid(MyApplication.getInstance(), null);
                     }
                     break;
                 }
                 case 50201: {
                     if (activityRef.get() != null) {
-                        activityRef.get().showPermissionAlert("解析错误！");
-                        ZhugeEventReporter.reportExtractShareUrlInvalid(MyApplication.a(), activityRef.get().getShareUrl());
+                        activityRef.get().showMessage("解析错误！");
+                        ZhugeEventReporter.reportExtractShareUrlInvalid(MyApplication.getInstance(), activityRef.get().getShareUrl());
                     }
                     break;
                 }

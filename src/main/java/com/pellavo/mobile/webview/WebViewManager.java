@@ -20,7 +20,7 @@ public class WebViewManager {
 
     public static WebView getWebView() {
         if (webView == null) {
-            webView = new WebView(MyApplication.a());
+            webView = new WebView(MyApplication.getInstance());
 
             WebSettings webSetting = webView.getSettings();
             webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
