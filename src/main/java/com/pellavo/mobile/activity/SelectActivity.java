@@ -138,7 +138,7 @@ public class SelectActivity extends BasePermissionActivity {
                 String dirname = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 int started = 0;
                 for (ResourceInfo info : parsed) {
-                    if (info.getTags() != null && !info.getTags().isEmpty()) {
+                    if (info.getDownloadUrls() != null && !info.getDownloadUrls().isEmpty()) {
                         downloadService.enqueue(info, dirname, info.getTitle(), shareUrl, shareCode, null);
                         started++;
                     }
@@ -154,7 +154,7 @@ public class SelectActivity extends BasePermissionActivity {
                     return;
                 }
                 ZhugeEventReporter.reportBatchDownloadGetLinkSuccess(MyApplication.getContext());
-                ActivityHolder.dismissEnfiDialog();
+                ActivityHolder.selectEnfiDownloadingTab();
                 finish();
             }
         }).start();

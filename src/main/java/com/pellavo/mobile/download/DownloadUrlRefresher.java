@@ -108,7 +108,7 @@ public class DownloadUrlRefresher {
                         String oldDownloadUrl = task.getUrl();
                         String downloadPath = task.getFilePath();
                         ResourceInfo resourceInfo = responseResourceInfoList.get(i);
-                        ArrayList<String> newDownloadUrls = resourceInfo.getTags();
+                        ArrayList<String> newDownloadUrls = resourceInfo.getDownloadUrls();
                         // stop at the first file that got no new download URL
                         if (newDownloadUrls == null || newDownloadUrls.size() == 0) {
                             break;
@@ -122,7 +122,7 @@ public class DownloadUrlRefresher {
                         // DownloadingTaskStore.loadCachedUrlInfo later reads these two entries.
                         // expiredTime is parsed there as seconds, and serverFilePath is what the
                         // next refresh sends.
-                        headerList.add(new ResourceInfo.Item("expiredTime", "" + resourceInfo.getTotalBytes()));
+                        headerList.add(new ResourceInfo.Item("expiredTime", "" + resourceInfo.getExpiredTime()));
                         headerList.add(new ResourceInfo.Item("serverFilePath", "" + resourceInfo.getUrl()));
 
                         HashMap<String, String> headers = new HashMap<String, String>();

@@ -241,7 +241,7 @@ public class DownloadService extends Service {
     private void enqueueDownload(ResourceInfo info, String dirname, String title, String url, String shareCode,
                                  ArrayList<String> fileTypes) {
         String filename = FileTypeUtils.buildFileName(title, fileTypes);
-        ArrayList<String> hosts = info.getTags();
+        ArrayList<String> hosts = info.getDownloadUrls();
         if (hosts != null && hosts.size() > 0) {
             String host = hosts.get(new Random().nextInt(hosts.size()));
             ArrayList<ResourceInfo.Item> items = info.getItems() != null ? info.getItems() : new ArrayList<ResourceInfo.Item>();
@@ -261,7 +261,7 @@ public class DownloadService extends Service {
                 }
             }
 
-            items.add(new ResourceInfo.Item("expiredTime", "" + info.getTotalBytes()));
+            items.add(new ResourceInfo.Item("expiredTime", "" + info.getExpiredTime()));
             items.add(new ResourceInfo.Item("serverFilePath", "" + info.getUrl()));
 
             try {
@@ -283,7 +283,7 @@ public class DownloadService extends Service {
                 }
 
                 cachedHeaders.put("headers", headersObj);
-                cachedHeaders.put("expiredTime", info.getTotalBytes());
+                cachedHeaders.put("expiredTime", info.getExpiredTime());
                 cachedHeaders.put("serverFilePath", info.getUrl());
                 cachedHeaders.put("shareUrl", url);
                 cachedHeaders.put("shareCode", shareCode);
@@ -297,7 +297,7 @@ public class DownloadService extends Service {
                     .option(new HttpOption().addHeaders(headers))
                     .create();
 
-            expireMap.put(host, info.getTotalBytes() * 1000);
+            expireMap.put(host, info.getExpiredTime() * 1000);
 
             try {
                 JSONObject headersObj = new JSONObject();

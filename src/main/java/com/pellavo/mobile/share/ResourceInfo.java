@@ -17,20 +17,20 @@ public class ResourceInfo {
     private long rating = 0;
     private long price = 0;
     /**
-     * Separate from size and set only through setTotalBytes. It is 0 until then.
+     * When the download links expire, set only through setExpiredTime. It is 0 until then.
      */
-    private long totalBytes;
+    private long expiredTime;
     private String note = null;
     private ArrayList<Item> items = null;
-    private ArrayList<String> tags = null;
+    private ArrayList<String> downloadUrls = null;
     private boolean enabled = false;
-    private boolean vip = false;
+    private boolean selected = false;
 
     public ResourceInfo() {
     }
 
     /**
-     * All other fields stay at their defaults. items and tags remain null until set, so callers
+     * All other fields stay at their defaults. items and downloadUrls remain null until set, so callers
      * must check them.
      */
     public ResourceInfo(long id, long size, String title, String url) {
@@ -48,20 +48,20 @@ public class ResourceInfo {
         this.items = items;
     }
 
-    public void setTags(ArrayList<String> tags) {
-        this.tags = tags;
+    public void setDownloadUrls(ArrayList<String> downloadUrls) {
+        this.downloadUrls = downloadUrls;
     }
 
-    public void setTotalBytes(long totalBytes) {
-        this.totalBytes = totalBytes;
+    public void setExpiredTime(long expiredTime) {
+        this.expiredTime = expiredTime;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setVip(boolean vip) {
-        this.vip = vip;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public long getSize() {
@@ -80,16 +80,16 @@ public class ResourceInfo {
         return items;
     }
 
-    public ArrayList<String> getTags() {
-        return tags;
+    public ArrayList<String> getDownloadUrls() {
+        return downloadUrls;
     }
 
-    public long getTotalBytes() {
-        return totalBytes;
+    public long getExpiredTime() {
+        return expiredTime;
     }
 
-    public boolean isVip() {
-        return vip;
+    public boolean isSelected() {
+        return selected;
     }
 
     /**

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShareListApi {
-    private static final String TAG = "b";
+    private static final String TAG = "ShareListApi";
 
     public static final String appVersion = AppInfo.getVersionName(MyApplication.getInstance());
 
@@ -154,7 +154,7 @@ public class ShareListApi {
     /**
      * Fills the given entries in place and returns the same list; it never returns null. Server
      * entries are matched to list entries by path against getUrl. After the request, every entry
-     * is enabled only if it holds at least one tag.
+     * is enabled only if it holds at least one download link.
      */
     public static ArrayList<ResourceInfo> parseFileList(String uid, String token, String shareUrl, String shareCode, ArrayList<ResourceInfo> fileList, String verifyCode, String verifyCodeStr, ErrorListener listener) {
         String query = "?" +
@@ -274,7 +274,7 @@ public class ShareListApi {
                                         // The stored value is the sum of the two fields. For
                                         // example, time 1000 and ttl 3600 store 4600.
                                         long time = dataObject.getLong("time") + dataObject.getLong("ttl");
-                                        fileList.get(index).setTotalBytes(time);
+                                        fileList.get(index).setExpiredTime(time);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -285,16 +285,16 @@ public class ShareListApi {
                                 }
 
                                 // A missing "urls" array jumps to the outer catch. The headers and
-                                // expiry set above remain, and the tags keep their previous value.
+                                // expiry set above remain, and the download links keep their previous value.
                                 JSONArray urls = dataObject.getJSONArray("urls");
-                                ArrayList<String> tags = new ArrayList<>();
+                                ArrayList<String> downloadUrls = new ArrayList<>();
                                 for (int j = 0; j < urls.length(); j++) {
                                     try {
                                         JSONObject object = urls.getJSONObject(j);
                                         try {
-                                            String url2 = object.getString("url");
-                                            if (!TextUtils.isEmpty(url2))
-                                                tags.add(url2);
+                                            String downloadUrl = object.getString("url");
+                                            if (!TextUtils.isEmpty(downloadUrl))
+                                                downloadUrls.add(downloadUrl);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -302,7 +302,7 @@ public class ShareListApi {
                                         e.printStackTrace();
                                     }
                                 }
-                                fileList.get(index).setTags(tags);
+                                fileList.get(index).setDownloadUrls(downloadUrls);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -318,10 +318,10 @@ public class ShareListApi {
             e.printStackTrace();
         }
 
-        // This also runs after a failed request or an error code. Any entry without tags from an
+        // This also runs after a failed request or an error code. Any entry without download links from an
         // earlier call is then disabled.
         for (int i = 0; i < fileList.size(); i++) {
-            if (fileList.get(i).getTags() != null && fileList.get(i).getTags().size() > 0) {
+            if (fileList.get(i).getDownloadUrls() != null && fileList.get(i).getDownloadUrls().size() > 0) {
                 fileList.get(i).setEnabled(true);
             } else {
                 fileList.get(i).setEnabled(false);

@@ -39,11 +39,11 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
     /**
      * 构造方法
      *
-     * @param cxt 上下文
+     * @param context 上下文
      */
-    public FileSelectAdapter(Context cxt) {
+    public FileSelectAdapter(Context context) {
         // 初始化数据
-        this.context = cxt;
+        this.context = context;
         // Replaced by the caller's list in setItems when one is passed. The caller and this
         // adapter then share one list, and this adapter writes the selection flag into its items.
         this.items = new ArrayList<>();
@@ -170,9 +170,9 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
         this.items = items != null ? items : new ArrayList<ResourceInfo>();
         // 数据初始化
         for (int i = 0; i < this.items.size(); i++) {
-            // The selection flag lives on each ResourceInfo through isVip/setVip, and every new
+            // The selection flag lives on each ResourceInfo through isSelected/setSelected, and every new
             // item starts unselected.
-            this.items.get(i).setVip(false);
+            this.items.get(i).setSelected(false);
         }
         // 刷新数据
         this.notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
         // An empty list counts as all selected.
         boolean state = true;
         for (int i = 0; i < this.items.size(); i++) {
-            state = this.items.get(i).isVip();
+            state = this.items.get(i).isSelected();
             if (!state) {
                 break;
             }
@@ -202,7 +202,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
         // put with the same position key overwrites the entry, so repeated calls do not grow the
         // map.
         for (int i = 0; i < this.items.size(); i++) {
-            this.items.get(i).setVip(true);
+            this.items.get(i).setSelected(true);
             // 加入已选择项
             this.selectedItems.put(i, this.items.get(i));
         }
@@ -223,7 +223,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
      */
     public void deselectAll() {
         for (int i = 0; i < this.items.size(); i++) {
-            this.items.get(i).setVip(false);
+            this.items.get(i).setSelected(false);
             // 清除已选择项
             this.selectedItems.remove(i);
         }
@@ -288,12 +288,12 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
         /**
          * 构造方法
          *
-         * @param cxt    上下文
+         * @param context 上下文
          * @param parent 布局加载ViewGroup
          */
-        public ItemViewHolder(Context cxt, ViewGroup parent) {
+        public ItemViewHolder(Context context, ViewGroup parent) {
             // 获取布局view
-            super(LayoutInflater.from(cxt).inflate(R.layout.item_select_layout, parent, false));
+            super(LayoutInflater.from(context).inflate(R.layout.item_select_layout, parent, false));
             // 获取布局控件
             this.layout = (RelativeLayout) itemView.findViewById(R.id.layout);
             this.fileTypeIcon = (ImageView) itemView.findViewById(R.id.file_type_iv);
@@ -406,7 +406,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
             if (this.position > -1) {
                 // The state is read from the item, not the holder, so a reused holder shows its
                 // new row's state instead of the previous row's.
-                this.selected = items.get(this.position).isVip();
+                this.selected = items.get(this.position).isSelected();
                 if (this.selected) {
                     this.selectIcon.setBackgroundResource(R.mipmap.icon_selected);
                 } else {
@@ -422,7 +422,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
             // 置为选中状态
             this.selected = true;
             // 修改数据
-            items.get(this.position).setVip(this.selected);
+            items.get(this.position).setSelected(this.selected);
             // 记录已选择的项
             selectedItems.put(this.position, items.get(this.position));
             // 显示选择图标
@@ -438,7 +438,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter<FileSelectAdapter.It
             // 置为未选中状态
             this.selected = false;
             // 修改数据
-            items.get(this.position).setVip(this.selected);
+            items.get(this.position).setSelected(this.selected);
             // 移除已选择的项
             selectedItems.remove(this.position);
             // 选择图标保持可见，切换为未选中图标
