@@ -3,6 +3,7 @@ package com.pellavo.mobile.account2;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.account.ApiClient;
@@ -24,7 +26,7 @@ import com.pellavo.mobile.util.ToastUtil;
  */
 public class UserInfoView {
 
-    private static final String TAG = "h";
+    private static final String TAG = "UserInfoView";
 
     private Activity activity = null;
     private View rootView = null;
@@ -99,9 +101,9 @@ public class UserInfoView {
                 UserAccount account = ApiClient.getCurrentUser();
                 if (account != null && ! TextUtils.isEmpty(account.getUserId())) {
                     if (copyToClipboard(account.getUserId())) {
-                        ToastUtil.showToast(activity, "用户ID已经复制到粘贴板", 1);
+                        ToastUtil.showToast(activity, "用户ID已经复制到粘贴板", Toast.LENGTH_LONG);
                     } else {
-                        ToastUtil.showToast(activity, "用户ID复制失败", 1);
+                        ToastUtil.showToast(activity, "用户ID复制失败", Toast.LENGTH_LONG);
                     }
                 }
                 // The long press is reported as not consumed, so it still reaches the framework's
@@ -222,7 +224,7 @@ public class UserInfoView {
      */
     private boolean copyToClipboard(String data) {
         try {
-            ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+            ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("Label", data);
             clipboardManager.setPrimaryClip(clipData);
             return true;

@@ -26,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
  * the activity.
  */
 public abstract class BasePermissionActivity extends AppCompatActivity {
-	protected static String tag = "a";
+	protected static String tag = "BasePermissionActivity";
 
 	private Dialog permissionDialog = null;
 	
@@ -80,23 +80,23 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		int granted_1 = 0;
-		int granted_2 = 0;
-		int granted_3 = 0;
-		int granted_4 = 0;
-		int granted_5 = 0;
-		int granted_6 = 0;
-		int granted_7 = 0;
-		int granted_8 = 0;
+		int writeStorageGranted = 0;
+		int readStorageGranted = 0;
+		int internetGranted = 0;
+		int networkStateGranted = 0;
+		int wifiStateGranted = 0;
+		int changeWifiGranted = 0;
+		int phoneStateGranted = 0;
+		int foregroundServiceGranted = 0;
 		// FOREGROUND_SERVICE is only requested from API 28 on
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
-			granted_8 = 1;
+			foregroundServiceGranted = 1;
 		}
         for (int i = 0; i < permissions.length; i++) {
 			if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_1 = 1;
+						writeStorageGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -105,7 +105,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			if(Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_2 = 1;
+						readStorageGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -114,7 +114,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			if(Manifest.permission.INTERNET.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_3 = 1;
+						internetGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -123,7 +123,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			if(Manifest.permission.ACCESS_NETWORK_STATE.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_4 = 1;
+						networkStateGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -132,7 +132,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			if(Manifest.permission.ACCESS_WIFI_STATE.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_5 = 1;
+						wifiStateGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -141,7 +141,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			if(Manifest.permission.CHANGE_WIFI_STATE.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_6 = 1;
+						changeWifiGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -150,7 +150,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			if(Manifest.permission.READ_PHONE_STATE.equals(permissions[i])){
 				try {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						granted_7 = 1;
+						phoneStateGranted = 1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -160,7 +160,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 				if (Manifest.permission.FOREGROUND_SERVICE.equals(permissions[i])) {
 					try {
 						if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-							granted_8 = 1;
+							foregroundServiceGranted = 1;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -169,23 +169,23 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 			}
         }
 		// All eight flags must be set. The message names only the storage, internet and wifi
-		// groups. For example, if only READ_PHONE_STATE is denied, permission_name is an empty
+		// groups. For example, if only READ_PHONE_STATE is denied, permissionNames is an empty
 		// string.
-		if(granted_1 != 0 && granted_2 != 0 && granted_3 != 0 && granted_4 != 0 && granted_5 != 0 && granted_6 != 0 && granted_7 != 0 && granted_8 != 0) {
+		if(writeStorageGranted != 0 && readStorageGranted != 0 && internetGranted != 0 && networkStateGranted != 0 && wifiStateGranted != 0 && changeWifiGranted != 0 && phoneStateGranted != 0 && foregroundServiceGranted != 0) {
 			onPermissionsGranted();
 		}else{
 			StringBuilder sb = new StringBuilder("");
-			if(granted_2 == 0 || granted_1 == 0){
+			if(readStorageGranted == 0 || writeStorageGranted == 0){
 				sb.append("storage permissions ");
 			}
-			if(granted_3 == 0 || granted_4 == 0){
+			if(internetGranted == 0 || networkStateGranted == 0){
 				sb.append("internet permissions ");
 			}
-			if(granted_5 == 0 || granted_6 == 0){
+			if(wifiStateGranted == 0 || changeWifiGranted == 0){
 				sb.append("wifi permissions ");
 			}
-			String permission_name = sb.toString();
-			showPermissionAlert(permission_name);
+			String permissionNames = sb.toString();
+			showPermissionAlert(permissionNames);
 		}
     }
 
@@ -219,7 +219,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 	 */
 	protected void checkPermissions() {
 		String[] permissions = null;
-		if(Build.VERSION.SDK_INT >= 28){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			permissions = new String[] {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -258,7 +258,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
      * the activity through onSwipeBack. Any earlier dialog is dismissed first, so permissionDialog
      * holds at most one.
      */
-    private void showPermissionAlert(String permission_name) {
+    private void showPermissionAlert(String permissionNames) {
 		if(isFinishing()) {
 			return;
 		}
@@ -266,7 +266,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     	try {	
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Permission Alert");
-            builder.setMessage("you need " + permission_name + " to run the app, or the app wont' run");
+            builder.setMessage("you need " + permissionNames + " to run the app, or the app wont' run");
             builder.setPositiveButton("Yeas, I know", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -311,8 +311,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 	 */
 	private boolean swipeEnabled = false;
 
-	public void setSwipeEnabled(boolean b) {
-		swipeEnabled = b;
+	public void setSwipeEnabled(boolean enabled) {
+		swipeEnabled = enabled;
 	}
 	private float downX;
 	private float downY;

@@ -16,10 +16,10 @@ public class DaLiPanStartActivity extends BasePermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dismissDialog();
+        routeShareLink();
     }
 
-    private void dismissDialog() {
+    private void routeShareLink() {
         if (getIntent() != null) {
             Intent origIntent = getIntent();
             if (origIntent.getData() != null) {

@@ -30,6 +30,7 @@ import com.pellavo.mobile.account.UserAccount;
 import com.pellavo.mobile.account2.DownloadedPage;
 import com.pellavo.mobile.account2.DownloadingPage;
 import com.pellavo.mobile.account2.SourceSearchView;
+import com.pellavo.mobile.account2.SourceType;
 import com.pellavo.mobile.account2.UserInfoView;
 import com.pellavo.mobile.concurrent.SerialThreadPool;
 import com.pellavo.mobile.service.DownloadService;
@@ -131,7 +132,7 @@ public class EnfiActivity extends BasePermissionActivity {
         super.onResume();
         if (needsRefresh) {
             needsRefresh = false;
-            dismissDialog();
+            selectDownloadingTab();
         }
     }
 
@@ -289,7 +290,7 @@ public class EnfiActivity extends BasePermissionActivity {
 
         // Must run before initListeners() and before the page list is built. It assigns the tab
         // views and the four pages that both of them dereference.
-        getVerticalVelocity();
+        initViews();
         initListeners();
         initState();
 
@@ -305,7 +306,7 @@ public class EnfiActivity extends BasePermissionActivity {
         viewPager.setAdapter(pagerAdapter);
 
         // Starts on the downloading tab (page 1).
-        dismissDialog();
+        selectDownloadingTab();
 
         // First account refresh runs on the single worker thread, because refreshUserInfo makes
         // blocking network calls.
@@ -317,7 +318,7 @@ public class EnfiActivity extends BasePermissionActivity {
     }
 
     // Finds the views, creates the pages and fills them with the cached account state
-    private void getVerticalVelocity() {
+    private void initViews() {
         viewPager = (ViewPager) findViewById(R.id.enfi_fragment_viewpager);
         sourceTab = (LinearLayout) findViewById(R.id.tools_source_layout);
         sourceIcon = (ImageView) findViewById(R.id.tools_source_iv);
@@ -390,7 +391,7 @@ public class EnfiActivity extends BasePermissionActivity {
         downloadingTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                selectDownloadingTab();
             }
         });
         downloadedTab.setOnClickListener(new View.OnClickListener() {
@@ -409,7 +410,7 @@ public class EnfiActivity extends BasePermissionActivity {
             @Override
             public void onQuery(String url) {
                 Intent intent = new Intent(EnfiActivity.this, SourceSearchWebActivity.class);
-                intent.putExtra("SOURCE_TYPE", 0);
+                intent.putExtra("SOURCE_TYPE", SourceType.DEFAULT);
                 intent.putExtra("SOURCE_URL", url);
                 startActivity(intent);
             }
@@ -530,7 +531,7 @@ public class EnfiActivity extends BasePermissionActivity {
      * only the view updates are posted. With no packages it reports total 0, remaining 0 and
      * expiry Long.MAX_VALUE.
      */
-    private void updateTaskProgress(final ArrayList<TrafficPackage> ladders) {
+    private void updateTraffic(final ArrayList<TrafficPackage> ladders) {
         long traffic = 0;
         long nearestTraffic = 0;
         long nearestExpire = Long.MAX_VALUE;
@@ -738,7 +739,7 @@ public class EnfiActivity extends BasePermissionActivity {
      * downloading tab (page 1) and refreshes its storage display.
      */
     @SuppressLint("NewApi")
-    public void dismissDialog() {
+    public void selectDownloadingTab() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -859,7 +860,7 @@ public class EnfiActivity extends BasePermissionActivity {
      * dismissLoadingDialog runs. It is skipped while finishing, so no dialog is shown on a closing
      * window.
      */
-    private void showPermissionAlert(String info) {
+    private void showLoadingDialog(String info) {
         if (isFinishing()) {
             return ;
         }
@@ -1035,13 +1036,13 @@ public class EnfiActivity extends BasePermissionActivity {
     /**
      * The second argument is the page's share type, passed on as the dialog's share value.
      */
-    private void showShareDialog(String filePath, String shareUrl) {
+    private void showShareDialog(String filePath, String shareType) {
         if (isFinishing()) {
             return ;
         }
         dismissShareDialog();
         try {
-            shareDialog = new FileOperateDialog(EnfiActivity.this, filePath, shareUrl, new FileOperateDialog.OnFileDeleteListener() {
+            shareDialog = new FileOperateDialog(EnfiActivity.this, filePath, shareType, new FileOperateDialog.OnFileDeleteListener() {
                 @Override
                 public void onDelete(String filePath) {
                     confirmDeleteFile(filePath);
@@ -1281,7 +1282,7 @@ public class EnfiActivity extends BasePermissionActivity {
                         public void run() {
                             // The state callbacks open a non-cancelable loading dialog.
                             // onRestoreEnd is the one that closes it.
-                            showPermissionAlert("继续任务");
+                            showLoadingDialog("继续任务");
                         }
                     });
                 }
@@ -1291,7 +1292,7 @@ public class EnfiActivity extends BasePermissionActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showPermissionAlert("重新开启任务");
+                            showLoadingDialog("重新开启任务");
                         }
                     });
                 }
@@ -1301,7 +1302,7 @@ public class EnfiActivity extends BasePermissionActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showPermissionAlert("停止任务");
+                            showLoadingDialog("停止任务");
                         }
                     });
                 }
@@ -1311,7 +1312,7 @@ public class EnfiActivity extends BasePermissionActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showPermissionAlert("删除任务");
+                            showLoadingDialog("删除任务");
                         }
                     });
                 }
@@ -1423,9 +1424,9 @@ public class EnfiActivity extends BasePermissionActivity {
         }
 
         @Override
-        public void onLadders(ArrayList<TrafficPackage> activation) {
+        public void onLadders(ArrayList<TrafficPackage> packages) {
             if (activityRef.get() != null) {
-                activityRef.get().updateTaskProgress(activation);
+                activityRef.get().updateTraffic(packages);
             }
         }
     }

@@ -23,9 +23,9 @@ public class ActivityHolder {
         return enfiActivity != null;
     }
 
-    public static void dismissEnfiDialog() {
+    public static void selectEnfiDownloadingTab() {
         if (enfiActivity != null) {
-            enfiActivity.dismissDialog();
+            enfiActivity.selectDownloadingTab();
         }
     }
 

@@ -6,10 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * <RECODE>
  * No scroll view pager which extends from v4 view pager to slide pages however
  * doesn't trigger scroll action.
- * <RECODE\>
  * */
 
 public class NoScrollViewPager extends ViewPager {
@@ -19,36 +17,30 @@ public class NoScrollViewPager extends ViewPager {
     private boolean noScroll = true;
 
     /**
-     * <RECODE>
      * The constructor (1) of <code>NoScrollViewPager</code>
      * @param context
      * Context.
-     * <RECODE\>
      * */
     public NoScrollViewPager(Context context) {
         super(context);
     }
 
     /**
-     * <RECODE>
      * The constructor (2) of <code>NoScrollViewPager</code>
      * @param context
      * Context.
      * @param attrs
      * Attributes of view.
-     * <RECODE\>
      * */
     public NoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /**
-     * <RECODE>
      * Set scroll behavior, param <code>noScroll</code> would be true if
      * disable sliding pages and otherwise.
      * @param noScroll
      * True (disable sliding pages) or false.
-     * <RECODE\>
      * */
     public void setNoScroll(boolean noScroll) {
         // Takes effect from the next touch event.

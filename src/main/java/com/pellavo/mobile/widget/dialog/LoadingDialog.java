@@ -2,7 +2,6 @@ package com.pellavo.mobile.widget.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -22,12 +21,12 @@ public class LoadingDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt     上下文
+     * @param context 上下文
      * @param message 待显示的等待消息
      */
-    public LoadingDialog(Context cxt, String message) {
-        super(cxt, R.style.CustomNoShadowDialog);
-        this.context = cxt;
+    public LoadingDialog(Context context, String message) {
+        super(context, R.style.CustomNoShadowDialog);
+        this.context = context;
         this.message = message;
         // The message is fixed at construction, and there is no setter to change it while the
         // dialog is shown.
@@ -47,7 +46,6 @@ public class LoadingDialog extends Dialog {
         // 设置Dialog大小
         Window window = getWindow();
         if (window != null) {
-            DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
             // The dialog is centered and sized to the content of dialog_progress_layout.
             window.setGravity(Gravity.CENTER);
             WindowManager.LayoutParams params = window.getAttributes();

@@ -2,7 +2,6 @@ package com.pellavo.mobile.widget.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -36,14 +35,14 @@ public class WelfareDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt         上下文
+     * @param context     上下文
      * @param traffic     专属福利流量数据
      * @param expiredTime 专属福利截止时间
      */
-    public WelfareDialog(Context cxt, long traffic, long expiredTime) {
-        super(cxt, R.style.CustomDialog);
+    public WelfareDialog(Context context, long traffic, long expiredTime) {
+        super(context, R.style.CustomDialog);
         // 初始化数据
-        this.context = cxt;
+        this.context = context;
         this.traffic = traffic;
         // Compared with System.currentTimeMillis, so this is an epoch time in milliseconds.
         this.expireTime = expiredTime;
@@ -80,14 +79,11 @@ public class WelfareDialog extends Dialog {
         // 设置Dialog大小
         Window window = getWindow();
         if (window != null) {
-            DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
             window.setGravity(Gravity.CENTER);
             WindowManager.LayoutParams params = window.getAttributes();
             // 这里明确设置了宽高，也可调用setLayout(width, height)
-            int width = DensityUtil.dpToPx(this.context, 300);
-            int height = DensityUtil.dpToPx(this.context, 315);
-            params.width = width;
-            params.height = height;
+            params.width = DensityUtil.dpToPx(this.context, 300);
+            params.height = DensityUtil.dpToPx(this.context, 315);
             window.setAttributes(params);
         }
     }
