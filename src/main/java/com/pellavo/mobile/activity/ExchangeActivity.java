@@ -66,15 +66,15 @@ public class ExchangeActivity extends BasePermissionActivity {
 
     @Override
     protected void onPermissionsGranted() {
-        dismissDialog();
-        releaseVelocityTracker();
+        initViews();
+        setListeners();
         user = ApiClient.getCurrentUser();
         if (user == null || TextUtils.isEmpty(user.getUserId())) {
             ToastUtil.showToast(this, "请登录", Toast.LENGTH_LONG);
             confirmButton.setEnabled(false);
             confirmButton.setBackgroundResource(R.drawable.background_custom_disable_button);
         }
-        getVerticalVelocity();
+        initData();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         super.onDestroy();
     }
 
-    private void dismissDialog() {
+    private void initViews() {
         swipeRightHeader = (SwipeRightLinearLayout) findViewById(R.id.header_swiperightlayout);
         swipeRightFooter = (SwipeRightLinearLayout) findViewById(R.id.footer_swiperightlayout);
         toolbarLeftLayout = (LinearLayout) findViewById(R.id.toolbar_left_iv_layout);
@@ -96,7 +96,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         swipeRightFooter.setSwipeRight(true);
     }
 
-    private void releaseVelocityTracker() {
+    private void setListeners() {
 
         swipeRightHeader.setSwipeRightListener(new SwipeRightLinearLayout.SwipeRightListener() {
             @Override
@@ -152,7 +152,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         });
     }
 
-    private void getVerticalVelocity() {
+    private void initData() {
         pointToTrafficRate = 1024L * 1024L;
         executor = new SerialThreadPool(1);
         refreshTask = new IntegralRefreshTask(this);
@@ -179,7 +179,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         executor.execute(refreshTask.withPoints(-1));
     }
 
-    private void showPermissionAlert(final long hasPoints, final boolean hasConfigInfo) {
+    private void showPoints(final long hasPoints, final boolean hasConfigInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -221,7 +221,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showPermissionAlert("兑换积分");
+                showLoading("兑换积分");
             }
         });
         boolean success = false;
@@ -234,7 +234,6 @@ public class ExchangeActivity extends BasePermissionActivity {
                 }
             });
         } else {
-            String userId = user.getUserId();
             Response response = ApiClient.addPermanentTraffic(user.getToken(), exchangePoints);
             if (response != null && response.isSuccessful()) {
                 try {
@@ -270,7 +269,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showPermissionAlert("更新积分");
+                showLoading("更新积分");
             }
         });
         boolean success = false;
@@ -284,7 +283,6 @@ public class ExchangeActivity extends BasePermissionActivity {
                 }
             });
         } else {
-            String userId = user.getUserId();
             Response response = ApiClient.getUserInfo(user.getToken());
             if (response != null && response.isSuccessful()) {
                 try {
@@ -313,14 +311,14 @@ public class ExchangeActivity extends BasePermissionActivity {
                 }
             });
         }
-        showPermissionAlert(remainingPoints, success);
+        showPoints(remainingPoints, success);
     }
 
     private void refreshExchangeRate() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showPermissionAlert("更新积分汇率");
+                showLoading("更新积分汇率");
             }
         });
         if (user == null || TextUtils.isEmpty(user.getUserId())) {
@@ -332,7 +330,6 @@ public class ExchangeActivity extends BasePermissionActivity {
                 }
             });
         } else {
-            String userId = user.getUserId();
             Response response = ApiClient.getRate(user.getToken());
             boolean success = false;
             if (response != null && response.isSuccessful()) {
@@ -387,7 +384,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         }
     }
 
-    private void showPermissionAlert(String title) {
+    private void showLoading(String title) {
         if (isFinishing())
             return;
         dismissLoading();

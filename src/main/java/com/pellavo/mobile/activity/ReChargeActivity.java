@@ -81,7 +81,7 @@ public class ReChargeActivity extends BasePermissionActivity {
         packagesPager = (ViewPager) findViewById(R.id.packages_pager);
         wechatPayLayout = (RelativeLayout) findViewById(R.id.wechat_pay_layout);
         wechatPayCheckBox = (CheckBox) findViewById(R.id.wechat_pay_type_cbx);
-        centerLine = (View) findViewById(R.id.center_line);
+        centerLine = findViewById(R.id.center_line);
         aliPayLayout = (RelativeLayout) findViewById(R.id.ali_pay_layout);
         aliPayCheckBox = (CheckBox) findViewById(R.id.ali_pay_type_cbx);
         chargeButton = (Button) findViewById(R.id.charge_btn);
@@ -415,10 +415,9 @@ public class ReChargeActivity extends BasePermissionActivity {
                     JSONObject dataObj = responseObj.getJSONObject("data");
                     String url = dataObj.getString("url");
                     Intent intent = new Intent();
-                    intent.setAction( "android.intent.action.VIEW" );
-                    intent.addCategory( "android.intent.category.BROWSABLE" );
-                    Uri content_url = Uri.parse(url);
-                    intent.setData( content_url );
+                    intent.setAction( Intent.ACTION_VIEW );
+                    intent.addCategory( Intent.CATEGORY_BROWSABLE );
+                    intent.setData( Uri.parse(url) );
                     startActivity( intent );
                 } catch (Exception e) {
                     e.printStackTrace();

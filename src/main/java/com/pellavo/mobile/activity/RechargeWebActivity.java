@@ -335,7 +335,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
 
         String ua = webSettings.getUserAgentString();
@@ -393,7 +393,7 @@ public class RechargeWebActivity extends BasePermissionActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);//支持自动加载图片
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(AppInfo.isDebuggable(this));
 
         startPayWebView.setWebViewClient(startPayWebClient);
@@ -509,8 +509,8 @@ public class RechargeWebActivity extends BasePermissionActivity {
 
         try {
 
-            JSONObject encodableObject = new JSONObject(messageStr);
-            rechargeEnabled = encodableObject.getBoolean("data");
+            JSONObject messageObject = new JSONObject(messageStr);
+            rechargeEnabled = messageObject.getBoolean("data");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -580,8 +580,8 @@ public class RechargeWebActivity extends BasePermissionActivity {
         try {
 
             JSONObject selectedPlanChangeJSONObject = new JSONObject(messageStr);
-            JSONObject moreJSONObject = selectedPlanChangeJSONObject.getJSONObject("data");
-            selectedPlan = moreJSONObject.getString("name");
+            JSONObject dataJSONObject = selectedPlanChangeJSONObject.getJSONObject("data");
+            selectedPlan = dataJSONObject.getString("name");
 
         } catch (Exception e) {
             e.printStackTrace();

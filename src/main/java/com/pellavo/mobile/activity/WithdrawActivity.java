@@ -70,10 +70,10 @@ public class WithdrawActivity extends BasePermissionActivity {
     @Override
     protected void onPermissionsGranted() {
         // 初始化组件
-        dismissDialog();
-        releaseVelocityTracker();
+        initViews();
+        setListeners();
 
-        getVerticalVelocity();
+        initState();
         user = ApiClient.getCurrentUser();
         if(null == user || TextUtils.isEmpty(user.getToken())){
             ToastUtil.showToast(this, "请登录", Toast.LENGTH_LONG);
@@ -90,7 +90,7 @@ public class WithdrawActivity extends BasePermissionActivity {
         super.onDestroy();
     }
 
-    private void dismissDialog(){
+    private void initViews(){
         toolbarLeftLayout = (LinearLayout)findViewById(R.id.toolbar_left_iv_layout);
 
         leftIntegralTv = (TextView)findViewById(R.id.left_integral_value_tv);
@@ -105,7 +105,7 @@ public class WithdrawActivity extends BasePermissionActivity {
         confirmButton = (Button)findViewById(R.id.confirm_withdraw_btn);
     }
 
-    private void releaseVelocityTracker(){
+    private void setListeners(){
         toolbarLeftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class WithdrawActivity extends BasePermissionActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showPermissionAlert("正在提现");
+                showLoading("正在提现");
             }
         });
 
@@ -362,8 +362,8 @@ public class WithdrawActivity extends BasePermissionActivity {
             if(response.isSuccessful()){
                 try{
                     String responseStr = response.body().string();
-                    JSONObject rateObject = new JSONObject(responseStr);
-                    code = rateObject.getInt("code");
+                    JSONObject resultObject = new JSONObject(responseStr);
+                    code = resultObject.getInt("code");
                 }catch (Exception e){
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
@@ -390,7 +390,7 @@ public class WithdrawActivity extends BasePermissionActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showPermissionAlert("正在刷新积分");
+                showLoading("正在刷新积分");
             }
         });
 
@@ -416,11 +416,11 @@ public class WithdrawActivity extends BasePermissionActivity {
                 try{
                     String responseStr = rateResponse.body().string();
                     JSONObject rateObject = new JSONObject(responseStr);
-                    int rate2 = rateObject.getInt("fiat2pointWithdrawal");
+                    int withdrawalRate = rateObject.getInt("fiat2pointWithdrawal");
                     int cash = rateObject.getInt("withdrawLimit");
                     double unit = (double)cash / (double)100;
                     cashUnit = (long) Math.floor(unit);
-                    pointsNeeded = (cashUnit * rate2);
+                    pointsNeeded = (cashUnit * withdrawalRate);
                     rate = true;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -461,7 +461,7 @@ public class WithdrawActivity extends BasePermissionActivity {
         showPointsInfo(availablePoints, success, cashUnit, pointsNeeded, rate);
     }
 
-    private void showPermissionAlert(String tips){
+    private void showLoading(String tips){
         if(this.isFinishing()) {
             return;
         }
@@ -490,7 +490,7 @@ public class WithdrawActivity extends BasePermissionActivity {
         loadingDialog = null;
     }
 
-    private void getVerticalVelocity(){
+    private void initState(){
 
     }
 

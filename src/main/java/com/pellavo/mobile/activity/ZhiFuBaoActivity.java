@@ -35,7 +35,7 @@ public class ZhiFuBaoActivity extends BasePermissionActivity {
     public void payV2(View v) {
         if (TextUtils.isEmpty("你的APPID") ||
                 (TextUtils.isEmpty("你的商户私钥") && TextUtils.isEmpty(""))) {   //APPID 和 RSA_PRIVATE为空
-            showToast(this, "错误: 需要配置 PayDemoActivity 中的 APPID 和 RSA_PRIVATE");
+            showAlert(this, "错误: 需要配置 PayDemoActivity 中的 APPID 和 RSA_PRIVATE");
             return;
         }
         boolean rsa2 = "你的商户私钥".length() > 0;
@@ -73,19 +73,19 @@ public class ZhiFuBaoActivity extends BasePermissionActivity {
                     payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        showToast(ZhiFuBaoActivity.this, "支付成功:" + payResult);
+                        showAlert(ZhiFuBaoActivity.this, "支付成功:" + payResult);
                     } else {
-                        showToast(ZhiFuBaoActivity.this, "支付失败:" + payResult);
+                        showAlert(ZhiFuBaoActivity.this, "支付失败:" + payResult);
                     }
                     break;
                 case 2:   //授权结果
                     AuthResult authResult = new AuthResult((Map<String, String>)msg.obj, true);
-                    String resultInfoAuth = authResult.getResultStatus();
-                    String resultStatusAuth = authResult.getResultCode();
-                    if (TextUtils.equals(resultInfoAuth, "9000") && TextUtils.equals(resultStatusAuth, "200")) {
-                        showToast(ZhiFuBaoActivity.this, "授权成功" + authResult);
+                    String authStatus = authResult.getResultStatus();
+                    String authCode = authResult.getResultCode();
+                    if (TextUtils.equals(authStatus, "9000") && TextUtils.equals(authCode, "200")) {
+                        showAlert(ZhiFuBaoActivity.this, "授权成功" + authResult);
                     } else {
-                        showToast(ZhiFuBaoActivity.this, "授权失败" + authResult);
+                        showAlert(ZhiFuBaoActivity.this, "授权失败" + authResult);
                     }
                     break;
                 default:
@@ -100,7 +100,7 @@ public class ZhiFuBaoActivity extends BasePermissionActivity {
      * @param info    消息内容
      * @description 显示带确定按钮弹框
      */
-    private static void showToast(Context context, String info) {
+    private static void showAlert(Context context, String info) {
         showDialog(context, info, null);
     }
 

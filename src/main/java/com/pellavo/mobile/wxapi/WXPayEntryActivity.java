@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.pellavo.mobile.MyApplication;
 import com.pellavo.mobile.R;
@@ -117,7 +118,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
         this.userSession = ApiClient.getCurrentUser();
         if (this.userSession == null || TextUtils.isEmpty(this.userSession.getToken())) {
-            ToastUtil.showToast(this, "请登录", 1);
+            ToastUtil.showToast(this, "请登录", Toast.LENGTH_LONG);
         }
 
         this.rechargeWebView.loadUrl("https://www.shopfront.example/static/recharge/index.html");
@@ -155,7 +156,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         dismissLoadingDialog();
         dismissNoticeDialog();
         dismissResultDialog();
-        ApiClient.setLoginStateListener((ApiClient.LoginStateListener) null);
+        ApiClient.setLoginStateListener(null);
     }
 
     private void initViews() {
@@ -226,12 +227,12 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
     private void setupRechargeWebView() {
         WebSettings webSettings = this.rechargeWebView.getSettings();
-        webSettings.setCacheMode(2);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDefaultTextEncodingName("utf-8");
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setDisplayZoomControls(false);
         webSettings.setSupportZoom(true);
@@ -271,12 +272,12 @@ public class WXPayEntryActivity extends BasePermissionActivity {
 
     private void setupStartPayWebView() {
         WebSettings webSettings = this.startPayWebView.getSettings();
-        webSettings.setCacheMode(2);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDefaultTextEncodingName("utf-8");
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setDisplayZoomControls(false);
         webSettings.setSupportZoom(true);
@@ -324,7 +325,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(WXPayEntryActivity.this, "请登录", 1);
+                        ToastUtil.showToast(WXPayEntryActivity.this, "请登录", Toast.LENGTH_LONG);
                     }
                 });
                 return;
@@ -333,7 +334,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(WXPayEntryActivity.this, "请保证设备已经登录", 1);
+                        ToastUtil.showToast(WXPayEntryActivity.this, "请保证设备已经登录", Toast.LENGTH_LONG);
                     }
                 });
                 return;
@@ -365,7 +366,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToast(WXPayEntryActivity.this, "获取支付记录失败", 1);
+                            ToastUtil.showToast(WXPayEntryActivity.this, "获取支付记录失败", Toast.LENGTH_LONG);
                         }
                     });
                     return;
@@ -381,11 +382,10 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             }
             data.put("rechargeRecords", array);
             message.put("data", data);
-            final JSONObject msg = message;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rechargeWebView.loadUrl("javascript:receiveAndroidMsg(" + msg + ")");
+                    rechargeWebView.loadUrl("javascript:receiveAndroidMsg(" + message + ")");
                 }
             });
         } catch (Exception e) {
@@ -419,11 +419,10 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             JSONObject message = new JSONObject();
             message.put("channel", "buy-page-add-recharge-records");
             message.put("data", this.orderName);
-            final JSONObject msg = message;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rechargeWebView.loadUrl("javascript:receiveAndroidMsg(" + msg + ")");
+                    rechargeWebView.loadUrl("javascript:receiveAndroidMsg(" + message + ")");
                 }
             });
         } catch (Exception e) {
@@ -431,7 +430,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showToast(WXPayEntryActivity.this, "更新支付界面失败", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "更新支付界面失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -454,7 +453,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showToast(WXPayEntryActivity.this, "选择套餐失败", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "选择套餐失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -470,7 +469,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showToast(WXPayEntryActivity.this, "选择支付方式失败", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "选择支付方式失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -498,7 +497,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                     @Override
                     public void run() {
                         dismissLoadingDialog();
-                        ToastUtil.showToast(WXPayEntryActivity.this, "启动支付APP失败", 1);
+                        ToastUtil.showToast(WXPayEntryActivity.this, "启动支付APP失败", Toast.LENGTH_LONG);
                     }
                 });
                 return;
@@ -525,7 +524,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    ToastUtil.showToast(WXPayEntryActivity.this, "启动支付APP失败", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "启动支付APP失败", Toast.LENGTH_LONG);
                 }
             });
             return;
@@ -544,7 +543,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         });
     }
 
-    private void onOrderQueryFailed() {
+    private void onCreateOrderFailed() {
         this.payResult = null;
         this.selectedPlan = null;
         ZhugeEventReporter.reportCreateOrderFail(MyApplication.getContext());
@@ -552,7 +551,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                ToastUtil.showToast(WXPayEntryActivity.this, "获取支付订单失败", 1);
+                ToastUtil.showToast(WXPayEntryActivity.this, "获取支付订单失败", Toast.LENGTH_LONG);
             }
         });
     }
@@ -569,7 +568,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    ToastUtil.showToast(WXPayEntryActivity.this, "请先登录", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "请先登录", Toast.LENGTH_LONG);
                 }
             });
             return;
@@ -581,7 +580,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    ToastUtil.showToast(WXPayEntryActivity.this, "请确保已经登录设备", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "请确保已经登录设备", Toast.LENGTH_LONG);
                 }
             });
             return;
@@ -592,7 +591,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    ToastUtil.showToast(WXPayEntryActivity.this, "订单号为空", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "订单号为空", Toast.LENGTH_LONG);
                 }
             });
             return;
@@ -603,7 +602,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    ToastUtil.showToast(WXPayEntryActivity.this, "支付方式为空", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "支付方式为空", Toast.LENGTH_LONG);
                 }
             });
             return;
@@ -750,7 +749,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showToast(WXPayEntryActivity.this, "刷新用户流量失败", 1);
+                    ToastUtil.showToast(WXPayEntryActivity.this, "刷新用户流量失败", Toast.LENGTH_LONG);
                 }
             });
         }
@@ -866,13 +865,13 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         this.taskExecutor.execute(new ActionRunnable(this).configure(action, data));
     }
 
-    private void showLoadingDialog(String alarm) {
+    private void showLoadingDialog(String message) {
         if (isFinishing()) {
             return;
         }
         this.dismissLoadingDialog();
         try {
-            this.loadingDialog = new LoadingDialog(this, alarm);
+            this.loadingDialog = new LoadingDialog(this, message);
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.setCanceledOnTouchOutside(false);
             this.loadingDialog.show();
@@ -895,13 +894,13 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         this.loadingDialog = null;
     }
 
-    private void showResultDialog(String alarm) {
+    private void showResultDialog(String message) {
         if (isFinishing()) {
             return;
         }
         this.dismissResultDialog();
         try {
-            this.resultDialog = new PaySucceedDialog(this, alarm);
+            this.resultDialog = new PaySucceedDialog(this, message);
             this.resultDialog.setCancelable(false);
             this.resultDialog.setCanceledOnTouchOutside(false);
             this.resultDialog.show();
@@ -924,7 +923,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
         this.resultDialog = null;
     }
 
-    private void showNoticeDialog(String alarm) {
+    private void showNoticeDialog(String message) {
         if (isFinishing()) {
             return;
         }
@@ -1083,7 +1082,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                         this.activityRef.get().handleOrderResponse(this.data);
                         break;
                     case 9:
-                        this.activityRef.get().onOrderQueryFailed();
+                        this.activityRef.get().onCreateOrderFailed();
                         break;
                     case 17:
                         this.activityRef.get().onRedeemSuccess(this.data);

@@ -35,11 +35,11 @@ public class PayFeedbackDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt 上下文
+     * @param context 上下文
      */
-    public PayFeedbackDialog(Context cxt) {
-        super(cxt, R.style.CustomDialog);
-        this.context = cxt;
+    public PayFeedbackDialog(Context context) {
+        super(context, R.style.CustomDialog);
+        this.context = context;
         // Views and click handlers are set up here, before any listener is attached.
         initViews();
     }

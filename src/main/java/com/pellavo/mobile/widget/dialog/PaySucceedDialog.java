@@ -33,14 +33,14 @@ public class PaySucceedDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt     上下文
+     * @param context 上下文
      * @param content 提示内容信息
      */
-    public PaySucceedDialog(Context cxt, String content) {
+    public PaySucceedDialog(Context context, String content) {
         // Uses CustomDialog, the same window style as the payment feedback dialog.
-        super(cxt, R.style.CustomDialog);
+        super(context, R.style.CustomDialog);
         // 初始化
-        this.context = cxt;
+        this.context = context;
         // Shown once in content_tv, and there is no setter to change it later.
         this.content = content;
         initViews();
