@@ -37,8 +37,8 @@ public class ApiClient {
     private static final String TAG = "";
 
     public interface ResponseCallback {
-        void onFailure2(Call call, IOException e);
-        void onResponse2(Call call, Response response);
+        void onFailure(Call call, IOException e);
+        void onResponse(Call call, Response response);
     }
 
     public interface AccountListener{
@@ -52,7 +52,7 @@ public class ApiClient {
     }
 
     public interface LadderListener {
-        void onLadders(ArrayList<TrafficPackage> ladders);
+        void onLadders(ArrayList<TrafficPackage> packages);
     }
 
     public interface ReadyListener {
@@ -66,9 +66,9 @@ public class ApiClient {
 
     private static ReentrantReadWriteLock lock;
     private static UserAccount currentUser;
-    private static PointInfo config;
-    private static ArrayList<TrafficPackage> ladders;
-    private static ExchangeRate extraInfo;
+    private static PointInfo pointInfo;
+    private static ArrayList<TrafficPackage> trafficPackages;
+    private static ExchangeRate exchangeRate;
     private static DeviceId deviceInfo;
     private static String deviceId;
 
@@ -112,9 +112,9 @@ public class ApiClient {
 
         lock = new ReentrantReadWriteLock();
         currentUser = null;
-        config = null;
-        ladders = null;
-        extraInfo = null;
+        pointInfo = null;
+        trafficPackages = null;
+        exchangeRate = null;
         deviceInfo = null;
         deviceId = null;
         accountListener = null;
@@ -176,8 +176,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -197,14 +196,14 @@ public class ApiClient {
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "requestGraphicVerifyCode onFailure = " + e.getMessage());
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -236,14 +235,14 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -275,14 +274,14 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -314,14 +313,14 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -351,14 +350,14 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -389,14 +388,14 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -411,8 +410,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -428,8 +426,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -445,8 +442,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -466,14 +462,14 @@ public class ApiClient {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 if(callback != null) {
-                    callback.onFailure2(call, e);
+                    callback.onFailure(call, e);
                 }
             }
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) {
                 if(callback != null) {
-                    callback.onResponse2(call, response);
+                    callback.onResponse(call, response);
                 }
             }
         });
@@ -498,8 +494,8 @@ public class ApiClient {
         }
     }
 
-    public static Response consumeTraffic(String bearerToken, long ipc) {
-        String dataEncryption = buildConsumeBody(bearerToken, ipc, true, System.currentTimeMillis());
+    public static Response consumeTraffic(String bearerToken, long quantity) {
+        String dataEncryption = buildConsumeBody(bearerToken, quantity, true, System.currentTimeMillis());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), dataEncryption);
         Request request = new Request.Builder()
                 .url("https://backend.example/api/consumeTraffic")
@@ -509,17 +505,16 @@ public class ApiClient {
 
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
     }
 
-    public static Response addPermanentTraffic(String bearerToken, long ipc) {
+    public static Response addPermanentTraffic(String bearerToken, long quantity) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("quantity", ipc);
+            jsonObject.put("quantity", quantity);
             jsonObject.put("", "android");
             jsonObject.put("", QUERY_PREFIX);
             jsonObject.put("devid", deviceId);
@@ -536,8 +531,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -552,8 +546,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -583,8 +576,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -612,8 +604,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -638,8 +629,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -652,8 +642,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -677,8 +666,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -705,8 +693,7 @@ public class ApiClient {
                 .build();
         try {
             okhttp3.Call call = httpClient.newCall(request);
-            Response response = call.execute();
-            return response;
+            return call.execute();
         } catch (Exception ex) {
             return null;
         }
@@ -765,7 +752,7 @@ public class ApiClient {
     }
 
     public static void saveUser(Context context, String id, String token, String email) {
-        SharedPreferences prefs = context.getSharedPreferences(PrefKeys.PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PrefKeys.PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PrefKeys.KEY_USER_ID, id);
         editor.putString(PrefKeys.KEY_TOKEN, token);
@@ -774,7 +761,7 @@ public class ApiClient {
     }
 
     public static UserAccount loadUser(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PrefKeys.PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PrefKeys.PREF_FILE, Context.MODE_PRIVATE);
         String id = prefs.getString(PrefKeys.KEY_USER_ID, null);
         String token = prefs.getString(PrefKeys.KEY_TOKEN, null);
         String email = prefs.getString(PrefKeys.KEY_EMAIL, null);
@@ -786,36 +773,36 @@ public class ApiClient {
         return loginState;
     }
 
-    public static void setConfig(PointInfo info) {
-        config = info;
+    public static void setPointInfo(PointInfo info) {
+        pointInfo = info;
 
         if(readyListener != null) {
             readyListener.onReady();
         }
     }
 
-    public static PointInfo getConfig() {
-        return config;
+    public static PointInfo getPointInfo() {
+        return pointInfo;
     }
 
-    public static void setLadders(ArrayList<TrafficPackage> newLadders) {
-        ladders = newLadders;
+    public static void setTrafficPackages(ArrayList<TrafficPackage> packages) {
+        trafficPackages = packages;
 
         if(ladderListener != null) {
-            ladderListener.onLadders(ladders);
+            ladderListener.onLadders(trafficPackages);
         }
     }
 
-    public static ArrayList<TrafficPackage> getLadders() {
-        return ladders;
+    public static ArrayList<TrafficPackage> getTrafficPackages() {
+        return trafficPackages;
     }
 
-    public static void setExtraInfo(ExchangeRate info) {
-        extraInfo = info;
+    public static void setExchangeRate(ExchangeRate rate) {
+        exchangeRate = rate;
     }
 
-    public static ExchangeRate getExtraInfo() {
-        return extraInfo;
+    public static ExchangeRate getExchangeRate() {
+        return exchangeRate;
     }
 
     public static String buildTempLoginBody(DeviceId deviceInfo) {
@@ -855,11 +842,11 @@ public class ApiClient {
         }
     }
 
-    public static String buildConsumeBody(String bearerToken, long ipc, boolean forceReduce, long stamps) {
+    public static String buildConsumeBody(String bearerToken, long quantity, boolean forceReduce, long stamps) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("token", bearerToken);
-            jsonObject.put("quantity", ipc);
+            jsonObject.put("quantity", quantity);
             jsonObject.put("forceReduce", forceReduce);
             jsonObject.put("timestamps", stamps);
 

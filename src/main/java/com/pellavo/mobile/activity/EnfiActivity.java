@@ -339,9 +339,9 @@ public class EnfiActivity extends BasePermissionActivity {
         accountPage = new UserInfoView(this);
 
         UserAccount connectedUser = ApiClient.getCurrentUser();
-        PointInfo pointInfo = ApiClient.getConfig();
-        ArrayList<TrafficPackage> ladders = ApiClient.getLadders();
-        ExchangeRate exchangeRate = ApiClient.getExtraInfo();
+        PointInfo pointInfo = ApiClient.getPointInfo();
+        ArrayList<TrafficPackage> ladders = ApiClient.getTrafficPackages();
+        ExchangeRate exchangeRate = ApiClient.getExchangeRate();
         String account;
         boolean isTemp;
         // With no cached user the account shows as an empty, temporary one.

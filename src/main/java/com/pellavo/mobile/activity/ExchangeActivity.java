@@ -156,7 +156,7 @@ public class ExchangeActivity extends BasePermissionActivity {
         pointToTrafficRate = 1024L * 1024L;
         executor = new SerialThreadPool(1);
         refreshTask = new IntegralRefreshTask(this);
-        PointInfo point = ApiClient.getConfig();
+        PointInfo point = ApiClient.getPointInfo();
         if (point != null) {
             remainingPoints = point.getTotalPoint() - point.getUsedPoint();
             integralSeekBar.setMax(100);
@@ -297,7 +297,7 @@ public class ExchangeActivity extends BasePermissionActivity {
                         long seedPoints = userInfo.getLong("seed_point");
                         remainingPoints = totalPoints - usedPoints;
                         success = true;
-                        ApiClient.setConfig(new PointInfo(totalPoints, usedPoints, seedPoints));
+                        ApiClient.setPointInfo(new PointInfo(totalPoints, usedPoints, seedPoints));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -350,7 +350,7 @@ public class ExchangeActivity extends BasePermissionActivity {
                         long fiat2pointSeed = jsonObject.getInt("fiat2pointSeed");
                         long pointToTraffic = jsonObject.getInt("point2traffic");
                         long withdrawLimit = jsonObject.getInt("withdrawLimit");
-                        ApiClient.setExtraInfo(new ExchangeRate(payTypes, fiat2pointPay, fiat2pointWithdrawal, fiat2pointSeed, pointToTraffic, withdrawLimit));
+                        ApiClient.setExchangeRate(new ExchangeRate(payTypes, fiat2pointPay, fiat2pointWithdrawal, fiat2pointSeed, pointToTraffic, withdrawLimit));
                         success = true;
                         pointToTrafficRate = pointToTraffic;
                     }
@@ -365,7 +365,7 @@ public class ExchangeActivity extends BasePermissionActivity {
                 public void run() {
                     if (!finalSuccess) {
                         ToastUtil.showToast(ExchangeActivity.this, "更新积分汇率失败", Toast.LENGTH_LONG);
-                        ExchangeRate rate = ApiClient.getExtraInfo();
+                        ExchangeRate rate = ApiClient.getExchangeRate();
                         if (rate != null && rate.getPointToTraffic() > 0L) {
                             pointToTrafficRate = rate.getPointToTraffic();
                         }

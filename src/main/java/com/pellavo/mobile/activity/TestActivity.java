@@ -176,7 +176,7 @@ public class TestActivity extends BasePermissionActivity {
 		});
 		ApiClient.fetchLadders(session.getToken(), new ApiClient.ResponseCallback() {
 			@Override
-			public void onFailure2(Call call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -188,7 +188,7 @@ public class TestActivity extends BasePermissionActivity {
 			}
 
 			@Override
-			public void onResponse2(Call call, Response response) {
+			public void onResponse(Call call, Response response) {
 				try {
 					String responseBodyStr = response.body().string();
 					Log.e(logTag, "onResponse() responseBodyStr = " + responseBodyStr);

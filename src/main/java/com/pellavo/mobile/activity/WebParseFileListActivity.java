@@ -247,7 +247,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
             });
             ApiClient.fetchLadders(user.getToken(), new ApiClient.ResponseCallback() {
                 @Override
-                public void onFailure2(Call call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -259,7 +259,7 @@ public class WebParseFileListActivity extends BasePermissionActivity {
                 }
 
                 @Override
-                public void onResponse2(Call call, Response result) {
+                public void onResponse(Call call, Response result) {
                     try {
                         String response = result.body().string();
                         JSONArray jsonArray = new JSONArray(response);

@@ -1190,7 +1190,7 @@ public class DownloadService extends Service {
                             }
 
                             if (cached) {
-                                ApiClient.setLadders(ladders);
+                                ApiClient.setTrafficPackages(ladders);
                             }
                         }
 
@@ -1214,7 +1214,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             try {
                 final String json = response.body().string();
                 JSONObject obj = new JSONObject(json);
@@ -1238,7 +1238,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
 
         }
 

@@ -736,7 +736,7 @@ public class WXPayEntryActivity extends BasePermissionActivity {
                                 }
                             }
                         }
-                        ApiClient.setLadders(ladders);
+                        ApiClient.setTrafficPackages(ladders);
                     }
 
                 } catch (Exception e) {
