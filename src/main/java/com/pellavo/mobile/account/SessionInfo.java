@@ -27,20 +27,20 @@ public class SessionInfo {
     }
 
     public static class TrafficQuota {
-        private long used;
-        private long total;
+        private long quantity;
+        private long expireTime;
 
-        public TrafficQuota(long used, long total) {
-            this.used = used;
-            this.total = total;
+        public TrafficQuota(long quantity, long expireTime) {
+            this.quantity = quantity;
+            this.expireTime = expireTime;
         }
 
-        public long getUsed() {
-            return used;
+        public long getQuantity() {
+            return quantity;
         }
 
-        public long getTotal() {
-            return total;
+        public long getExpireTime() {
+            return expireTime;
         }
     }
 }

@@ -18,7 +18,7 @@ import com.pellavo.mobile.util.PreferenceUtil;
  */
 public class TempAccount {
 
-    private static final String TAG = "j";
+    private static final String TAG = "TempAccount";
     public static final String TEMP_DIR = Environment.getExternalStorageDirectory().getPath() +
             "/Enfi_Temp";
 
@@ -56,7 +56,7 @@ public class TempAccount {
                     e.printStackTrace();
                 }
             }
-            return DeviceId.getDeviceId2(context);
+            return DeviceId.getDeviceId(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class TempAccount {
                 }
             }
         }
-        return DeviceId.generateUniqueId2();
+        return DeviceId.generateUniqueId();
     }
 
     public static boolean writeTempAccount(Context context, DeviceId deviceId) {

@@ -25,7 +25,7 @@ import com.pellavo.mobile.widget.dialog.LoadingDialog;
  * they can be called from any thread.
  */
 public class LoginPage implements ViewListener {
-    private static final String TAG = "c";
+    private static final String TAG = "LoginPage";
 
     private Activity activity = null;
 
@@ -65,7 +65,7 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void onStop() {
+    public void onCaptchaRequested() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -89,13 +89,13 @@ public class LoginPage implements ViewListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
 
     @Override
-    public void onPause() {
+    public void showLoading() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -105,12 +105,12 @@ public class LoginPage implements ViewListener {
     }
 
     @Override
-    public void onResume() {
+    public void onLoginSuccess() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                ToastUtil.showToast(activity, "登录正式账号成功", 1);
+                ToastUtil.showToast(activity, "登录正式账号成功", Toast.LENGTH_LONG);
                 if (null != listener) {
                     listener.onFinish();
                 }
@@ -124,7 +124,7 @@ public class LoginPage implements ViewListener {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
@@ -245,7 +245,7 @@ public class LoginPage implements ViewListener {
     //refresh captcha
     public void refreshCaptcha() {
         if (presenter != null) {
-            presenter.onStart();
+            presenter.refreshCaptcha();
         }
     }
 

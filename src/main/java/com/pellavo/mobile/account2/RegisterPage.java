@@ -26,7 +26,7 @@ import com.pellavo.mobile.widget.dialog.LoadingDialog;
  * them.
  */
 public class RegisterPage implements ReaderView {
-    private static final String TAG = "d";
+    private static final String TAG = "RegisterPage";
 
     private Activity activity = null;
 
@@ -82,17 +82,17 @@ public class RegisterPage implements ReaderView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
 
     @Override
-    public void onStop() {
+    public void onEmailCodeSent() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(activity, "验证码已经发送至的你的邮箱", 1);
+                ToastUtil.showToast(activity, "验证码已经发送至的你的邮箱", Toast.LENGTH_LONG);
             }
         });
     }
@@ -106,13 +106,13 @@ public class RegisterPage implements ReaderView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
 
     @Override
-    public void onPause() {
+    public void showLoading() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -122,14 +122,14 @@ public class RegisterPage implements ReaderView {
     }
 
     @Override
-    public void onResume() {
+    public void onRegisterSuccess() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Dismiss first. If the listener finishes the activity, dismissLoadingDialog would
                 // return early on isFinishing.
                 dismissLoadingDialog();
-                ToastUtil.showToast(activity, "注册成功！", 1);
+                ToastUtil.showToast(activity, "注册成功！", Toast.LENGTH_LONG);
                 // A successful registration hands over to the login screen instead of closing.
                 if(null != listener){
                     listener.onLogin();
@@ -144,7 +144,7 @@ public class RegisterPage implements ReaderView {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
@@ -259,7 +259,7 @@ public class RegisterPage implements ReaderView {
 
     public void refreshCaptcha() {
         if (presenter != null) {
-            presenter.onStart();
+            presenter.refreshCaptcha();
         }
     }
 

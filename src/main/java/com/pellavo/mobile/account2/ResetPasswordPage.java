@@ -23,7 +23,7 @@ import com.pellavo.mobile.widget.dialog.LoadingDialog;
  * ResetPasswordPageListener. Most presenter callbacks post to the UI thread; showLoading does not.
  */
 public class ResetPasswordPage implements PageView {
-    private static final String TAG = "e";
+    private static final String TAG = "ResetPasswordPage";
 
     private Activity activity = null;
 
@@ -79,11 +79,11 @@ public class ResetPasswordPage implements PageView {
     }
 
     @Override
-    public void onStop() {
+    public void onEmailCodeSent() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(activity, "验证码已经发送至的你的邮箱", 1);
+                ToastUtil.showToast(activity, "验证码已经发送至的你的邮箱", Toast.LENGTH_LONG);
             }
         });
     }
@@ -96,7 +96,7 @@ public class ResetPasswordPage implements PageView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
@@ -106,19 +106,19 @@ public class ResetPasswordPage implements PageView {
      * dialog directly.
      */
     @Override
-    public void onPause() {
+    public void showLoading() {
         showLoadingDialog("正在重置密码...");
     }
 
     @Override
-    public void onResume() {
+    public void onResetSuccess() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Dismiss before onFinish. If the listener finishes the activity,
                 // dismissLoadingDialog returns early on isFinishing and the dialog would stay.
                 dismissLoadingDialog();
-                ToastUtil.showToast(activity, "重置密码成功！", 1);
+                ToastUtil.showToast(activity, "重置密码成功！", Toast.LENGTH_LONG);
                 if(null != listener){
                     // Success closes the page through onFinish rather than routing to login.
                     listener.onFinish();
@@ -133,7 +133,7 @@ public class ResetPasswordPage implements PageView {
             @Override
             public void run() {
                 dismissLoadingDialog();
-                ToastUtil.showToast(activity, message, 1);
+                ToastUtil.showToast(activity, message, Toast.LENGTH_LONG);
             }
         });
     }
@@ -207,7 +207,7 @@ public class ResetPasswordPage implements PageView {
 
     public void refreshCaptcha() {
         if (presenter != null) {
-            presenter.onStart();
+            presenter.refreshCaptcha();
         }
     }
 

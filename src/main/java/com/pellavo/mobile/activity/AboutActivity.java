@@ -30,19 +30,19 @@ public class AboutActivity extends BasePermissionActivity {
 
     @Override
     protected void onPermissionsGranted() {
-        dismissDialog();
-        releaseVelocityTracker();
+        initViews();
+        setListeners();
         versionText.setText(AppInfo.getVersionName(this));
     }
 
-    private void dismissDialog() {
+    private void initViews() {
         toolbarLeftLayout = (LinearLayout) findViewById(R.id.toolbar_left_iv_layout);
         versionText = (TextView) findViewById(R.id.version_tv);
         versionUpdateLayout = (RelativeLayout) findViewById(R.id.version_update_layout);
         userAgreementLayout = (RelativeLayout) findViewById(R.id.user_agreement_layout);
     }
 
-    private void releaseVelocityTracker() {
+    private void setListeners() {
         toolbarLeftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

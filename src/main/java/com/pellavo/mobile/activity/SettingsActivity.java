@@ -53,7 +53,7 @@ public class SettingsActivity extends BasePermissionActivity {
     private ConfirmDialog confirmDialog = null;
     private LoadingDialog loadingDialog = null;
     private SerialThreadPool taskExecutor = null;
-    private switchAccountTask switchAccountTask = null;
+    private SwitchAccountTask switchAccountTask = null;
 
     private DownloadService downloadService = null;
     private ActivityServiceConnection serviceConnection = null;
@@ -88,7 +88,7 @@ public class SettingsActivity extends BasePermissionActivity {
 
         // The account switch is queued here so its network calls stay off the UI thread.
         taskExecutor = new SerialThreadPool(1);
-        switchAccountTask = new switchAccountTask(this);
+        switchAccountTask = new SwitchAccountTask(this);
 
         handler = new Handler();
 
@@ -288,9 +288,9 @@ public class SettingsActivity extends BasePermissionActivity {
             }
         });
         DeviceId deviceInfo = ApiClient.getDeviceInfo();
-        ApiResult buildTempLoginBody = ApiClient.tempLogin(deviceInfo);
-        if (buildTempLoginBody.getResponse() != null) {
-            Response response = buildTempLoginBody.getResponse();
+        ApiResult loginResult = ApiClient.tempLogin(deviceInfo);
+        if (loginResult.getResponse() != null) {
+            Response response = loginResult.getResponse();
             // A non-successful status reports nothing to analytics, but still ends in the failure
             // toast below.
             if (response.isSuccessful()) {
@@ -335,7 +335,7 @@ public class SettingsActivity extends BasePermissionActivity {
                 }
             }
         } else {
-            ZhugeEventReporter.reportLogoutFailed(MyApplication.getAppContext(), buildTempLoginBody.getError());
+            ZhugeEventReporter.reportLogoutFailed(MyApplication.getAppContext(), loginResult.getError());
         }
         // the traffic fetch sets the limit from the account's traffic; without it the slow speed applies
         if (success && !trafficFetched) {
@@ -352,7 +352,7 @@ public class SettingsActivity extends BasePermissionActivity {
                 }
                 // This is the same login-state check as refreshLogoutVisibility, so the entry
                 // reflects the state after the switch attempt.
-                setLogoutVisible(ApiClient.getLoginState() == 1 ? true : false);
+                setLogoutVisible(ApiClient.getLoginState() == 1);
                 dismissProgress();
             }
         });
@@ -382,7 +382,7 @@ public class SettingsActivity extends BasePermissionActivity {
                         long usedPoint = dataObj.getLong("used_point");
                         long seedPoint = dataObj.getLong("seed_point");
                         PointInfo pointInfo = new PointInfo(totalPoint, usedPoint, seedPoint);
-                        ApiClient.setConfig(pointInfo);
+                        ApiClient.setPointInfo(pointInfo);
                     }
                 }
             } catch (Exception e) {
@@ -394,7 +394,7 @@ public class SettingsActivity extends BasePermissionActivity {
 
     private boolean fetchTrafficPackages(String token) {
         boolean result = false;
-        long wholeSeed = 0L;
+        long remainingTraffic = 0L;
         Response packageResponse = ApiClient.getTraffic(token);
         // Unlike the other two fetches, the HTTP status is not checked here. A body that is not
         // the expected JSON throws, is caught, and leaves the result false.
@@ -427,14 +427,14 @@ public class SettingsActivity extends BasePermissionActivity {
                                     // Remaining traffic is summed over the valid packages. For
                                     // example, (quantity 100, used 30) and (50, 50) give 70, which
                                     // lifts the limit below.
-                                    wholeSeed += quantity - usedQuantity;
+                                    remainingTraffic += quantity - usedQuantity;
                                 }
                             }
                         }
                     }
                     // Reached only when every entry parsed; an exception inside the loop skips
                     // storing the list.
-                    ApiClient.setLadders(packageList);
+                    ApiClient.setTrafficPackages(packageList);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -443,9 +443,9 @@ public class SettingsActivity extends BasePermissionActivity {
 
         // no speed limit while traffic remains
         if (downloadService != null) {
-            // This also runs when the fetch failed. In that case wholeSeed is 0 and the 120 limit
+            // This also runs when the fetch failed. In that case remainingTraffic is 0 and the 120 limit
             // applies.
-            if (wholeSeed > 0L) {
+            if (remainingTraffic > 0L) {
                 downloadService.setSpeedLimit(0);
             } else {
                 downloadService.setSpeedLimit(120);
@@ -486,7 +486,7 @@ public class SettingsActivity extends BasePermissionActivity {
                     long pointWithDrawLimit = Long.valueOf(rateObj.getInt("withdrawLimit"));
                     ExchangeRate exchangeRate = new ExchangeRate(payTypeList, fiat2pointPay, fiat2pointWithDraw,
                             fiat2pointSeed, point2traffic, pointWithDrawLimit);
-                    ApiClient.setExtraInfo(exchangeRate);
+                    ApiClient.setExchangeRate(exchangeRate);
                     result = true;
                 }
             } catch (Exception e) {
@@ -509,8 +509,8 @@ public class SettingsActivity extends BasePermissionActivity {
 
         final WeakReference<SettingsActivity> activityRef;
 
-        public ActivityServiceConnection(SettingsActivity android) {
-            activityRef = new WeakReference<SettingsActivity>(android);
+        public ActivityServiceConnection(SettingsActivity activity) {
+            activityRef = new WeakReference<SettingsActivity>(activity);
         }
 
         @Override
@@ -529,11 +529,11 @@ public class SettingsActivity extends BasePermissionActivity {
      * Static with a weak reference, so a queued switch does not hold a destroyed activity. It does
      * nothing once the activity has been collected.
      */
-    private static class switchAccountTask implements Runnable {
+    private static class SwitchAccountTask implements Runnable {
 
         private WeakReference<SettingsActivity> activityRef = null;
 
-        public switchAccountTask(SettingsActivity activity) {
+        public SwitchAccountTask(SettingsActivity activity) {
             activityRef = new WeakReference<>(activity);
         }
 

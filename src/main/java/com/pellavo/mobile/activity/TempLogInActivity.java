@@ -75,8 +75,8 @@ public class TempLogInActivity extends BasePermissionActivity implements Activit
                 if (trafficQuota != null) {
                     Intent intent = new Intent();
                     intent.putExtra("first_temp_login", true);
-                    intent.putExtra("first_temp_login_quantity", trafficQuota.getUsed());
-                    intent.putExtra("first_temp_login_expire", trafficQuota.getTotal());
+                    intent.putExtra("first_temp_login_quantity", trafficQuota.getQuantity());
+                    intent.putExtra("first_temp_login_expire", trafficQuota.getExpireTime());
                     TempLogInActivity.this.setResult(3, intent);
                 }
                 else {

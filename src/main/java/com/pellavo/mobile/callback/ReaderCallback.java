@@ -4,13 +4,13 @@ import com.caverock.androidsvg.SVG;
 
 public interface ReaderCallback {
 
-    void onStart();
+    void refreshCaptcha();
 
-    void onStop();
+    void onEmailCodeSent();
 
-    void onResume();
+    void onRegisterSuccess();
 
-    void onPause();
+    void showLoading();
 
     void showCaptcha(SVG svg);
 

@@ -4,9 +4,9 @@ import com.caverock.androidsvg.SVG;
 
 public interface SvgCallback {
 
-    void onStart();
+    void refreshCaptcha();
 
-    void onStop();
+    void onCaptchaRequested();
 
     void showCaptcha(SVG svg);
 
@@ -14,9 +14,9 @@ public interface SvgCallback {
 
     void login(String email, String password, String captcha);
 
-    void onPause();
+    void showLoading();
 
-    void onResume();
+    void onLoginSuccess();
 
     void showError(String message);
 

@@ -4,13 +4,13 @@ import com.caverock.androidsvg.SVG;
 
 public interface ViewCallback {
 
-    void onStart();
+    void refreshCaptcha();
 
-    void onStop();
+    void onEmailCodeSent();
 
-    void onResume();
+    void onResetSuccess();
 
-    void onPause();
+    void showLoading();
 
     void showCaptcha(SVG svg);
 

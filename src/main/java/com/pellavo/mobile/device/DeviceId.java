@@ -54,7 +54,7 @@ public class DeviceId {
     /**
      * The id read from the hardware: wifi MAC address and ANDROID_ID; null when either is missing.
      */
-    public static DeviceId getDeviceId2(Context context) {
+    public static DeviceId getDeviceId(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         String mac = info != null ? info.getMacAddress() : null;
@@ -68,7 +68,7 @@ public class DeviceId {
     /**
      * A generated id, for devices whose hardware id cannot be read.
      */
-    public static DeviceId generateUniqueId2() {
+    public static DeviceId generateUniqueId() {
         return new DeviceId(true, UUID.randomUUID().toString(), UUID.randomUUID().toString());
     }
 }

@@ -3,17 +3,17 @@ package com.pellavo.mobile.view;
 import com.caverock.androidsvg.SVG;
 
 public interface PageView {
-    void onStop();
+    void onEmailCodeSent();
 
     void showCaptcha(SVG svg);
 
     void showCaptchaError(String message);
 
-    void onPause();
+    void showLoading();
 
     void showEmailCodeError(String message);
 
-    void onResume();
+    void onResetSuccess();
 
     void showResetError(String message);
 }

@@ -3,15 +3,15 @@ package com.pellavo.mobile.view;
 import com.caverock.androidsvg.SVG;
 
 public interface ViewListener {
-    void onStop();
+    void onCaptchaRequested();
 
     void showCaptcha(SVG svg);
 
     void showCaptchaError(String message);
 
-    void onPause();
+    void showLoading();
 
     void showError(String message);
 
-    void onResume();
+    void onLoginSuccess();
 }

@@ -10,7 +10,7 @@ import com.pellavo.mobile.view.ActivityView;
 
 public class ActivityCallbackImpl implements ActivityCallback {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ActivityCallbackImpl";
 
     private Context context = null;
     private ActivityView view = null;

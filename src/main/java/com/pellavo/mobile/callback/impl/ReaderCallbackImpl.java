@@ -17,30 +17,30 @@ public class ReaderCallbackImpl implements ReaderCallback {
     }
 
     @Override
-    public void onStart() {
+    public void refreshCaptcha() {
         if (presenter != null) {
             presenter.refreshCaptcha();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onEmailCodeSent() {
         if (view != null) {
-            view.onStop();
+            view.onEmailCodeSent();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onRegisterSuccess() {
         if (view != null) {
-            view.onResume();
+            view.onRegisterSuccess();
         }
     }
 
     @Override
-    public void onPause() {
+    public void showLoading() {
         if (view != null) {
-            view.onPause();
+            view.showLoading();
         }
     }
 

@@ -8,7 +8,7 @@ import com.pellavo.mobile.view.ViewListener;
 
 public class SvgCallbackImpl implements SvgCallback {
 
-    private static final String TAG = "a";
+    private static final String TAG = "SvgCallbackImpl";
 
     private ViewListener view = null;
     private LoginPresenter presenter = null;
@@ -19,16 +19,16 @@ public class SvgCallbackImpl implements SvgCallback {
     }
 
     @Override
-    public void onStart() {
+    public void refreshCaptcha() {
         if (presenter != null) {
             presenter.refreshCaptcha();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onCaptchaRequested() {
         if (view != null) {
-            view.onStop();
+            view.onCaptchaRequested();
         }
     }
 
@@ -54,16 +54,16 @@ public class SvgCallbackImpl implements SvgCallback {
     }
 
     @Override
-    public void onPause() {
+    public void showLoading() {
         if (view != null) {
-            view.onPause();
+            view.showLoading();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onLoginSuccess() {
         if (view != null) {
-            view.onResume();
+            view.onLoginSuccess();
         }
     }
 

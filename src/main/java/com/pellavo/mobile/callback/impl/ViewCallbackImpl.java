@@ -8,7 +8,7 @@ import com.pellavo.mobile.view.PageView;
 
 public class ViewCallbackImpl implements ViewCallback {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ViewCallbackImpl";
 
     private PageView view = null;
     private ResetPasswordPresenter presenter = null;
@@ -19,30 +19,30 @@ public class ViewCallbackImpl implements ViewCallback {
     }
 
     @Override
-    public void onStart() {
+    public void refreshCaptcha() {
         if (presenter != null) {
             presenter.refreshCaptcha();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onEmailCodeSent() {
         if (view != null) {
-            view.onStop();
+            view.onEmailCodeSent();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onResetSuccess() {
         if (view != null) {
-            view.onResume();
+            view.onResetSuccess();
         }
     }
 
     @Override
-    public void onPause() {
+    public void showLoading() {
         if (view != null) {
-            view.onPause();
+            view.showLoading();
         }
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class LoginPresenterImpl implements LoginPresenter {
 
-    private static final String TAG = "a";
+    private static final String TAG = "LoginPresenterImpl";
     /**
      * May be null. Every view call below is guarded, so without a view requests still go out but
      * nothing is shown.
@@ -41,7 +41,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     @Override
     public void refreshCaptcha() {
         if (view != null) {
-            view.onStop();
+            view.onCaptchaRequested();
         }
         ApiClient.requestCaptcha(new CaptchaCallback(this));
     }
@@ -49,7 +49,7 @@ public class LoginPresenterImpl implements LoginPresenter {
     @Override
     public void login(String email, String password, String captcha) {
         if (view != null) {
-            view.onPause();
+            view.showLoading();
         }
         // Set before the request so it is in place when the response arrives. A second login
         // before the first returns overwrites it.
@@ -72,7 +72,7 @@ public class LoginPresenterImpl implements LoginPresenter {
 
     private void onLoginSuccess() {
         if (view != null) {
-            view.onResume();
+            view.onLoginSuccess();
         }
     }
 
@@ -102,14 +102,14 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 presenter.get().showCaptchaError(e.getMessage());
             }
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             if (presenter.get() != null) {
                 SVG svg = null;
                 try {
@@ -138,7 +138,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             e.printStackTrace();
             if (presenter.get() != null) {
                 presenter.get().showError(e.getMessage());
@@ -146,7 +146,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             // held for the whole call, which blocks on the merge: the view it reports to stays
             final LoginPresenterImpl owner = presenter.get();
             if (owner != null) {

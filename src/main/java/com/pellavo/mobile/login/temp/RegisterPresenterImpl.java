@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class RegisterPresenterImpl implements RegisterPresenter {
 
-    private static final String TAG = "b";
+    private static final String TAG = "RegisterPresenterImpl";
     private ReaderCallback view = null;
 
 
@@ -62,7 +62,7 @@ public class RegisterPresenterImpl implements RegisterPresenter {
 
     private void onEmailCodeSent() {
         if (view != null) {
-            view.onStop();
+            view.onEmailCodeSent();
         }
     }
 
@@ -74,13 +74,13 @@ public class RegisterPresenterImpl implements RegisterPresenter {
 
     private void showLoading() {
         if (view != null) {
-            view.onPause();
+            view.showLoading();
         }
     }
 
     private void onRegisterSuccess() {
         if (view != null) {
-            view.onResume();
+            view.onRegisterSuccess();
         }
     }
 
@@ -104,14 +104,14 @@ public class RegisterPresenterImpl implements RegisterPresenter {
 
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 presenter.get().showRegisterError(e.getMessage());
             }
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
 
             if (presenter.get() != null) {
 
@@ -191,7 +191,7 @@ public class RegisterPresenterImpl implements RegisterPresenter {
 
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 // A network failure while requesting the email code is shown as the email code error.
                 presenter.get().showEmailCodeError(e.getMessage());
@@ -199,7 +199,7 @@ public class RegisterPresenterImpl implements RegisterPresenter {
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             if (presenter.get() != null) {
 
                 String print = "发送邮件验证码失败";
@@ -260,14 +260,14 @@ public class RegisterPresenterImpl implements RegisterPresenter {
         }
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 presenter.get().showCaptchaError(e.getMessage());
             }
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
 
             if (presenter.get() != null) {
                 SVG svg = null;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ResetPasswordPresenterImpl";
     private ViewCallback view = null;
 
     public ResetPasswordPresenterImpl(ViewCallback view) {
@@ -58,7 +58,7 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
 
     private void onEmailCodeSent() {
         if (view != null) {
-            view.onStop();
+            view.onEmailCodeSent();
         }
     }
 
@@ -70,13 +70,13 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
 
     private void showLoading() {
         if (view != null) {
-            view.onPause();
+            view.showLoading();
         }
     }
 
     private void onResetSuccess() {
         if (view != null) {
-            view.onResume();
+            view.onResetSuccess();
         }
     }
 
@@ -100,14 +100,14 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
 
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 presenter.get().showResetError(e.getMessage());
             }
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             if (presenter.get() != null) {
 
                 String print = "重置密码失败";
@@ -171,7 +171,7 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
         }
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 // Network failures here go to the email code error, while registration routes the
                 // same case to the captcha error.
@@ -180,7 +180,7 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             if (presenter.get() != null) {
                 String print = "发送邮箱验证码失败";
                 boolean success = false;
@@ -241,14 +241,14 @@ public class ResetPasswordPresenterImpl implements ResetPasswordPresenter {
         }
 
         @Override
-        public void onFailure2(Call call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (presenter.get() != null) {
                 presenter.get().showCaptchaError(e.getMessage());
             }
         }
 
         @Override
-        public void onResponse2(Call call, Response response) {
+        public void onResponse(Call call, Response response) {
             if (presenter.get() != null) {
                 SVG svg = null;
                 try {

@@ -33,14 +33,14 @@ import org.json.JSONObject;
  * null-checked helper, so results that arrive after stop() are dropped.
  */
 public class TempLoginPresenter implements PresenterLifecycle {
-    private static final String TAG = "d";
+    private static final String TAG = "TempLoginPresenter";
     private Context context = null;
     private ActivityCallback view = null;
     private LoginTask loginTask = null;
 
-    public TempLoginPresenter(Context c, ActivityCallback v) {
-        context = c;
-        view = v;
+    public TempLoginPresenter(Context context, ActivityCallback view) {
+        this.context = context;
+        this.view = view;
         loginTask = new LoginTask(this);
     }
 
@@ -363,7 +363,7 @@ public class TempLoginPresenter implements PresenterLifecycle {
                             long total = d.getLong("total_point");
                             long used = d.getLong("used_point");
                             long seed = d.getLong("seed_point");
-                            ApiClient.setConfig(new PointInfo(total, used, seed));
+                            ApiClient.setPointInfo(new PointInfo(total, used, seed));
                         }
                     }
                 } catch (Exception e) {
@@ -377,7 +377,7 @@ public class TempLoginPresenter implements PresenterLifecycle {
          * Unlike the other two queries, this one does not check isSuccessful(), so a non-2xx body
          * is parsed as well. remain sums quantity minus usedQuantity over the packages that have
          * all three fields. For example, packages (100, 30) and (50, 50) give 70. Packages missing
-         * a field are skipped, and an empty array returns true with remain 0. Ladders are stored
+         * a field are skipped, and an empty array returns true with remain 0. Packages are stored
          * only for code 0.
          */
         private boolean applyTraffic(Context context, String tk) {
@@ -409,7 +409,7 @@ public class TempLoginPresenter implements PresenterLifecycle {
                         } else {
                             ok = false;
                         }
-                        ApiClient.setLadders(pkgs);
+                        ApiClient.setTrafficPackages(pkgs);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -464,7 +464,7 @@ public class TempLoginPresenter implements PresenterLifecycle {
                         long fiat2pointSeed = d.getInt("fiat2pointSeed");
                         long point2traffic = d.getInt("point2traffic");
                         long withdrawLimit = d.getInt("withdrawLimit");
-                        ApiClient.setExtraInfo(new ExchangeRate(payType, fiat2pointPay, fiat2pointWithdrawal, fiat2pointSeed, point2traffic, withdrawLimit));
+                        ApiClient.setExchangeRate(new ExchangeRate(payType, fiat2pointPay, fiat2pointWithdrawal, fiat2pointSeed, point2traffic, withdrawLimit));
                         ok = true;
                     }
                 } catch (Exception e) {
