@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
+import com.arialyy.aria.core.inf.IEntity;
 import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.util.StorageUtil;
@@ -29,7 +30,7 @@ import java.util.List;
  * getRootView() itself.
  */
 public class DownloadedPage {
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadedPage";
 
     private Activity activity = null;
     private View rootView = null;
@@ -59,7 +60,7 @@ public class DownloadedPage {
     public interface DownloadedPageListener {
         void onNoContentClick();
 
-        void onItemOpen(String taskType, String filepath);
+        void onItemOpen(String filePath, String taskKey);
 
         void onDelete(ArrayList<String> list);
     }
@@ -140,9 +141,9 @@ public class DownloadedPage {
         });
         adapter.setOnActionListener(new CompletedAdapter.OnActionListener() {
             @Override
-            public void onFileOpen(String taskType, String filePath) {
+            public void onFileOpen(String filePath, String taskKey) {
                 if (listener != null) {
-                    listener.onItemOpen(taskType, filePath);
+                    listener.onItemOpen(filePath, taskKey);
                 }
             }
 
@@ -267,7 +268,7 @@ public class DownloadedPage {
         }
 
         // Only tasks in state 1 or 7 are handed to the completed list
-        if (task.getState() == 1 || task.getState() == 7) {
+        if (task.getState() == IEntity.STATE_COMPLETE || task.getState() == IEntity.STATE_CANCEL) {
             adapter.onTaskUpdate(task);
         }
     }

@@ -35,7 +35,7 @@ import java.util.List;
  * getRootView() to a container.
  */
 public class DownloadingPage {
-    private static final String TAG = "b";
+    private static final String TAG = "DownloadingPage";
 
     private Activity activity = null;
     private View rootView = null;
@@ -83,13 +83,13 @@ public class DownloadingPage {
 
         void onDownloadClick();
 
-        void onItemClick(String downloadUrl);
+        void onItemStop(String downloadUrl);
 
         void onItemDelete(String downloadUrl);
 
-        void onItemStop(String downloadUrl);
+        void onItemRestore(String downloadUrl);
 
-        void onItemStart(String downloadUrl);
+        void onItemResume(String downloadUrl);
 
         void onDelete(ArrayList<String> list);
     }
@@ -252,21 +252,21 @@ public class DownloadingPage {
             @Override
             public void onStop(String downloadUrl) {
                 if (listener != null) {
-                    listener.onItemClick(downloadUrl);
-                }
-            }
-
-            @Override
-            public void onPause(String downloadUrl) {
-                if (listener != null) {
-                    listener.onItemStart(downloadUrl);
-                }
-            }
-
-            @Override
-            public void onStart(String downloadUrl) {
-                if (listener != null) {
                     listener.onItemStop(downloadUrl);
+                }
+            }
+
+            @Override
+            public void onResume(String downloadUrl) {
+                if (listener != null) {
+                    listener.onItemResume(downloadUrl);
+                }
+            }
+
+            @Override
+            public void onRestore(String downloadUrl) {
+                if (listener != null) {
+                    listener.onItemRestore(downloadUrl);
                 }
             }
 
@@ -489,21 +489,21 @@ public class DownloadingPage {
                 @Override
                 public void onStop(String downloadUrl) {
                     if (DownloadingPage.this.listener != null) {
-                        DownloadingPage.this.listener.onItemClick(downloadUrl);
-                    }
-                }
-
-                @Override
-                public void onPause(String downloadUrl) {
-                    if (DownloadingPage.this.listener != null) {
-                        DownloadingPage.this.listener.onItemStart(downloadUrl);
-                    }
-                }
-
-                @Override
-                public void onStart(String downloadUrl) {
-                    if (DownloadingPage.this.listener != null) {
                         DownloadingPage.this.listener.onItemStop(downloadUrl);
+                    }
+                }
+
+                @Override
+                public void onResume(String downloadUrl) {
+                    if (DownloadingPage.this.listener != null) {
+                        DownloadingPage.this.listener.onItemResume(downloadUrl);
+                    }
+                }
+
+                @Override
+                public void onRestore(String downloadUrl) {
+                    if (DownloadingPage.this.listener != null) {
+                        DownloadingPage.this.listener.onItemRestore(downloadUrl);
                     }
                 }
 

@@ -439,21 +439,21 @@ public class EnfiActivity extends BasePermissionActivity {
             }
 
             @Override
-            public void onItemClick(String taskKey) {
+            public void onItemStop(String taskKey) {
                 if (downloadService != null) {
                     downloadService.stopTask(taskKey);
                 }
             }
 
             @Override
-            public void onItemStart(String taskKey) {
+            public void onItemResume(String taskKey) {
                 if (downloadService != null) {
                     downloadService.resumeTask(taskKey);
                 }
             }
 
             @Override
-            public void onItemStop(String taskKey) {
+            public void onItemRestore(String taskKey) {
                 if (downloadService != null) {
                     downloadService.restoreTask(taskKey);
                 }
@@ -476,8 +476,8 @@ public class EnfiActivity extends BasePermissionActivity {
         });
         downloadedPage.setListener(new DownloadedPage.DownloadedPageListener() {
             @Override
-            public void onItemOpen(String filePath, String shareType) {
-                showShareDialog(filePath, shareType);
+            public void onItemOpen(String filePath, String taskKey) {
+                showShareDialog(filePath, taskKey);
             }
 
             @Override
@@ -1034,18 +1034,18 @@ public class EnfiActivity extends BasePermissionActivity {
     }
 
     /**
-     * The second argument is the page's share type, passed on as the dialog's share value.
+     * The second argument is the task's key, which the dialog hands back when the file is deleted.
      */
-    private void showShareDialog(String filePath, String shareType) {
+    private void showShareDialog(String filePath, String taskKey) {
         if (isFinishing()) {
             return ;
         }
         dismissShareDialog();
         try {
-            shareDialog = new FileOperateDialog(EnfiActivity.this, filePath, shareType, new FileOperateDialog.OnFileDeleteListener() {
+            shareDialog = new FileOperateDialog(EnfiActivity.this, filePath, taskKey, new FileOperateDialog.OnFileDeleteListener() {
                 @Override
-                public void onDelete(String filePath) {
-                    confirmDeleteFile(filePath);
+                public void onDelete(String key) {
+                    confirmDeleteFile(key);
                 }
             });
             shareDialog.show();

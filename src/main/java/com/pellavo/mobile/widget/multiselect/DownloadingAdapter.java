@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
+import com.arialyy.aria.core.inf.IEntity;
 import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.util.FileSizeFormatter;
@@ -29,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * this list once it reaches state 1, -1 or 7.
  */
 public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.ViewHolder> {
-    private static final String TAG = "b";
+    private static final String TAG = "DownloadingAdapter";
 
     private Context context = null;
     private List<DownloadEntity> items = null;
@@ -44,9 +45,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
     public interface OnActionListener{
         public void onEmptyChanged(boolean isEmpty);
-        public void onStart(String key);
+        public void onRestore(String key);
         public void onStop(String key);
-        public void onPause(String key);
+        public void onResume(String key);
         public void onDelete(String key);
     }
 
@@ -360,31 +361,31 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
          */
         public void setSpeedText(long speed, int state){
             switch (state){
-                case -1:
+                case IEntity.STATE_OTHER:
                     speedView.setText("未知状态");
                     break;
-                case 0:
+                case IEntity.STATE_FAIL:
                     speedView.setText(Html.fromHtml("<font color='#FF0000'>下载失败</font>"));
                     break;
-                case 1:
+                case IEntity.STATE_COMPLETE:
                     speedView.setText("已完成");
                     break;
-                case 2:
+                case IEntity.STATE_STOP:
                     speedView.setText("暂停中");
                     break;
-                case 3:
+                case IEntity.STATE_WAIT:
                     speedView.setText("等待中");
                     break;
-                case 5:
+                case IEntity.STATE_PRE:
                     speedView.setText("预处理中");
                     break;
-                case 6:
+                case IEntity.STATE_POST_PRE:
                     speedView.setText("预处理完成");
                     break;
-                case 7:
+                case IEntity.STATE_CANCEL:
                     speedView.setText("取消中");
                     break;
-                case 4:
+                case IEntity.STATE_RUNNING:
                     // speed above a randomized base level is shown separately, highlighted
                     final double lap = 0.2;
                     // A new Random is made per call, so the same speed splits differently on every
@@ -419,31 +420,31 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         public void setState(int state){
             this.state = state;
             switch (state){
-                case -1:
+                case IEntity.STATE_OTHER:
                     stateView.setState(3);
                     break;
-                case 0:
+                case IEntity.STATE_FAIL:
                     stateView.setState(3);
                     break;
-                case 1:
+                case IEntity.STATE_COMPLETE:
                     stateView.setState(1);
                     break;
-                case 2:
+                case IEntity.STATE_STOP:
                     stateView.setState(2);
                     break;
-                case 3:
+                case IEntity.STATE_WAIT:
                     stateView.setState(1);
                     break;
-                case 5:
+                case IEntity.STATE_PRE:
                     stateView.setState(1);
                     break;
-                case 6:
+                case IEntity.STATE_POST_PRE:
                     stateView.setState(1);
                     break;
-                case 7:
+                case IEntity.STATE_CANCEL:
                     stateView.setState(3);
                     break;
-                case 4:
+                case IEntity.STATE_RUNNING:
                     stateView.setState(1);
                     break;
                 default:
@@ -467,7 +468,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         }
 
         /**
-         * Acts on the state from the last setState. -1 and 0 request a start, 2 a pause, and 3
+         * Acts on the state from the last setState. -1 and 0 request a restore, 2 a resume, and 3
          * through 6 a stop. State 1, state 7 and other codes do nothing.
          */
         private void dispatchPrimaryAction() {
@@ -476,25 +477,25 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             }
 
             switch (state){
-                case -1:
-                    actionListener.onStart(entity.getKey());
+                case IEntity.STATE_OTHER:
+                    actionListener.onRestore(entity.getKey());
                     break;
-                case 0:
-                    actionListener.onStart(entity.getKey());
+                case IEntity.STATE_FAIL:
+                    actionListener.onRestore(entity.getKey());
                     break;
-                case 2:
-                    actionListener.onPause(entity.getKey());
+                case IEntity.STATE_STOP:
+                    actionListener.onResume(entity.getKey());
                     break;
-                case 3:
+                case IEntity.STATE_WAIT:
                     actionListener.onStop(entity.getKey());
                     break;
-                case 5:
+                case IEntity.STATE_PRE:
                     actionListener.onStop(entity.getKey());
                     break;
-                case 6:
+                case IEntity.STATE_POST_PRE:
                     actionListener.onStop(entity.getKey());
                     break;
-                case 4:
+                case IEntity.STATE_RUNNING:
                     actionListener.onStop(entity.getKey());
                     break;
             }
