@@ -493,7 +493,7 @@ public class ZhugeEventReporter {
             // the elapsed time was not positive.
             attrs.put("speed", speed);
             // 网络类型  data_flow 数据流量  wifi
-            String networkType = NetworkUtil.isWifiConnected() ? "data_flow" : "wifi";
+            String networkType = NetworkUtil.isMobileNetwork() ? "data_flow" : "wifi";
             attrs.put("network_type", networkType);
             attrs.put("version", appVersion);
             attrs.put("account_state", ApiClient.getLoginState());

@@ -26,11 +26,11 @@ import org.json.JSONObject;
  * new URL and saves the updated task.
  */
 public class DownloadUrlRefresher {
-    private final static String tag = "b";
+    private final static String tag = "DownloadUrlRefresher";
 
-    public static void refreshDownloadUrls(Context context, HashMap<String, ShareGroup> requestNewDownloadUrlInfoHashMap) {
+    public static void refreshDownloadUrls(Context context, HashMap<String, ShareGroup> groups) {
         Log.e(tag, "requestNewDownloadUrlAndDownload()");
-        Log.e(tag, "requestNewDownloadUrlAndDownload() requestNewDownloadUrlInfoHashMap = " + requestNewDownloadUrlInfoHashMap.size());
+        Log.e(tag, "requestNewDownloadUrlAndDownload() requestNewDownloadUrlInfoHashMap = " + groups.size());
         final UserAccount userAccount = ApiClient.getCurrentUser();
         // Without a signed-in user and token nothing is refreshed, and tasks keep their old URLs.
         if(userAccount == null || TextUtils.isEmpty(userAccount.getToken())){
@@ -58,11 +58,11 @@ public class DownloadUrlRefresher {
         }
 
 
-        String ENF_USERID = userAccount.getUserId();
-        String ENF_TOKEN = userAccount.getToken();
+        String userId = userAccount.getUserId();
+        String token = userAccount.getToken();
 
-        if(requestNewDownloadUrlInfoHashMap != null) {
-            for (Map.Entry<String, ShareGroup> group : requestNewDownloadUrlInfoHashMap.entrySet()) {
+        if(groups != null) {
+            for (Map.Entry<String, ShareGroup> group : groups.entrySet()) {
                 ShareGroup shareGroup = group.getValue();
                 String shareUrl = shareGroup.getShareUrl();
                 String shareCode = shareGroup.getShareCode();
@@ -90,7 +90,7 @@ public class DownloadUrlRefresher {
 
                 ArrayList<ResourceInfo> responseResourceInfoList = null;
                 try {
-                    responseResourceInfoList = ShareListApi.parseFileList(ENF_USERID, ENF_TOKEN,
+                    responseResourceInfoList = ShareListApi.parseFileList(userId, token,
                             shareUrl, shareCode, requestResourceInfoList, null, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();

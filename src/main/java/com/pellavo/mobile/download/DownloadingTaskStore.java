@@ -110,9 +110,9 @@ public class DownloadingTaskStore {
                             return cachedUrlInfo;
                         }
 
-                        Iterator<String> iterator1 = headerJo.keys();
-                        while(iterator1.hasNext()){
-                            String key = iterator1.next().toString();
+                        Iterator<String> keys = headerJo.keys();
+                        while(keys.hasNext()){
+                            String key = keys.next();
                             String value = headerJo.getString(key);
                             headerHashMap.put(key, value);
                         }

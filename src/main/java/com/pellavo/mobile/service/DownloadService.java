@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.common.HttpOption;
 import com.arialyy.aria.core.download.DownloadEntity;
+import com.arialyy.aria.core.inf.IEntity;
 import com.arialyy.aria.core.task.DownloadTask;
 import com.pellavo.mobile.MyApplication;
 import com.pellavo.mobile.R;
@@ -232,8 +233,7 @@ public class DownloadService extends Service {
 
     public void checkQuota() {
         UserAccount user = ApiClient.getCurrentUser();
-        long remainingBytes = 0;
-        if (user == null || (remainingBytes = fetchRemainingQuota(user.getToken(), false)) <= 0) {
+        if (user == null || fetchRemainingQuota(user.getToken(), false) <= 0) {
             setSpeedLimit(120);
         }
     }
@@ -241,9 +241,9 @@ public class DownloadService extends Service {
     private void enqueueDownload(ResourceInfo info, String dirname, String title, String url, String shareCode,
                                  ArrayList<String> fileTypes) {
         String filename = FileTypeUtils.buildFileName(title, fileTypes);
-        ArrayList<String> hosts = info.getDownloadUrls();
-        if (hosts != null && hosts.size() > 0) {
-            String host = hosts.get(new Random().nextInt(hosts.size()));
+        ArrayList<String> downloadUrls = info.getDownloadUrls();
+        if (downloadUrls != null && downloadUrls.size() > 0) {
+            String downloadUrl = downloadUrls.get(new Random().nextInt(downloadUrls.size()));
             ArrayList<ResourceInfo.Item> items = info.getItems() != null ? info.getItems() : new ArrayList<ResourceInfo.Item>();
             HashMap<String, String> headers = new HashMap<String, String>();
             if (items != null) {
@@ -292,12 +292,12 @@ public class DownloadService extends Service {
             }
 
             Aria.download(this)
-                    .load(host)
+                    .load(downloadUrl)
                     .setFilePath(dirname + "/" + filename)
                     .option(new HttpOption().addHeaders(headers))
                     .create();
 
-            expireMap.put(host, info.getExpiredTime() * 1000);
+            expireMap.put(downloadUrl, info.getExpiredTime() * 1000);
 
             try {
                 JSONObject headersObj = new JSONObject();
@@ -317,7 +317,7 @@ public class DownloadService extends Service {
                 }
 
                 DownloadingTask task = new DownloadingTask();
-                task.setUrl(host);
+                task.setUrl(downloadUrl);
                 task.setStartTime(System.currentTimeMillis());
                 task.setFileName(filename);
                 task.setFilePath(dirname + "/" + filename);
@@ -333,7 +333,7 @@ public class DownloadService extends Service {
                 e.printStackTrace();
             }
 
-            progressMap.put(host, 0l);
+            progressMap.put(downloadUrl, 0l);
         }
     }
 
@@ -694,7 +694,7 @@ public class DownloadService extends Service {
 
         try {
             DownloadEntity entity = Aria.download(this).getFirstDownloadEntity(url);
-            if (entity.getState() != 0) {
+            if (entity.getState() != IEntity.STATE_FAIL) {
                 if (stateListener != null) {
                     stateListener.onRestoreEnd();
                 }
@@ -750,7 +750,7 @@ public class DownloadService extends Service {
         for (int i = 0; i < downloadTasks.size(); i++) {
             try {
                 DownloadEntity entity = downloadTasks.get(i);
-                if (entity.getState() != 0) {
+                if (entity.getState() != IEntity.STATE_FAIL) {
                     continue;
                 }
 
@@ -807,7 +807,7 @@ public class DownloadService extends Service {
         for (int i = 0; i < downloadTasks.size(); i++) {
             DownloadEntity entity = downloadTasks.get(i);
             if (entity != null) {
-                if (entity.getState() == 4) {
+                if (entity.getState() == IEntity.STATE_RUNNING) {
                     count++;
                 }
             }
@@ -951,7 +951,7 @@ public class DownloadService extends Service {
     private LoadTask loadTask = null;
     private PollTask pollTask = null;
     private SerialThreadPool commandExecutor = null;
-    private long remainingBytes = 0;
+    private long newBytes = 0;
     private HashMap<String, Long> progressMap = null;
     private HashMap<String, Long> expireMap = null;
     private static ReentrantReadWriteLock rwLock;
@@ -1034,7 +1034,7 @@ public class DownloadService extends Service {
         restored = true;
 
         List<DownloadEntity> entities = Aria.download(this).getTaskList();
-        remainingBytes = 0;
+        newBytes = 0;
 
         if (entities != null) {
             final SharedPreferences progressPrefs =
@@ -1056,22 +1056,22 @@ public class DownloadService extends Service {
                     }
 
                     if (newLength >= 0) {
-                        remainingBytes += newLength;
+                        newBytes += newLength;
                     }
                 }
             }
 
             UserAccount user = ApiClient.getCurrentUser();
-            long totalBytes = 0;
+            long remainingQuota = 0;
             if (user != null) {
-                totalBytes = fetchRemainingQuota(user.getToken(), true);
+                remainingQuota = fetchRemainingQuota(user.getToken(), true);
             }
 
-            if (remainingBytes > 0) {
+            if (newBytes > 0) {
                 if (user != null) {
-                    if (totalBytes > 0) {
+                    if (remainingQuota > 0) {
                         setSpeedLimit(0);
-                        Response response = ApiClient.consumeTraffic(user.getToken(), remainingBytes);
+                        Response response = ApiClient.consumeTraffic(user.getToken(), newBytes);
 
                         boolean consumed = false;
                         try {
@@ -1105,7 +1105,7 @@ public class DownloadService extends Service {
                                 DownloadEntity entity = entities.get(i);
                                 if (entity != null) {
                                     String key = entity.getKey();
-                                    if (entity.getState() == 1) {
+                                    if (entity.getState() == IEntity.STATE_COMPLETE) {
                                         progressMap.remove(key);
                                         editor.remove(key);
                                     } else {
@@ -1175,7 +1175,7 @@ public class DownloadService extends Service {
                     if (code == 0 && !TextUtils.isEmpty(data)) {
                         JSONObject dataObj = new JSONObject(data);
                         JSONArray packagesArray = dataObj.getJSONArray("packages");
-                        ArrayList<TrafficPackage> ladders = new ArrayList<TrafficPackage>();
+                        ArrayList<TrafficPackage> packages = new ArrayList<TrafficPackage>();
                         long remainingBytes = 0;
                         if (packagesArray != null) {
                             for (int i = 0; i < packagesArray.length(); i++) {
@@ -1185,12 +1185,12 @@ public class DownloadService extends Service {
                                     long usedQuantity = packageObj.getLong("usedQuantity");
                                     long expire = packageObj.getLong("expire");
                                     remainingBytes += totalQuantity - usedQuantity;
-                                    ladders.add(new TrafficPackage(totalQuantity, usedQuantity, expire));
+                                    packages.add(new TrafficPackage(totalQuantity, usedQuantity, expire));
                                 }
                             }
 
                             if (cached) {
-                                ApiClient.setTrafficPackages(ladders);
+                                ApiClient.setTrafficPackages(packages);
                             }
                         }
 
@@ -1261,14 +1261,12 @@ public class DownloadService extends Service {
         private static final int COMMAND_RESTORE_ALL = 19;
         private static final int COMMAND_STOP_ALL = 20;
 
-        private CommandTask self = null;
         private WeakReference<DownloadService> serviceRef = null;
         private int command = 0;
         private String arg = null;
         private ArrayList<String> listArg = null;
 
         public CommandTask(DownloadService service) {
-            self = this;
             serviceRef = new WeakReference<DownloadService>(service);
         }
 
@@ -1397,82 +1395,82 @@ public class DownloadService extends Service {
         public CommandTask withResume(String url) {
             command = COMMAND_RESUME;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withRestore(String url) {
             command = COMMAND_RESTORE;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withPause(String url) {
             command = COMMAND_STOP;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withCancel(String url) {
             command = COMMAND_CANCEL;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withRemove(String url) {
             command = COMMAND_REMOVE;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withDelete(String url) {
             command = COMMAND_DELETE;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withDeleteRecord(String url) {
             command = COMMAND_DELETE_RECORD;
             arg = url;
-            return self;
+            return this;
         }
 
         public CommandTask withCancelList(ArrayList<String> urls) {
             command = COMMAND_CANCEL_LIST;
             listArg = urls;
-            return self;
+            return this;
         }
 
         public CommandTask withRemoveList(ArrayList<String> urls) {
             command = COMMAND_REMOVE_LIST;
             listArg = urls;
-            return self;
+            return this;
         }
 
         public CommandTask withDeleteList(ArrayList<String> urls) {
             command = COMMAND_DELETE_LIST;
             listArg = urls;
-            return self;
+            return this;
         }
 
         public CommandTask withDeleteListFiles(ArrayList<String> urls) {
             command = COMMAND_DELETE_LIST_FILES;
             listArg = urls;
-            return self;
+            return this;
         }
 
         public CommandTask withResumeAll() {
             command = COMMAND_RESUME_ALL;
-            return self;
+            return this;
         }
 
         public CommandTask withRestoreAll() {
             command = COMMAND_RESTORE_ALL;
-            return self;
+            return this;
         }
 
         public CommandTask withStopAll() {
             command = COMMAND_STOP_ALL;
-            return self;
+            return this;
         }
 
     }

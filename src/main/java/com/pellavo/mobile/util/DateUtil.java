@@ -7,7 +7,6 @@ public class DateUtil {
 
 	public static String formatDate(long dateTime) {
 		Date date = new Date(dateTime);
-		String dateStr = new SimpleDateFormat("yyyy/MM/dd").format(date);
-		return dateStr;
+		return new SimpleDateFormat("yyyy/MM/dd").format(date);
 	}
 }

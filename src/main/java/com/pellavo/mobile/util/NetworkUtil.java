@@ -13,7 +13,7 @@ public class NetworkUtil {
     }
 
     // True when the active network is mobile data, and also when the network state cannot be read.
-    public static boolean isWifiConnected() {
+    public static boolean isMobileNetwork() {
         boolean result = true;
         try {
             result = (connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE);

@@ -12,7 +12,7 @@ public class StorageUtil {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath();
             StatFs stat = new StatFs(path);
 
-            if(Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 available = stat.getAvailableBlocksLong();
                 size = stat.getBlockSizeLong();
             } else {
@@ -31,7 +31,7 @@ public class StorageUtil {
         try {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath();
             StatFs stat = new StatFs(path);
-            if(Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 total = stat.getTotalBytes();
             } else {
                 long count = stat.getBlockCount();

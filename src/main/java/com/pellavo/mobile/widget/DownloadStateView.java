@@ -11,12 +11,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * <RECODE>
  * Download state view. This view displays a View to show
  * download state, includes total progress bar, downloaded
  * progress bar and a icon to show current task is running
  * or has been paused.
- * <RECODE\>
  * */
 
 public class DownloadStateView extends View {
@@ -40,11 +38,9 @@ public class DownloadStateView extends View {
     private Paint iconPaint = null;
 
     /**
-     * <RECODE>
      * The constructor (1) of <code>DownloadStateView</code>.
      * @param context
      * View context.
-     * <RECODE\>
      * */
     public DownloadStateView(Context context) {
         super(context);
@@ -52,13 +48,11 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * The constructor (2) of <code>DownloadStateView</code>.
      * @param context
      * View context.
      * @param attrs
      * Attribute set.
-     * <RECODE\>
      * */
     public DownloadStateView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,7 +60,6 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * The constructor (3) of <code>DownloadStateView</code>.
      * @param context
      * View context.
@@ -74,7 +67,6 @@ public class DownloadStateView extends View {
      * Attribute set.
      * @param defStyleAttr
      * Style attribute.
-     * <RECODE\>
      * */
     public DownloadStateView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -82,7 +74,6 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * The constructor (4) of <code>DownloadStateView</code>.
      * @param context
      * View context.
@@ -90,7 +81,6 @@ public class DownloadStateView extends View {
      * Attribute set.
      * @param defStyleAttr
      * Style attribute.
-     * <RECODE\>
      * */
     public DownloadStateView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -104,11 +94,9 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * Initialize drawing paints.
      * @param context
      * View context.
-     * <RECODE\>
      * */
     private void initPaints(Context context) {
         // Kept so the icon setters can decode resources after construction.
@@ -131,11 +119,9 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * Set icon resource (represents the 'running' state) ID to icon view.
      * @param iconResID
      * Icon resource ID.
-     * <RECODE\>
      * */
     public void setRunningStateIcon(int iconResID) {
         try {
@@ -149,7 +135,6 @@ public class DownloadStateView extends View {
 
     /**
      * (Please refer to "setRunningStateIcon")
-     * <RECODE\>
      * */
     public void setPausedStateIcon(int iconResID) {
         try {
@@ -161,7 +146,6 @@ public class DownloadStateView extends View {
 
     /**
      * (Please refer to "setRunningStateIcon")
-     * <RECODE\>
      * */
     public void setErrorStateIcon(int iconResID) {
         try {
@@ -172,34 +156,28 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * Set total progress color.
      * @param color
      * Color value of total progress (by default is Color.GRAY).
-     * <RECODE\>
      * */
     public void setTotalProgressColor(int color) {
         this.totalProgressColor = color;
     }
 
     /**
-     * <RECODE>
      * Set downloaded progress color.
      * @param color
      * Color value of downloaded progress (by default is Color.BLACK).
-     * <RECODE\>
      * */
     public void setDownloadedProgressColor(int color) {
         this.downloadedProgressColor = color;
     }
 
     /**
-     * <RECODE>
      * Set current download state (0 represents init, 1 represents running, 2 represents paused,
      * 3 represents error).
      * @param state
      * Download state (by default is 0).
-     * <RECODE\>
      * */
     public void setState(int state) {
         this.state = state;
@@ -207,11 +185,9 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * Set downloaded progress.
      * @param progress
      * Downloaded progress (by default is 0).
-     * <RECODE\>
      * */
     public void setProgress(double progress) {
         this.progress = progress;
@@ -219,11 +195,9 @@ public class DownloadStateView extends View {
     }
 
     /**
-     * <RECODE>
      * Draw download state view.
      * @param canvas
      * Canvas tool.
-     * <RECODE\>
      * */
     private void drawState(Canvas canvas) {
         // Set progress color

@@ -12,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 /**
- * <RECODE>
  * Slide RecycleView with enable to pull and release rapidly.
- * <RECODE\>
  * */
 public class SlideRecyclerView extends RecyclerView {
     private VelocityTracker velocityTracker;
@@ -33,11 +31,9 @@ public class SlideRecyclerView extends RecyclerView {
     private boolean dragging;
 
     /**
-     * <RECODE>
      * The constructor (1) of <code>SlideRecyclerView</code>.
      * @param context
      * View context.
-     * <RECODE\>
      * */
     public SlideRecyclerView(Context context) {
         super(context);
@@ -45,13 +41,11 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * The constructor (2) of <code>SlideRecyclerView</code>.
      * @param context
      * View context.
      * @param attrs
      * Attribute set.
-     * <RECODE\>
      * */
     public SlideRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,7 +53,6 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * The constructor (3) of <code>SlideRecyclerView</code>.
      * @param context
      * View context.
@@ -67,7 +60,6 @@ public class SlideRecyclerView extends RecyclerView {
      * Attribute set.
      * @param defStyle
      * Style definition.
-     * <RECODE\>
      * */
     public SlideRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -75,9 +67,7 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * Initialize Scroller.
-     * <RECODE\>
      * */
     private void initScroller() {
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
@@ -232,9 +222,7 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * Close menu action which begins to slide and hide operation buttons.
-     * <RECODE\>
      * */
     public void closeMenu() {
         // Closing always takes 500 ms regardless of distance.
@@ -243,9 +231,7 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * Reset swiped item.
-     * <RECODE\>
      * */
     public void resetSwipedItem() {
         if (null != swipedItem && swipedItem.getScrollX() != 0) {
@@ -254,11 +240,9 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * Track velocity action when this event occurred.
      * @param event
      * Current motion event.
-     * <RECODE\>
      * */
     private void trackVelocity(MotionEvent event) {
         if (velocityTracker == null) {
@@ -268,9 +252,7 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * Stop tracking action.
-     * <RECODE\>
      * */
     private void releaseVelocityTracker() {
         if (velocityTracker != null) {
@@ -282,11 +264,9 @@ public class SlideRecyclerView extends RecyclerView {
     }
 
     /**
-     * <RECODE>
      * Return true if item is visible.
      * @param item
      * View to be detected.
-     * <RECODE\>
      * */
     private boolean isItemVisible(View item) {
         // With other layout managers, visibility is not checked and the row counts as visible.

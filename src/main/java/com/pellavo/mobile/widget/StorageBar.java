@@ -16,9 +16,7 @@ import com.pellavo.mobile.util.DensityUtil;
 import java.text.DecimalFormat;
 
 /**
- * <RECODE>
  * Storage bar view which displays amount of space information by text and progress bar.
- * <RECODE\>
  * */
 
 public class StorageBar extends View {
@@ -39,11 +37,9 @@ public class StorageBar extends View {
     private DecimalFormat sizeFormat = null;
 
     /**
-     * <RECODE>
      * The constructor (1) of <code>StorageBar</code>.
      * @param context
      * View context.
-     * <RECODE\>
      * */
     public StorageBar(Context context) {
         super(context);
@@ -52,13 +48,11 @@ public class StorageBar extends View {
     }
 
     /**
-     * <RECODE>
      * The constructor (2) of <code>StorageBar</code>.
      * @param context
      * View context.
      * @param attrs
      * Attribute set.
-     * <RECODE\>
      * */
     public StorageBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,7 +61,6 @@ public class StorageBar extends View {
     }
 
     /**
-     * <RECODE>
      * The constructor (3) of <code>StorageBar</code>.
      * @param context
      * View context.
@@ -75,7 +68,6 @@ public class StorageBar extends View {
      * Attribute set.
      * @param defStyleAttr
      * Style attribute.
-     * <RECODE\>
      * */
     public StorageBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -84,7 +76,6 @@ public class StorageBar extends View {
     }
 
     /**
-     * <RECODE>
      * The constructor (4) of <code>StorageBar</code>.
      * @param context
      * View context.
@@ -92,7 +83,6 @@ public class StorageBar extends View {
      * Attribute set.
      * @param defStyleAttr
      * Style attribute.
-     * <RECODE\>
      * */
     public StorageBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -101,11 +91,9 @@ public class StorageBar extends View {
     }
 
     /**
-     * <RECODE>
      * Initialize drawing paints.
      * @param context
      * View context.
-     * <RECODE\>
      * */
     private void initPaints(Context context) {
         this.context = context;
@@ -146,13 +134,11 @@ public class StorageBar extends View {
     }
 
     /**
-     * <RECODE>
      * Set total and used space info for displaying.
      * @param total
      * Total space of device.
      * @param used
      * Used space of device.
-     * <RECODE\>
      * */
     public void setStorage(long total, long used) {
         // The subtraction is done in long before being stored as a double.
@@ -218,9 +204,7 @@ public class StorageBar extends View {
     }
 
     /**
-     * <RECODE>
      * Draw storage bars and texts.
-     * <RECODE\>
      * */
     private void drawStorage(Canvas canvas, double usedRatio) {
         /* Draw bars */

@@ -33,13 +33,13 @@ public class BatchOperateDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt 上下文
+     * @param context 上下文
      */
-    public BatchOperateDialog(Context cxt) {
+    public BatchOperateDialog(Context context) {
         // CustomNoShadowDialog is the window style passed to Dialog. The views are built in the
         // constructor, so setListener can be called any time before a click.
-        super(cxt, R.style.CustomNoShadowDialog);
-        this.context = cxt;
+        super(context, R.style.CustomNoShadowDialog);
+        this.context = context;
         initViews();
     }
 

@@ -50,15 +50,15 @@ public class DeleteRemindDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt    上下文
+     * @param context 上下文
      * @param title  Dialog标题
      * @param key    待删除的下载标识
      * @param listener 点击删除的监听
      */
-    public DeleteRemindDialog(Context cxt, String title, String key, OnDeleteConfirmListener listener) {
-        super(cxt, R.style.CustomDialog);
+    public DeleteRemindDialog(Context context, String title, String key, OnDeleteConfirmListener listener) {
+        super(context, R.style.CustomDialog);
         // 初始化数据
-        this.context = cxt;
+        this.context = context;
         this.title = title;
         // Stored until OK is pressed, then passed to onConfirm.
         this.pendingKey = key;

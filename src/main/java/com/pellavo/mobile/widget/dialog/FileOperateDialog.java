@@ -55,14 +55,14 @@ public class FileOperateDialog extends Dialog {
     /**
      * 构造方法
      *
-     * @param cxt      上下文
+     * @param context  上下文
      * @param filePath 文件路径
      * @param key      对应key
      * @param listener 删除监听器
      */
-    public FileOperateDialog(Context cxt, String filePath, String key, OnFileDeleteListener listener) {
-        super(cxt, R.style.CustomDialog);
-        this.context = cxt;
+    public FileOperateDialog(Context context, String filePath, String key, OnFileDeleteListener listener) {
+        super(context, R.style.CustomDialog);
+        this.context = context;
         // new File throws NullPointerException on a null path, and the file is not checked for
         // existence here.
         this.file = new File(filePath);
@@ -222,10 +222,10 @@ public class FileOperateDialog extends Dialog {
     /**
      * 分享本地文件
      *
-     * @param cxt  上下文
+     * @param context 上下文
      * @param file 文件
      */
-    private void shareFile(Context cxt, File file) {
+    private void shareFile(Context context, File file) {
         try {
             // Unlike openFile, there is no existence check before sharing.
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -237,7 +237,7 @@ public class FileOperateDialog extends Dialog {
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
             // A wildcard type lets any app that accepts a stream offer itself.
             intent.setType("*/*");
-            cxt.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             ToastUtil.showToast(context, "没有找到可以提供分享的应用", Toast.LENGTH_LONG);

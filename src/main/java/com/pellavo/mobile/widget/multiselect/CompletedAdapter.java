@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * file name to its position in items and is rebuilt whenever entries are inserted or removed.
  */
 public class CompletedAdapter extends RecyclerView.Adapter<CompletedAdapter.ViewHolder> {
-    private static final String TAG = "a";
+    private static final String TAG = "CompletedAdapter";
 
     private Context context = null;
     private List<DownloadEntity> items = null;

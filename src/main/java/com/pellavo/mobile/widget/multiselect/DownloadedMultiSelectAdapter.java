@@ -27,7 +27,7 @@ import java.util.List;
  * updates both, because the click handler counts the map while getSelectedItems reads the flags.
  */
 public class DownloadedMultiSelectAdapter extends RecyclerView.Adapter<DownloadedMultiSelectAdapter.DownloadedViewHolder> {
-    private static final String TAG = "c";
+    private static final String TAG = "DownloadedMultiSelectAdapter";
     private Context context = null;
     /**
      * Holders bound since the last setItems and not yet recycled. selectAll and deselectAll use

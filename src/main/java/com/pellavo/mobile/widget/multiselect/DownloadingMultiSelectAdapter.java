@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.download.DownloadEntity;
+import com.arialyy.aria.core.inf.IEntity;
 import com.pellavo.mobile.R;
 import com.pellavo.mobile.download.DownloadEntityWrapper;
 import com.pellavo.mobile.util.FileSizeFormatter;
@@ -27,7 +28,7 @@ import java.util.List;
  * Both must change together.
  */
 public class DownloadingMultiSelectAdapter extends RecyclerView.Adapter<DownloadingMultiSelectAdapter.DownloadingViewHolder> {
-    private static final String TAG = "d";
+    private static final String TAG = "DownloadingMultiSelectAdapter";
     private Context context = null;
     /**
      * Holders bound since the last setItems and not yet recycled. selectAll and deselectAll use
@@ -348,39 +349,39 @@ public class DownloadingMultiSelectAdapter extends RecyclerView.Adapter<Download
             // Any code outside -1 to 7 gets the same label as -1. State 0 is rendered from an HTML
             // font tag so that it shows in red.
             switch (state) {
-                case -1: {
+                case IEntity.STATE_OTHER: {
                     progressTv.setText("未知状态");
                     break;
                 }
-                case 0: {
+                case IEntity.STATE_FAIL: {
                     progressTv.setText(Html.fromHtml("<font color='#FF0000'>下载失败</font>"));
                     break;
                 }
-                case 1: {
+                case IEntity.STATE_COMPLETE: {
                     progressTv.setText("已完成");
                     break;
                 }
-                case 2: {
+                case IEntity.STATE_STOP: {
                     progressTv.setText(txt);
                     break;
                 }
-                case 3: {
+                case IEntity.STATE_WAIT: {
                     progressTv.setText("等待中");
                     break;
                 }
-                case 4: {
+                case IEntity.STATE_RUNNING: {
                     progressTv.setText(txt);
                     break;
                 }
-                case 5: {
+                case IEntity.STATE_PRE: {
                     progressTv.setText("预处理中");
                     break;
                 }
-                case 6: {
+                case IEntity.STATE_POST_PRE: {
                     progressTv.setText("预处理完成");
                     break;
                 }
-                case 7: {
+                case IEntity.STATE_CANCEL: {
                     progressTv.setText("取消中");
                     break;
                 }
