@@ -374,7 +374,7 @@ public class SettingsActivity extends BasePermissionActivity {
                 String data = infoObj.getString("data");
                 if (code == 0 && !TextUtils.isEmpty(data)) {
                     JSONObject dataObj = new JSONObject(data);
-                    // All three point fields must be present; otherwise the config is left
+                    // All three point fields must be present; otherwise the point info is left
                     // untouched and false is returned.
                     if (dataObj.has("total_point") && dataObj.has("used_point") && dataObj.has("seed_point")) {
                         result = true;
